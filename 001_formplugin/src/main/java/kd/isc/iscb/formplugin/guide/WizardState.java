@@ -1,0 +1,11 @@
+package kd.isc.iscb.formplugin.guide;
+
+public enum WizardState {
+
+    wait,
+    process,
+    finish,
+    error
+
+
+}
