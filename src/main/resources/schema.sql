@@ -1,0 +1,30 @@
+-- Tables that the raw SQL of the screens reads and that no entity definition (entities/*.json) holds.
+-- Run when the database is first opened, after the entity tables are created.
+
+-- runtime statistics per period: SuccessRateCardFormPlugin (API calls, message bytes)
+CREATE TABLE IF NOT EXISTS t_iscb_runtime_stat (
+	fid BIGINT PRIMARY KEY,
+	fcreated_time TIMESTAMP,
+	fapi_total_count INT DEFAULT 0,
+	fapi_failed_count INT DEFAULT 0,
+	fmq_published_bytes BIGINT DEFAULT 0,
+	fmq_consumed_bytes BIGINT DEFAULT 0
+);
+
+-- result of the check of large service flow logs: CheckSFBigLogsFormPlugin
+CREATE TABLE IF NOT EXISTS t_isc_check_log (
+	fid BIGINT PRIMARY KEY,
+	fcontent CLOB,
+	fcreatedate TIMESTAMP
+);
+
+-- health report: HealthReportUtil (HealthReportCardFormPlugin)
+CREATE TABLE IF NOT EXISTS t_isc_res_check_list (
+	fid BIGINT PRIMARY KEY,
+	fcheck_number VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_isc_res_check_result (
+	fid BIGINT PRIMARY KEY,
+	frisk_number VARCHAR
+);

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's parameters of a bill form to show (kd.bos): with the row's pk.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+	private Object pkId;
+	private BillOperationStatus billStatus;
+
+	public Object getPkId() {
+		return pkId;
+	}
+
+	public void setPkId(Object pkId) {
+		this.pkId = pkId;
+	}
+
+	public BillOperationStatus getBillStatus() {
+		return billStatus;
+	}
+
+	public void setBillStatus(BillOperationStatus billStatus) {
+		this.billStatus = billStatus;
+	}
+}

@@ -1,0 +1,131 @@
+// Stand-in for the host platform's data object (kd.bos): field values on a map.
+package kd.bos.dataentity.entity;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+
+public class DynamicObject {
+	private final DynamicObjectType type;
+	private final Map<String, Object> values = new LinkedHashMap<>();
+	private DynamicObject parent;
+
+	public DynamicObject(DynamicObjectType type) {
+		this.type = type;
+	}
+
+	public DynamicObject() {
+		this(null);
+	}
+
+	public DynamicObjectType getDataEntityType() {
+		return type;
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return type;
+	}
+
+	public Object getParent() {
+		return parent;
+	}
+
+	public void setParent(DynamicObject parent) {
+		this.parent = parent;
+	}
+
+	public Map<String, Object> getValues() {
+		return values;
+	}
+
+	public boolean containsProperty(String name) {
+		return values.containsKey(name) || (type != null && type.getProperties().containsKey(name));
+	}
+
+	public Object get(String name) {
+		Object v = values.get(name);
+		if (v == null && type != null) {
+			IDataEntityProperty p = type.getProperties().get(name);
+			if (p instanceof EntryProp) {
+				DynamicObjectCollection c = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
+				values.put(name, c);
+				return c;
+			}
+		}
+		return v;
+	}
+
+	public Object get(IDataEntityProperty property) {
+		return get(property.getName());
+	}
+
+	public void set(String name, Object value) {
+		values.put(name, value);
+	}
+
+	public String getString(String name) {
+		Object v = get(name);
+		return v == null ? null : v.toString();
+	}
+
+	public long getLong(String name) {
+		Object v = get(name);
+		if (v instanceof DynamicObject) {
+			v = ((DynamicObject) v).getPkValue();
+		}
+		if (v == null || "".equals(v)) {
+			return 0L;
+		}
+		return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
+	}
+
+	public int getInt(String name) {
+		return (int) getLong(name);
+	}
+
+	public boolean getBoolean(String name) {
+		Object v = get(name);
+		if (v instanceof Boolean) {
+			return (Boolean) v;
+		}
+		if (v instanceof Number) {
+			return ((Number) v).intValue() != 0;
+		}
+		return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+	}
+
+	public Date getDate(String name) {
+		return (Date) get(name);
+	}
+
+	public DynamicObject getDynamicObject(String name) {
+		return (DynamicObject) get(name);
+	}
+
+	public DynamicObject getDynamicObject(IDataEntityProperty property) {
+		return getDynamicObject(property.getName());
+	}
+
+	public DynamicObjectCollection getDynamicObjectCollection(String name) {
+		Object v = get(name);
+		if (v == null) {
+			DynamicObjectCollection c = new DynamicObjectCollection(null, this);
+			values.put(name, c);
+			return c;
+		}
+		return (DynamicObjectCollection) v;
+	}
+
+	public Object getPkValue() {
+		return values.get("id");
+	}
+
+	@Override
+	public String toString() {
+		return values.toString();
+	}
+}

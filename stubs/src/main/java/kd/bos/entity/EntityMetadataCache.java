@@ -1,0 +1,42 @@
+// Stand-in for the host platform's metadata cache (kd.bos): entity definitions from
+// entities/<id>.json on the class path; a form with no definition gets an empty one.
+package kd.bos.entity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public class EntityMetadataCache {
+	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+	@SuppressWarnings("unchecked")
+	public static <T extends MainEntityType> T getDataEntityType(String name) {
+		return (T) TYPES.computeIfAbsent(name, EntityMetadataCache::load);
+	}
+
+	public static boolean exists(String name) {
+		return EntityMetadataCache.class.getClassLoader().getResource("entities/" + name + ".json") != null;
+	}
+
+	private static MainEntityType load(String name) {
+		try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("entities/" + name + ".json")) {
+			if (in == null) {
+				return new MainEntityType(name, new JSONObject());
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			return new MainEntityType(name, JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

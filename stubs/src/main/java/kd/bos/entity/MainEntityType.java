@@ -1,0 +1,122 @@
+// Stand-in for the host platform's entity metadata (kd.bos): read from entities/<id>.json
+// in src/main/resources: its table, fields (type or referenced entity), entries and controls.
+package kd.bos.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class MainEntityType extends DynamicObjectType {
+	private final String table;
+	private final String displayName;
+	private final Map<String, String> controls = new LinkedHashMap<>();
+
+	public MainEntityType(String name, JSONObject def) {
+		super(name);
+		this.table = def.getString("table");
+		this.displayName = def.getString("name") == null ? name : def.getString("name");
+		addFields(this, def.getJSONObject("fields"));
+		JSONObject entries = def.getJSONObject("entries");
+		if (entries != null) {
+			for (String key : entries.keySet()) {
+				JSONObject e = entries.getJSONObject(key);
+				EntryType type = new EntryType(key, e.getString("table"));
+				addFields(type, e.getJSONObject("fields"));
+				getProperties().add(new EntryProp(key, type));
+			}
+		}
+		JSONObject c = def.getJSONObject("controls");
+		if (c != null) {
+			for (String key : c.keySet()) {
+				controls.put(key, c.getString(key));
+			}
+		}
+	}
+
+	private static void addFields(DynamicObjectType type, JSONObject fields) {
+		if (fields == null) {
+			return;
+		}
+		for (String key : fields.keySet()) {
+			// a field is "type", or {"type": "type", "column": "fcolumn"} when its column is not "f" + key
+			Object spec = fields.get(key);
+			JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : null;
+			String t = o == null ? fields.getString(key) : o.getString("type");
+			Class<?> c = valueClass(t);
+			DynamicProperty p = c == null ? new BasedataProp(key, t) : new DynamicProperty(key, c);
+			p.setFieldType(t);
+			if (o != null) {
+				p.setColumn(o.getString("column"));
+			}
+			type.getProperties().add(p);
+		}
+	}
+
+	private static Class<?> valueClass(String type) {
+		switch (type) {
+		case "string":
+		case "text":
+			return String.class;
+		case "int":
+			return Integer.class;
+		case "long":
+			return Long.class;
+		case "decimal":
+			return BigDecimal.class;
+		case "boolean":
+			return Boolean.class;
+		case "datetime":
+			return Date.class;
+		default:
+			return null;
+		}
+	}
+
+	public String getTable() {
+		return table;
+	}
+
+	public String getControlType(String key) {
+		return controls.get(key);
+	}
+
+	public LocaleString getDisplayName() {
+		return new LocaleString(displayName);
+	}
+
+	public DynamicProperty getProperty(String name) {
+		return (DynamicProperty) getProperties().get(name);
+	}
+
+	public Map<String, IDataEntityProperty> getAllFields() {
+		Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+		for (IDataEntityProperty p : getProperties()) {
+			all.put(p.getName(), p);
+		}
+		return all;
+	}
+
+	/** The item type of an entry, with its own table. */
+	public static class EntryType extends DynamicObjectType {
+		private final String table;
+
+		public EntryType(String name, String table) {
+			super(name);
+			this.table = table;
+		}
+
+		public String getTable() {
+			return table;
+		}
+	}
+}

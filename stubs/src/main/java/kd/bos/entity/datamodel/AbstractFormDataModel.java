@@ -1,0 +1,211 @@
+// Stand-in for the host platform's form data model (kd.bos): one DynamicObject of the form's
+// entity type; setValue converts the value to the field's type and tells the listener of a change.
+package kd.bos.entity.datamodel;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+	/** Who hears of a changed value: the view, which hands it to the plug-ins. */
+	public interface ChangeListener {
+		void propertyChanged(PropertyChangedArgs args);
+	}
+
+	private final MainEntityType type;
+	private DynamicObject dataEntity;
+	private ChangeListener listener;
+	private boolean initializing;
+	private boolean dataChanged;
+	private final Map<String, Integer> currentRows = new HashMap<>();
+
+	protected AbstractFormDataModel(MainEntityType type) {
+		this.type = type;
+		this.dataEntity = new DynamicObject(type);
+	}
+
+	public void setListener(ChangeListener listener) {
+		this.listener = listener;
+	}
+
+	public void setDataEntity(DynamicObject dataEntity) {
+		this.dataEntity = dataEntity;
+	}
+
+	public boolean isDataChanged() {
+		return dataChanged;
+	}
+
+	public void setEntryCurrentRowIndex(String entryKey, int row) {
+		currentRows.put(entryKey, row);
+	}
+
+	@Override
+	public DynamicObject getDataEntity() {
+		return dataEntity;
+	}
+
+	@Override
+	public DynamicObject getDataEntity(boolean includeEntry) {
+		return dataEntity;
+	}
+
+	@Override
+	public MainEntityType getDataEntityType() {
+		return type;
+	}
+
+	@Override
+	public Object getValue(String key) {
+		return dataEntity.get(key);
+	}
+
+	@Override
+	public Object getValue(String key, int row) {
+		DynamicObject r = rowOf(key, row);
+		return r == null ? null : r.get(key);
+	}
+
+	@Override
+	public void setValue(String key, Object value) {
+		change(dataEntity, key, value, 0);
+	}
+
+	@Override
+	public void setValue(String key, Object value, int row) {
+		DynamicObject r = rowOf(key, row);
+		if (r == null) {
+			throw new IllegalArgumentException("no row " + row + " holds field " + key);
+		}
+		change(r, key, value, row);
+	}
+
+	private void change(DynamicObject target, String key, Object value, int row) {
+		IDataEntityProperty p = propertyOf(target.getDataEntityType(), key);
+		Object newValue = convert(p, value);
+		Object old = target.get(key);
+		target.set(key, newValue);
+		if (!initializing && !Objects.equals(old, newValue)) {
+			dataChanged = true;
+			if (listener != null) {
+				listener.propertyChanged(new PropertyChangedArgs(p == null ? new DynamicProperty(key, Object.class) : p,
+						new ChangeData[] { new ChangeData(target, row, old, newValue) }));
+			}
+		}
+	}
+
+	private static IDataEntityProperty propertyOf(DynamicObjectType t, String key) {
+		return t == null ? null : t.getProperties().get(key);
+	}
+
+	private static Object convert(IDataEntityProperty p, Object value) {
+		if (p instanceof BasedataProp) {
+			if (value == null || value instanceof DynamicObject) {
+				return value;
+			}
+			if ("".equals(value) || "0".equals(value.toString())) {
+				return null;
+			}
+			return BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
+		}
+		if (!(p instanceof DynamicProperty) || !(value instanceof String)) {
+			return value;
+		}
+		String s = (String) value;
+		Class<?> c = ((DynamicProperty) p).getPropertyType();
+		if (c == String.class || c == Object.class) {
+			return s;
+		}
+		if (s.isEmpty()) {
+			return c == Boolean.class ? Boolean.FALSE : null;
+		}
+		if (c == Boolean.class) {
+			return Boolean.valueOf("1".equals(s) || "true".equalsIgnoreCase(s));
+		} else if (c == Integer.class) {
+			return Integer.valueOf(s);
+		} else if (c == Long.class) {
+			return Long.valueOf(s);
+		} else if (c == BigDecimal.class) {
+			return new BigDecimal(s);
+		} else {
+			return Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s);
+		}
+	}
+
+	private DynamicObject rowOf(String key, int row) {
+		DynamicObjectCollection rows = null;
+		if (type != null) {
+			for (IDataEntityProperty p : type.getProperties()) {
+				if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperties().containsKey(key)) {
+					rows = dataEntity.getDynamicObjectCollection(p.getName());
+				}
+			}
+		}
+		if (rows == null) {
+			for (Object v : dataEntity.getValues().values()) {
+				if (v instanceof DynamicObjectCollection && row < ((DynamicObjectCollection) v).size()
+						&& (rows == null || ((DynamicObjectCollection) v).get(row).getValues().containsKey(key))) {
+					rows = (DynamicObjectCollection) v;
+				}
+			}
+		}
+		return rows == null || row < 0 || row >= rows.size() ? null : rows.get(row);
+	}
+
+	@Override
+	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		return dataEntity.getDynamicObjectCollection(entryKey);
+	}
+
+	@Override
+	public DynamicObject getEntryRowEntity(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		return row < 0 || row >= rows.size() ? null : rows.get(row);
+	}
+
+	@Override
+	public int getEntryCurrentRowIndex(String entryKey) {
+		Integer row = currentRows.get(entryKey);
+		return row == null ? 0 : row;
+	}
+
+	@Override
+	public void deleteEntryData(String entryKey) {
+		getEntryEntity(entryKey).clear();
+	}
+
+	@Override
+	public void setDataChanged(boolean changed) {
+		this.dataChanged = changed;
+	}
+
+	@Override
+	public void updateCache() {
+	}
+
+	@Override
+	public void updateEntryCache(DynamicObjectCollection rows) {
+	}
+
+	public void beginInit() {
+		initializing = true;
+	}
+
+	public void endInit() {
+		initializing = false;
+	}
+}

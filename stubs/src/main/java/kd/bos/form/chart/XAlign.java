@@ -1,0 +1,6 @@
+// Stand-in for the host platform's chart alignment (kd.bos).
+package kd.bos.form.chart;
+
+public enum XAlign {
+	left, center, right
+}

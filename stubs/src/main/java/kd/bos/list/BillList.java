@@ -1,0 +1,150 @@
+// Stand-in for the host platform's list control (kd.bos): the rows of an entity that meet the
+// list's filters, the selection, and the listeners of its events.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends Control {
+	private String billFormId;
+	private int pageRow = 1000;
+	private final ListFilterParameter filterParameter = new ListFilterParameter();
+	private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+	private DynamicObjectCollection rows = new DynamicObjectCollection();
+	private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+	private final List<Consumer<SetFilterEvent>> setFilterListeners = new ArrayList<>();
+	private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+	private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public void changeBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public String getEntityId() {
+		return billFormId;
+	}
+
+	public ListFilterParameter getFilterParameter() {
+		return filterParameter;
+	}
+
+	public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+		providerListeners.add(listener);
+	}
+
+	public void addSetFilterListener(Consumer<SetFilterEvent> listener) {
+		setFilterListeners.add(listener);
+	}
+
+	public void addHyperClickListener(HyperLinkClickListener listener) {
+		hyperClickListeners.add(listener);
+	}
+
+	public List<HyperLinkClickListener> getHyperClickListeners() {
+		return hyperClickListeners;
+	}
+
+	public void addListRowClickListener(ListRowClickListener listener) {
+		listRowClickListeners.add(listener);
+	}
+
+	public List<ListRowClickListener> getListRowClickListeners() {
+		return listRowClickListeners;
+	}
+
+	public void setPageRow(int pageRow) {
+		this.pageRow = pageRow;
+	}
+
+	/** Loads the rows again: the filters of the list and of its listeners, through the data provider. */
+	public void refresh() {
+		List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
+		SetFilterEvent e = new SetFilterEvent(this, filters);
+		for (Consumer<SetFilterEvent> l : setFilterListeners) {
+			l.accept(e);
+		}
+		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+		for (CreateListDataProviderListener l : providerListeners) {
+			l.createListDataProvider(args);
+		}
+		ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+		provider.setEntityId(billFormId);
+		provider.setFilters(filters);
+		rows = provider.getData(0, pageRow);
+		record("rows", rows.size());
+	}
+
+	public DynamicObjectCollection getRows() {
+		return rows;
+	}
+
+	/** The row at an index, as a selected row: its pk, number and name. */
+	public ListSelectedRow toSelectedRow(DynamicObject row) {
+		ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+		r.setNumber(row.getValues().get("number") == null ? null : String.valueOf(row.getValues().get("number")));
+		r.setName(row.getValues().get("name") == null ? null : String.valueOf(row.getValues().get("name")));
+		r.setFormID(billFormId);
+		return r;
+	}
+
+	public ListSelectedRowCollection getSelectedRows() {
+		return selectedRows;
+	}
+
+	public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+		this.selectedRows = selectedRows;
+	}
+
+	public ListSelectedRow getCurrentSelectedRowInfo() {
+		return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
+	}
+
+	public ListSelectedRowCollection getCurrentListAllRowCollection() {
+		ListSelectedRowCollection all = new ListSelectedRowCollection();
+		for (DynamicObject row : rows) {
+			all.add(toSelectedRow(row));
+		}
+		return all;
+	}
+
+	public void clearSelection() {
+		selectedRows = new ListSelectedRowCollection();
+	}
+
+	public void setSelectedAll(boolean all) {
+		selectedRows = all ? getCurrentListAllRowCollection() : new ListSelectedRowCollection();
+	}
+
+	public void restoreSelection(String key) {
+	}
+
+	public void setCellStyle(List<CellStyle> styles) {
+		record("styles", new ArrayList<>(styles));
+	}
+
+	public void setRowSort(String field, int order) {
+	}
+}

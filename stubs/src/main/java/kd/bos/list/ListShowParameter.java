@@ -1,0 +1,50 @@
+// Stand-in for the host platform's parameters of a list to show (kd.bos).
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+	private String billFormId;
+	private boolean lookUp;
+	private boolean multiSelect = true;
+	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public ListFilterParameter getListFilterParameter() {
+		return listFilterParameter;
+	}
+
+	public boolean isLookUp() {
+		return lookUp;
+	}
+
+	public void setLookUp(boolean lookUp) {
+		this.lookUp = lookUp;
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
+	}
+
+	public void setShowTitle(boolean showTitle) {
+	}
+
+	public void setShowFilter(boolean showFilter) {
+	}
+
+	public void setShowQuickFilter(boolean showQuickFilter) {
+	}
+
+	public void setHasRight(boolean hasRight) {
+	}
+
+	public void setF7Style(int style) {
+	}
+}

@@ -1,0 +1,454 @@
+// Stand-in for the host platform's form view (kd.bos): the plug-ins, model, controls and page
+// cache of one opened form, the host's events fired on them, and a record of what the user sees.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class FormView implements IFormView, AbstractFormDataModel.ChangeListener {
+	private static final AtomicLong PAGE_IDS = new AtomicLong();
+	private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control", "kd.bos.form.field", "kd.bos.form.container",
+			"kd.bos.list", "kd.bos.ext.form.control", "kd.bos.form.chart", "kd.bos.form.cardentry" };
+	/** Operations that do data work; any other key is a Donothing operation. */
+	private static final List<String> DATA_OPERATIONS = java.util.Arrays.asList("save", "delete", "submit", "audit", "unaudit",
+			"enable", "disable");
+
+	protected final FormShowParameter parameter;
+	protected final MainEntityType type;
+	protected final FormDataModel model;
+	protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+	private final Map<String, Control> controls = new LinkedHashMap<>();
+	private final PageCache pageCache = new PageCache();
+	private final List<String> seen = new ArrayList<>();
+	private final List<FormShowParameter> shownForms = new ArrayList<>();
+	private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+	private OperationStatus status;
+	private Object returnData;
+	private boolean closed;
+
+	public FormView(FormShowParameter parameter) {
+		this.parameter = parameter;
+		if (parameter.getPageId() == null) {
+			parameter.setPageId("page" + PAGE_IDS.incrementAndGet());
+		}
+		this.type = EntityMetadataCache.getDataEntityType(entityId(parameter));
+		this.model = new FormDataModel(type);
+		this.status = parameter.getStatus();
+		model.setListener(this);
+		VIEWS.put(parameter.getPageId(), this);
+	}
+
+	protected static boolean isDataOperation(String operateKey) {
+		return DATA_OPERATIONS.contains(operateKey);
+	}
+
+	public static FormView find(String pageId) {
+		return VIEWS.get(pageId);
+	}
+
+	protected String entityId(FormShowParameter p) {
+		return p.getFormId();
+	}
+
+	public void addPlugin(AbstractFormPlugin plugin) {
+		plugin.setView(this);
+		plugins.add(plugin);
+	}
+
+	public List<AbstractFormPlugin> getPlugins() {
+		return plugins;
+	}
+
+	/** Fires a callback on every plug-in, in the order they were attached. */
+	public void fire(Consumer<AbstractFormPlugin> event) {
+		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+			event.accept(p);
+		}
+	}
+
+	/** The host's opening of the form: from preOpenForm to afterBindData. */
+	public void open() {
+		fire(p -> p.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter)));
+		fire(p -> p.initialize());
+		fire(p -> p.registerListener(new EventObject(this)));
+		Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+		if (pk != null && type.getTable() != null) {
+			DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+			model.setDataEntity(row);
+			fire(p -> p.afterLoadData(new EventObject(model)));
+		} else {
+			fire(p -> p.afterCreateNewData(new EventObject(model)));
+		}
+		fire(p -> p.beforeBindData(new EventObject(this)));
+		fire(p -> p.afterBindData(new EventObject(this)));
+	}
+
+	@Override
+	public void propertyChanged(PropertyChangedArgs args) {
+		fire(p -> p.propertyChanged(args));
+	}
+
+	public List<String> getSeen() {
+		return seen;
+	}
+
+	public void see(String line) {
+		seen.add(line);
+	}
+
+	public List<FormShowParameter> getShownForms() {
+		return shownForms;
+	}
+
+	public Map<String, Control> getControls() {
+		return controls;
+	}
+
+	public Map<String, ConfirmCallBackListener> getConfirms() {
+		return confirms;
+	}
+
+	public Object getReturnData() {
+		return returnData;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends Control> T getControl(String key) {
+		Control c = controls.get(key);
+		if (c == null) {
+			c = newControl(key);
+			c.setKey(key);
+			c.setView(this);
+			controls.put(key, c);
+		}
+		return (T) c;
+	}
+
+	private Control newControl(String key) {
+		String name = type.getControlType(key);
+		if (name != null) {
+			for (String pkg : CONTROL_PACKAGES) {
+				try {
+					return (Control) Class.forName(name.contains(".") ? name : pkg + "." + name).newInstance();
+				} catch (ClassNotFoundException e) {
+					continue;
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			throw new IllegalStateException("no control type " + name);
+		}
+		IDataEntityProperty p = type.getProperties().get(key);
+		String fallback = p instanceof EntryProp ? "kd.bos.form.control.EntryGrid"
+				: p instanceof BasedataProp ? "kd.bos.form.field.BasedataEdit" : p != null ? "kd.bos.form.field.FieldEdit" : null;
+		try {
+			return fallback == null ? new Control() : (Control) Class.forName(fallback).newInstance();
+		} catch (ReflectiveOperationException e) {
+			return new Control();
+		}
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return parameter;
+	}
+
+	@Override
+	public FormDataModel getModel() {
+		return model;
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return pageCache;
+	}
+
+	@Override
+	public String getPageId() {
+		return parameter.getPageId();
+	}
+
+	@Override
+	public String getEntityId() {
+		return type.getName();
+	}
+
+	@Override
+	public IFormView getParentView() {
+		return parameter.getParentPageId() == null ? null : VIEWS.get(parameter.getParentPageId());
+	}
+
+	@Override
+	public IFormView getMainView() {
+		IFormView v = this;
+		while (v.getParentView() != null) {
+			v = v.getParentView();
+		}
+		return v;
+	}
+
+	@Override
+	public IFormView getView(String pageId) {
+		return VIEWS.get(pageId);
+	}
+
+	@Override
+	public IFormView getViewNoPlugin(String pageId) {
+		return VIEWS.get(pageId);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T getService(Class<T> serviceType) {
+		if (serviceType == IClientViewProxy.class) {
+			return (T) (IClientViewProxy) (action, params) -> see("client action " + action + ": " + params);
+		}
+		throw new UnsupportedOperationException(serviceType.getName());
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey) {
+		return invokeOperation(operateKey, OperateOption.create());
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey, OperateOption option) {
+		FormOperate op = "save".equals(operateKey) ? new Save() : DATA_OPERATIONS.contains(operateKey) ? new FormOperate() : new Donothing();
+		op.setOperateKey(operateKey);
+		op.setEntityId(getEntityId());
+		op.setOption(option);
+		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, getSelectedRows());
+		fire(p -> p.beforeDoOperation(before));
+		OperationResult result = new OperationResult();
+		if (before.isCancel()) {
+			result.setSuccess(false);
+			return result;
+		}
+		result = execute(op);
+		if (result.isSuccess() && DATA_OPERATIONS.contains(operateKey)) {
+			showSuccessNotification(operateKey + " succeeded");
+		} else if (!result.isSuccess()) {
+			showErrorNotification(operateKey + " failed: " + result.getMessage());
+		}
+		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
+		fire(p -> p.afterDoOperation(after));
+		return result;
+	}
+
+	/** The rows an operation acts on, as a list would have them selected. */
+	protected ListSelectedRowCollection getSelectedRows() {
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		Object pk = model.getDataEntity().getPkValue();
+		if (pk != null) {
+			rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+		}
+		return rows;
+	}
+
+	/** The data work of an operation on the form's row. */
+	protected OperationResult execute(FormOperate op) {
+		if (!DATA_OPERATIONS.contains(op.getOperateKey())) {
+			OperationResult result = new OperationResult();
+			result.getSuccessPkIds().addAll(java.util.Arrays.asList(getSelectedRows().getPrimaryKeyValues()));
+			return result;
+		}
+		OperationResult result = OperationServiceHelper.executeOperate(op.getOperateKey(), getEntityId(),
+				new DynamicObject[] { model.getDataEntity() }, op.getOption());
+		if (result.isSuccess()) {
+			model.setDataChanged(false);
+		}
+		return result;
+	}
+
+	@Override
+	public void openUrl(String url) {
+		see("url: " + url);
+	}
+
+	@Override
+	public void returnDataToParent(Object data) {
+		this.returnData = data;
+		see("returned to parent: " + data);
+	}
+
+	/** The host closing the form: beforeClosed, then the parent's closedCallBack with the returned data. */
+	@Override
+	public void close() {
+		if (closed) {
+			return;
+		}
+		BeforeClosedEvent e = new BeforeClosedEvent(this);
+		fire(p -> p.beforeClosed(e));
+		closed = true;
+		see("closed");
+		CloseCallBack callBack = parameter.getCloseCallBack();
+		if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+		}
+		VIEWS.remove(getPageId());
+	}
+
+	@Override
+	public void cacheFormShowParameter() {
+	}
+
+	@Override
+	public void sendFormAction(IFormView view) {
+	}
+
+	@Override
+	public void createControlIndex(List<Control> list) {
+	}
+
+	@Override
+	public void setEnable(Boolean enable, String... keys) {
+		for (String key : keys) {
+			getControl(key).getState().put("enabled", enable);
+		}
+	}
+
+	@Override
+	public void setEnable(Boolean enable, int row, String... keys) {
+		for (String key : keys) {
+			getControl(key).getState().put("enabled[" + row + "]", enable);
+		}
+	}
+
+	@Override
+	public void setVisible(Boolean visible, String... keys) {
+		for (String key : keys) {
+			getControl(key).getState().put("visible", visible);
+		}
+	}
+
+	@Override
+	public void setStatus(OperationStatus status) {
+		this.status = status;
+	}
+
+	@Override
+	public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		confirms.put(listener.getCallBackId(), listener);
+		see("confirm " + listener.getCallBackId() + ": " + msg);
+	}
+
+	@Override
+	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+		showConfirm(detail == null ? msg : msg + " " + detail, options, listener);
+	}
+
+	@Override
+	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+			Map<Integer, String> buttons, String customValue) {
+		showConfirm(msg, detail, options, types, listener);
+	}
+
+	@Override
+	public void showErrorNotification(String msg) {
+		see("error: " + msg);
+	}
+
+	@Override
+	public void showTipNotification(String msg) {
+		see("tip: " + msg);
+	}
+
+	@Override
+	public void showTipNotification(String msg, Integer millis) {
+		showTipNotification(msg);
+	}
+
+	@Override
+	public void showSuccessNotification(String msg) {
+		see("success: " + msg);
+	}
+
+	@Override
+	public void showSuccessNotification(String msg, Integer millis) {
+		showSuccessNotification(msg);
+	}
+
+	@Override
+	public void showMessage(String msg) {
+		see("message: " + msg);
+	}
+
+	@Override
+	public void showMessage(String msg, String detail, MessageTypes messageType) {
+		see("message: " + msg + (detail == null ? "" : "\n" + detail));
+	}
+
+	@Override
+	public void showRobotMessage(String msg, int messageType) {
+		see("message: " + msg);
+	}
+
+	@Override
+	public void showForm(FormShowParameter p) {
+		p.setParentPageId(getPageId());
+		shownForms.add(p);
+		String what = p instanceof kd.bos.list.ListShowParameter ? "list " + ((kd.bos.list.ListShowParameter) p).getBillFormId() : p.getFormId();
+		if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+			what += " pk=" + ((BillShowParameter) p).getPkId();
+		}
+		see("form shown: " + what + (p.getFormId() != null && !what.startsWith(p.getFormId()) ? " (" + p.getFormId() + ")" : "")
+				+ " " + p.getOpenStyle().getShowType() + " " + p.getStatus() + " " + p.getCustomParams());
+	}
+
+	@Override
+	public void updateView() {
+	}
+
+	@Override
+	public void updateView(String key) {
+	}
+}

@@ -1,0 +1,370 @@
+// The host's part of starting a plug-in (stand-in for the host platform, kd.bos): reads commands,
+// opens forms with their plug-ins, fires the host's events on each user action and prints what the
+// user would see. Commands are listed in the README.
+package kd.bos.runner;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.tx.TX;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.list.ListShowParameter;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Runner {
+	private final PrintStream out;
+	private final Deque<FormView> views = new ArrayDeque<>();
+	private final Map<FormView, Integer> printed = new IdentityHashMap<>();
+
+	public Runner(PrintStream out) {
+		this.out = out;
+	}
+
+	public static void main(String[] args) throws IOException {
+		InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+		Runner runner = new Runner(System.out);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+			for (String line; (line = reader.readLine()) != null;) {
+				runner.run(line);
+			}
+		}
+		System.exit(0);
+	}
+
+	/** The form on top: the one the user acts on. */
+	public FormView current() {
+		return views.peek();
+	}
+
+	/** Runs one command line, printing what the user sees; an error is printed, not thrown. */
+	public void run(String line) {
+		line = line.trim();
+		if (line.isEmpty() || line.startsWith("#")) {
+			return;
+		}
+		out.println("> " + line);
+		FormView view = current();
+		try {
+			exec(line);
+		} catch (RuntimeException e) {
+			Throwable t = e;
+			while (t.getCause() != null && (t instanceof InvocationTargetException || t.getMessage() == null)) {
+				t = t.getCause();
+			}
+			out.println("  error: " + t.getMessage());
+		}
+		printNew(view);
+		if (current() != view) {
+			printNew(current());
+		}
+	}
+
+	public void exec(String line) {
+		String[] w = line.split("\\s+", 3);
+		String cmd = w[0];
+		FormView view = current();
+		switch (cmd) {
+		case "open":
+			open(w[1], w.length > 2 ? w[2] : "");
+			break;
+		case "list":
+			ListShowParameter lp = new ListShowParameter();
+			lp.setFormId("bos_list");
+			lp.setBillFormId(w[1]);
+			for (FormShowParameter shown : view == null ? new ArrayList<FormShowParameter>() : view.getShownForms()) {
+				if (shown instanceof ListShowParameter && w[1].equals(((ListShowParameter) shown).getBillFormId())) {
+					lp = (ListShowParameter) shown;
+				}
+			}
+			if (view != null) {
+				view.getShownForms().remove(lp);
+			}
+			open(new ListView(lp), w.length > 2 ? w[2] : "");
+			break;
+		case "select":
+			((ListView) view).select(java.util.Arrays.asList(w[1].split(",")));
+			break;
+		case "link":
+			if (view instanceof ListView) {
+				((ListView) view).link(w[1], Integer.parseInt(w[2]));
+			} else {
+				EntryGrid grid = view.getControl(entryOf(view, w[1]));
+				HyperLinkClickEvent he = new HyperLinkClickEvent(grid, w[1], Integer.parseInt(w[2]));
+				for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+					l.hyperLinkClick(he);
+				}
+			}
+			break;
+		case "row":
+			EntryGrid grid = view.getControl(w[1]);
+			int r = Integer.parseInt(w[2]);
+			view.getModel().setEntryCurrentRowIndex(w[1], r);
+			grid.selectRows(r);
+			for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+				l.entryRowClick(new RowClickEvent(grid, r));
+			}
+			break;
+		case "set":
+			String[] sv = w[2].split("\\s+");
+			String value = w[2];
+			int row = -1;
+			if (sv.length > 1 && sv[sv.length - 1].matches("\\d+") && isEntryField(view, w[1])) {
+				row = Integer.parseInt(sv[sv.length - 1]);
+				value = w[2].substring(0, w[2].lastIndexOf(' ')).trim();
+			}
+			Object v = "null".equals(value) ? null : value;
+			if (row >= 0) {
+				view.getModel().setValue(w[1], v, row);
+			} else {
+				view.getModel().setValue(w[1], v);
+			}
+			break;
+		case "text":
+			((CodeEdit) view.getControl(w[1])).setText(w.length > 2 ? w[2] : "");
+			break;
+		case "click":
+			Control c = view.getControl(w[1]);
+			for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+				l.click(new EventObject(c));
+			}
+			break;
+		case "item":
+			Toolbar bar = view.getControl(w[1]);
+			for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+				l.itemClick(new ItemClickEvent(bar, w[2]));
+			}
+			break;
+		case "op":
+			view.invokeOperation(w[1]);
+			break;
+		case "confirm":
+			ConfirmCallBackListener listener = view.getConfirms().remove(w[1]);
+			if (listener == null) {
+				throw new IllegalArgumentException("no confirmation " + w[1]);
+			}
+			MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, w[1], "yes".equals(w[2]) ? MessageBoxResult.Yes : MessageBoxResult.No, null);
+			if (listener.getPlugin() instanceof AbstractFormPlugin) {
+				((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
+			} else {
+				view.fire(p -> p.confirmCallBack(e));
+			}
+			break;
+		case "close":
+			view.close();
+			break;
+		case "show":
+			show(view);
+			break;
+		case "sql":
+			sql(line.substring(4).trim());
+			break;
+		default:
+			throw new IllegalArgumentException("unknown command " + cmd);
+		}
+		while (current() != null && current().isClosed()) {
+			views.pop();
+		}
+	}
+
+	/** The entry that holds a field. */
+	private static String entryOf(FormView view, String field) {
+		for (IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
+			if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperties().containsKey(field)) {
+				return p.getName();
+			}
+		}
+		throw new IllegalArgumentException("no entry holds field " + field);
+	}
+
+	private static boolean isEntryField(FormView view, String field) {
+		return !view.getModel().getDataEntity().containsProperty(field);
+	}
+
+	/** Opens a form: the one its parent asked to show, if it did, else a new one. */
+	public FormView open(String formId, String rest) {
+		String[] w = words(rest);
+		FormShowParameter p = null;
+		if (current() != null) {
+			for (FormShowParameter shown : current().getShownForms()) {
+				if (formId.equals(shown.getFormId())) {
+					p = shown;
+				}
+			}
+			if (p != null) {
+				current().getShownForms().remove(p);
+			}
+		}
+		for (int i = 1; i < w.length; i++) {
+			if (w[i].startsWith("pk=")) {
+				if (!(p instanceof BillShowParameter)) {
+					p = new BillShowParameter();
+					p.setFormId(formId);
+				}
+				((BillShowParameter) p).setPkId(w[i].substring(3));
+			}
+		}
+		if (p == null) {
+			p = new FormShowParameter();
+			p.setFormId(formId);
+		}
+		for (int i = 1; i < w.length; i++) {
+			int eq = w[i].indexOf('=');
+			if (eq > 0 && !w[i].startsWith("pk=")) {
+				p.setCustomParam(w[i].substring(0, eq), w[i].substring(eq + 1));
+			}
+		}
+		FormView view = new FormView(p);
+		return open(view, w.length > 0 ? w[0] : "");
+	}
+
+	/** Attaches the plug-ins to the view and fires the host's opening events. */
+	public FormView open(FormView view, String pluginNames) {
+		for (String name : pluginNames.split(",")) {
+			if (!name.isEmpty()) {
+				view.addPlugin(newPlugin(name));
+			}
+		}
+		views.push(view);
+		out.println("  opened " + view.getFormShowParameter().getFormId() + " (" + view.getPageId() + ")");
+		view.open();
+		return view;
+	}
+
+	/** Words split at blanks; "a b" is one word without its quotes. */
+	private static String[] words(String s) {
+		List<String> words = new ArrayList<>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("([^\\s\"]*\"[^\"]*\"[^\\s]*|\\S+)").matcher(s);
+		while (m.find()) {
+			words.add(m.group().replace("\"", ""));
+		}
+		return words.toArray(new String[0]);
+	}
+
+	private static AbstractFormPlugin newPlugin(String name) {
+		try {
+			Class<?> c;
+			try {
+				c = Class.forName(name);
+			} catch (ClassNotFoundException e) {
+				c = Class.forName("kd.isc.iscb.formplugin." + name);
+			}
+			return (AbstractFormPlugin) c.getConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("no plug-in " + name, e);
+		}
+	}
+
+	private void printNew(FormView view) {
+		if (view == null) {
+			return;
+		}
+		List<String> seen = view.getSeen();
+		int from = printed.getOrDefault(view, 0);
+		for (int i = from; i < seen.size(); i++) {
+			out.println("  " + seen.get(i).replace("\n", "\n    "));
+		}
+		printed.put(view, seen.size());
+	}
+
+	private void show(FormView view) {
+		out.println("  form " + view.getFormShowParameter().getFormId() + " status=" + view.getStatus());
+		if (view instanceof ListView) {
+			out.println("  list " + view.getEntityId() + ": " + ((ListView) view).getList().getRows().size() + " rows");
+			for (DynamicObject row : ((ListView) view).getList().getRows()) {
+				out.println("    " + format(row.getValues()));
+			}
+		}
+		for (Map.Entry<String, Object> e : view.getModel().getDataEntity().getValues().entrySet()) {
+			if (e.getValue() instanceof DynamicObjectCollection) {
+				out.println("  entry " + e.getKey() + ":");
+				int i = 0;
+				for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+					out.println("    [" + i++ + "] " + format(row.getValues()));
+				}
+			} else {
+				out.println("  field " + e.getKey() + " = " + format(e.getValue()));
+			}
+		}
+		for (Control c : view.getControls().values()) {
+			if (!c.getState().isEmpty()) {
+				out.println("  control " + c.getKey() + " " + format(c.getState()).replace("\n", "\n    "));
+			}
+		}
+	}
+
+	/** A value as the user reads it: a referenced row by its number or name. */
+	public static String format(Object v) {
+		if (v instanceof DynamicObject) {
+			DynamicObject d = (DynamicObject) v;
+			Object label = d.getValues().get("number") != null ? d.getValues().get("number") : d.getValues().get("name");
+			return label == null ? "#" + d.getPkValue() : "#" + d.getPkValue() + "(" + label + ")";
+		}
+		if (v instanceof Map) {
+			StringBuilder sb = new StringBuilder("{");
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				sb.append(sb.length() > 1 ? ", " : "").append(e.getKey()).append('=').append(format(e.getValue()));
+			}
+			return sb.append('}').toString();
+		}
+		return String.valueOf(v);
+	}
+
+	private void sql(String sql) {
+		try (Connection cn = TX.getConnection("ISCB", true); Statement st = cn.createStatement()) {
+			if (!st.execute(sql)) {
+				out.println("  " + st.getUpdateCount() + " rows");
+				return;
+			}
+			try (ResultSet rs = st.getResultSet()) {
+				ResultSetMetaData md = rs.getMetaData();
+				while (rs.next()) {
+					StringBuilder sb = new StringBuilder();
+					for (int i = 1; i <= md.getColumnCount(); i++) {
+						sb.append(i > 1 ? ", " : "").append(md.getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+					}
+					out.println("  " + sb);
+				}
+			}
+		} catch (java.sql.SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+}
