@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
 	private String billFormId;
 	private boolean lookUp;
 	private boolean multiSelect = true;
+	private Object[] selectedRows;
 	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
 	public String getBillFormId() {
@@ -31,6 +32,14 @@ public class ListShowParameter extends FormShowParameter {
 
 	public void setMultiSelect(boolean multiSelect) {
 		this.multiSelect = multiSelect;
+	}
+
+	public Object[] getSelectedRows() {
+		return selectedRows;
+	}
+
+	public void setSelectedRows(Object[] selectedRows) {
+		this.selectedRows = selectedRows;
 	}
 
 	public void setShowTitle(boolean showTitle) {

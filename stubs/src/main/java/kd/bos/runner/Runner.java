@@ -28,7 +28,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.tx.TX;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -125,6 +128,8 @@ public class Runner {
 		case "link":
 			if (view instanceof ListView) {
 				((ListView) view).link(w[1], Integer.parseInt(w[2]));
+			} else if (w.length < 3) {
+				viewDetail(view, w[1]);
 			} else {
 				EntryGrid grid = view.getControl(entryOf(view, w[1]));
 				HyperLinkClickEvent he = new HyperLinkClickEvent(grid, w[1], Integer.parseInt(w[2]));
@@ -201,6 +206,22 @@ public class Runner {
 		}
 		while (current() != null && current().isClosed()) {
 			views.pop();
+		}
+	}
+
+	/** The user asking to see the row a reference field holds: its listeners, then the host shows it. */
+	private static void viewDetail(FormView view, String field) {
+		BasedataEdit edit = view.getControl(field);
+		DynamicObject row = (DynamicObject) view.getModel().getValue(field);
+		BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(edit, row == null ? null : row.getPkValue());
+		for (java.util.function.Consumer<BeforeF7ViewDetailEvent> l : edit.getViewDetailListeners()) {
+			l.accept(e);
+		}
+		if (!e.isCancel() && row != null) {
+			BillShowParameter p = new BillShowParameter();
+			p.setFormId(((BasedataProp) view.getModel().getDataEntityType().getProperty(field)).getBaseEntityId());
+			p.setPkId(row.getPkValue());
+			view.showForm(p);
 		}
 	}
 

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's cache factory (kd.bos): caches are maps in this process.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheFactory {
+	private static final CacheFactory COMMON = new CacheFactory();
+	private final Map<String, DistributeSessionlessCache> caches = new ConcurrentHashMap<>();
+
+	public static CacheFactory getCommonCacheFactory() {
+		return COMMON;
+	}
+
+	public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+		return caches.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+	}
+}
