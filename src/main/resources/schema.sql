@@ -28,3 +28,11 @@ CREATE TABLE IF NOT EXISTS t_isc_res_check_result (
 	fid BIGINT PRIMARY KEY,
 	frisk_number VARCHAR
 );
+
+-- event-trigger logs of the connections (state F = failed): EventFailTotalUtil (FocusViewCardFormPlugin)
+CREATE TABLE IF NOT EXISTS t_isc_con_evt_log (
+	fid BIGINT PRIMARY KEY,
+	fdblink BIGINT,
+	fstate VARCHAR,
+	fcreated_time TIMESTAMP
+);

@@ -21,5 +21,8 @@ public class BillShowParameter extends FormShowParameter {
 
 	public void setBillStatus(BillOperationStatus billStatus) {
 		this.billStatus = billStatus;
+		if (billStatus != null) {
+			setStatus(OperationStatus.valueOf(billStatus.name()));
+		}
 	}
 }

@@ -20,6 +20,8 @@ public class MainEntityType extends DynamicObjectType {
 	private final String table;
 	private final String displayName;
 	private final Map<String, String> controls = new LinkedHashMap<>();
+	/** List controls of the form: control key -> the bill entity whose rows they show. */
+	private final Map<String, String> listForms = new LinkedHashMap<>();
 
 	public MainEntityType(String name, JSONObject def) {
 		super(name);
@@ -38,7 +40,12 @@ public class MainEntityType extends DynamicObjectType {
 		JSONObject c = def.getJSONObject("controls");
 		if (c != null) {
 			for (String key : c.keySet()) {
-				controls.put(key, c.getString(key));
+				// a control is "Type", or {"type": "BillList", "billFormId": "entity"} for a list of an entity's rows
+				JSONObject o = c.get(key) instanceof JSONObject ? c.getJSONObject(key) : null;
+				controls.put(key, o == null ? c.getString(key) : o.getString("type"));
+				if (o != null && o.getString("billFormId") != null) {
+					listForms.put(key, o.getString("billFormId"));
+				}
 			}
 		}
 	}
@@ -88,6 +95,10 @@ public class MainEntityType extends DynamicObjectType {
 
 	public String getControlType(String key) {
 		return controls.get(key);
+	}
+
+	public Map<String, String> getListForms() {
+		return listForms;
 	}
 
 	public LocaleString getDisplayName() {

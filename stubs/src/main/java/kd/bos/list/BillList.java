@@ -28,6 +28,7 @@ public class BillList extends Control {
 	private DynamicObjectCollection rows = new DynamicObjectCollection();
 	private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
 	private final List<Consumer<SetFilterEvent>> setFilterListeners = new ArrayList<>();
+	private int registeredFilterListeners = -1;
 	private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 	private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
 
@@ -39,8 +40,10 @@ public class BillList extends Control {
 		this.billFormId = billFormId;
 	}
 
+	/** The list shows the rows of another entity; the rows already selected stay selected. */
 	public void changeBillFormId(String billFormId) {
 		this.billFormId = billFormId;
+		refresh();
 	}
 
 	public String getEntityId() {
@@ -53,6 +56,14 @@ public class BillList extends Control {
 
 	public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
 		providerListeners.add(listener);
+	}
+
+	/**
+	 * The host builds its controls again on each request and plug-ins register their listeners again:
+	 * a filter listener added after registerListener serves only the next refresh.
+	 */
+	public void listenersRegistered() {
+		registeredFilterListeners = setFilterListeners.size();
 	}
 
 	public void addSetFilterListener(Consumer<SetFilterEvent> listener) {
@@ -85,6 +96,9 @@ public class BillList extends Control {
 		SetFilterEvent e = new SetFilterEvent(this, filters);
 		for (Consumer<SetFilterEvent> l : setFilterListeners) {
 			l.accept(e);
+		}
+		while (registeredFilterListeners >= 0 && setFilterListeners.size() > registeredFilterListeners) {
+			setFilterListeners.remove(setFilterListeners.size() - 1);
 		}
 		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
 		for (CreateListDataProviderListener l : providerListeners) {
@@ -138,7 +152,13 @@ public class BillList extends Control {
 		selectedRows = all ? getCurrentListAllRowCollection() : new ListSelectedRowCollection();
 	}
 
+	/** The row of this key, taken out of the picked rows on the client, is no longer selected. */
 	public void restoreSelection(String key) {
+		for (int i = selectedRows.size() - 1; i >= 0; i--) {
+			if (key.equals(String.valueOf(selectedRows.get(i).getPrimaryKeyValue()))) {
+				selectedRows.remove(i);
+			}
+		}
 	}
 
 	public void setCellStyle(List<CellStyle> styles) {

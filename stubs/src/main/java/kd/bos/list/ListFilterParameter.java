@@ -14,7 +14,7 @@ public class ListFilterParameter {
 	}
 
 	public void setQFilters(List<QFilter> qFilters) {
-		this.qFilters = qFilters;
+		this.qFilters = qFilters == null ? new ArrayList<QFilter>() : qFilters;
 	}
 
 	public void setFilter(QFilter filter) {

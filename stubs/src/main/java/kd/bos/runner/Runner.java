@@ -40,7 +40,26 @@ import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
+import kd.bos.list.events.F7SelectedListRemoveEvent;
+import kd.bos.list.events.F7SelectedListRemoveListener;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
@@ -123,6 +142,10 @@ public class Runner {
 			open(new ListView(lp), w.length > 2 ? w[2] : "");
 			break;
 		case "select":
+			if (!(view instanceof ListView)) {
+				tickListRows((BillList) view.getControl(w[1]), w[2].split(","));
+				break;
+			}
 			((ListView) view).select(java.util.Arrays.asList(w[1].split(",")));
 			break;
 		case "link":
@@ -139,8 +162,12 @@ public class Runner {
 			}
 			break;
 		case "row":
-			EntryGrid grid = view.getControl(w[1]);
 			int r = Integer.parseInt(w[2]);
+			if (view.getControl(w[1]) instanceof BillList) {
+				clickListRow((BillList) view.getControl(w[1]), r);
+				break;
+			}
+			EntryGrid grid = view.getControl(w[1]);
 			view.getModel().setEntryCurrentRowIndex(w[1], r);
 			grid.selectRows(r);
 			for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
@@ -169,6 +196,34 @@ public class Runner {
 			Control c = view.getControl(w[1]);
 			for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
 				l.click(new EventObject(c));
+			}
+			break;
+		case "tab":
+			Tab tab = view.getControl(w[1]);
+			tab.activeTab(w[2]);
+			for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+				l.tabSelected(new TabSelectEvent(tab, w[2]));
+			}
+			break;
+		case "node":
+			TreeView tree = view.getControl(w[1]);
+			TreeNode node = tree.findNode(w[2]);
+			tree.focusNode(node);
+			for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+				l.treeNodeClick(new TreeNodeEvent(tree, node.getParentid(), node.getId()));
+			}
+			break;
+		case "search":
+			Search search = view.getControl(w[1]);
+			search.setSearchKey(w.length > 2 ? w[2] : "");
+			for (SearchEnterListener l : new ArrayList<>(search.getEnterListeners())) {
+				l.search(new SearchEnterEvent(search, w.length > 2 ? w[2] : ""));
+			}
+			break;
+		case "remove":
+			F7SelectedList picked = view.getControl(w[1]);
+			for (F7SelectedListRemoveListener l : new ArrayList<>(picked.getRemoveListeners())) {
+				l.RemoveClick(new F7SelectedListRemoveEvent(picked, w[2]));
 			}
 			break;
 		case "item":
@@ -206,6 +261,34 @@ public class Runner {
 		}
 		while (current() != null && current().isClosed()) {
 			views.pop();
+		}
+	}
+
+	/** The user ticking rows of a list control in a form by their keys: they join its selection, the last one is clicked. */
+	private static void tickListRows(BillList list, String[] pks) {
+		ListSelectedRowCollection rows = list.getSelectedRows();
+		for (String pk : pks) {
+			for (DynamicObject row : list.getRows()) {
+				if (String.valueOf(row.getPkValue()).equals(pk) && !java.util.Arrays.asList(rows.getPrimaryKeyValues()).contains(row.getPkValue())) {
+					rows.add(list.toSelectedRow(row));
+				}
+			}
+		}
+		if (!rows.isEmpty()) {
+			for (ListRowClickListener l : new ArrayList<>(list.getListRowClickListeners())) {
+				l.listRowClick(new ListRowClickEvent(list, rows.get(rows.size() - 1), rows));
+			}
+		}
+	}
+
+	/** The user clicking a row of a list control in a form: it is selected and the list's row listeners are told. */
+	private static void clickListRow(BillList list, int row) {
+		ListSelectedRow selected = list.toSelectedRow(list.getRows().get(row));
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		rows.add(selected);
+		list.setSelectedRows(rows);
+		for (ListRowClickListener l : new ArrayList<>(list.getListRowClickListeners())) {
+			l.listRowClick(new ListRowClickEvent(list, selected, rows));
 		}
 	}
 
@@ -272,7 +355,11 @@ public class Runner {
 				p.setCustomParam(w[i].substring(0, eq), w[i].substring(eq + 1));
 			}
 		}
-		FormView view = new FormView(p);
+		if (p.getParentPageId() == null && current() != null) {
+			// opened by the user from the form on top, as every page of the host has the page it was opened from
+			p.setParentPageId(current().getPageId());
+		}
+		FormView view = p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
 		return open(view, w.length > 0 ? w[0] : "");
 	}
 
@@ -289,12 +376,12 @@ public class Runner {
 		return view;
 	}
 
-	/** Words split at blanks; "a b" is one word without its quotes. */
+	/** Words split at blanks; "a b" is one word without its quotes; 'a "b"' keeps the double quotes (JSON). */
 	private static String[] words(String s) {
 		List<String> words = new ArrayList<>();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("([^\\s\"]*\"[^\"]*\"[^\\s]*|\\S+)").matcher(s);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("([^\\s\"']*'[^']*'[^\\s]*)|([^\\s\"]*\"[^\"]*\"[^\\s]*|\\S+)").matcher(s);
 		while (m.find()) {
-			words.add(m.group().replace("\"", ""));
+			words.add(m.group(1) != null ? m.group(1).replace("'", "") : m.group(2).replace("\"", ""));
 		}
 		return words.toArray(new String[0]);
 	}

@@ -41,4 +41,9 @@ public class ListSelectedRow {
 	public void setFormID(String formID) {
 		this.formID = formID;
 	}
+
+	@Override
+	public String toString() {
+		return formID + "#" + primaryKeyValue + (number == null ? "" : "(" + number + ")");
+	}
 }

@@ -22,6 +22,21 @@ public class TreeView extends Control {
 		}
 	}
 
+	/** The node of this id among the nodes and their children (the host's client knows the node clicked). */
+	public TreeNode findNode(String id) {
+		return findNode(nodes, id);
+	}
+
+	private static TreeNode findNode(List<TreeNode> list, String id) {
+		for (TreeNode n : list == null ? new ArrayList<TreeNode>() : list) {
+			TreeNode found = id.equals(n.getId()) ? n : findNode(n.getChildren(), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	public void deleteAllNodes() {
 		nodes.clear();
 	}
@@ -36,6 +51,23 @@ public class TreeView extends Control {
 
 	public void focusNode(TreeNode node) {
 		record("focus", node.getId());
+	}
+
+	/** The state of the tree on the user's side: the node in focus. */
+	public TreeState getTreeState() {
+		return new TreeState((String) getState().get("focus"));
+	}
+
+	public static class TreeState {
+		private final String focusNodeId;
+
+		public TreeState(String focusNodeId) {
+			this.focusNodeId = focusNodeId;
+		}
+
+		public String getFocusNodeId() {
+			return focusNodeId;
+		}
 	}
 
 	public void expand(String id) {

@@ -1,11 +1,39 @@
-// Stand-in for the host platform's bill view (kd.bos).
+// Stand-in for the host platform's bill view (kd.bos): a form of one row of an entity; its
+// "refresh" operation loads the row again and binds it to the form again.
 package kd.bos.mvc.bill;
 
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillView extends FormView {
 	public BillView(FormShowParameter parameter) {
 		super(parameter);
+	}
+
+	@Override
+	protected OperationResult execute(FormOperate op) {
+		OperationResult result = super.execute(op);
+		Object pk = model.getDataEntity().getPkValue();
+		if (pk == null) {
+			pk = ((BillShowParameter) parameter).getPkId();
+		}
+		if ("refresh".equals(op.getOperateKey()) && pk != null && type.getTable() != null) {
+			DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+			if (row != null) {
+				model.setDataEntity(row);
+				model.setDataChanged(false);
+				fire(p -> p.afterLoadData(new EventObject(model)));
+				fire(p -> p.beforeBindData(new EventObject(this)));
+				fire(p -> p.afterBindData(new EventObject(this)));
+			}
+		}
+		return result;
 	}
 }

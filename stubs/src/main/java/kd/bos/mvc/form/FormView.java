@@ -111,6 +111,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		fire(p -> p.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter)));
 		fire(p -> p.initialize());
 		fire(p -> p.registerListener(new EventObject(this)));
+		for (Control c : new ArrayList<>(controls.values())) {
+			if (c instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) c).listenersRegistered();
+			}
+		}
 		Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
 		if (pk != null && type.getTable() != null) {
 			DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());
@@ -121,6 +126,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		}
 		fire(p -> p.beforeBindData(new EventObject(this)));
 		fire(p -> p.afterBindData(new EventObject(this)));
+		for (String key : type.getListForms().keySet()) {
+			((kd.bos.list.BillList) getControl(key)).refresh();
+		}
 	}
 
 	@Override
@@ -166,6 +174,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		Control c = controls.get(key);
 		if (c == null) {
 			c = newControl(key);
+			if (c instanceof kd.bos.list.BillList && type.getListForms().containsKey(key)) {
+				((kd.bos.list.BillList) c).setBillFormId(type.getListForms().get(key));
+			}
 			c.setKey(key);
 			c.setView(this);
 			controls.put(key, c);
@@ -281,6 +292,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
 		fire(p -> p.afterDoOperation(after));
+		if ("close".equals(operateKey) && result.isSuccess()) {
+			close();
+		}
 		return result;
 	}
 
@@ -441,7 +455,10 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 			what += " pk=" + ((BillShowParameter) p).getPkId();
 		}
 		see("form shown: " + what + (p.getFormId() != null && !what.startsWith(p.getFormId()) ? " (" + p.getFormId() + ")" : "")
-				+ " " + p.getOpenStyle().getShowType() + " " + p.getStatus() + " " + p.getCustomParams());
+				+ " " + p.getOpenStyle().getShowType() + " " + p.getStatus() + " " + p.getCustomParams()
+				+ (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"")
+				+ (p instanceof kd.bos.list.ListShowParameter && !((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()
+						? " filter " + ((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
 	}
 
 	@Override

@@ -30,7 +30,11 @@ public class ListView extends FormView implements IListView {
 
 	public ListView(ListShowParameter parameter) {
 		super(parameter);
-		BillList list = getControl(BILL_LIST);
+		// the list control of every list form, whatever the bill entity defines
+		BillList list = new BillList();
+		list.setKey(BILL_LIST);
+		list.setView(this);
+		getControls().put(BILL_LIST, list);
 		list.setBillFormId(parameter.getBillFormId());
 		list.getFilterParameter().getQFilters().addAll(parameter.getListFilterParameter().getQFilters());
 		list.addSetFilterListener(e -> fire(p -> {
@@ -122,6 +126,13 @@ public class ListView extends FormView implements IListView {
 			result = OperationServiceHelper.executeOperate(op.getOperateKey(), getEntityId(), rows.toArray(new DynamicObject[rows.size()]),
 					op.getOption());
 		}
+		return result;
+	}
+
+	/** The list shows its rows again after the operation, the plug-ins' afterDoOperation included. */
+	@Override
+	public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+		OperationResult result = super.invokeOperation(operateKey, option);
 		getList().refresh();
 		return result;
 	}

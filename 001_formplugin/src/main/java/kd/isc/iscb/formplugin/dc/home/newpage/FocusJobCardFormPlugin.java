@@ -407,8 +407,8 @@ public class FocusJobCardFormPlugin extends AbstractFormPlugin implements TabSel
 			DynamicObject obj = entry_sf.addNew();
 			Map<String, Object> values = entry.getValue();
 			obj.set("flow_id",values.get("flow_id"));
-			obj.set("flow_name", values.get("number"));
-			obj.set("flow_number", values.get("name"));
+			obj.set("flow_name", values.get("name"));
+			obj.set("flow_number", values.get("number"));
 			obj.set("flow_type", values.get("init_mode"));
 			obj.set("flow_execute_count", values.get("exec_count"));
 			obj.set("flow_err_count",D.i(values.get("fail_exec_count")));

@@ -74,7 +74,7 @@ public class LinkInfoCardFormPlugin extends AbstractFormPlugin {
 		for (DataRow dataRow : dataRows) {
 			String state = D.s(dataRow.get("fstate"));
 			if (!"S".equals(state) && !"F".equals(state)) {
-				unknowCount = D.i(dataRow.get("num"));
+				unknowCount += D.i(dataRow.get("num"));
 				continue;
 			}
 			if ("S".equals(state)) {
