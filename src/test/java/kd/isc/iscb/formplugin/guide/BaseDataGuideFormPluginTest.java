@@ -22,4 +22,13 @@ public class BaseDataGuideFormPluginTest extends HostTestCase {
 		String out = run("link link");
 		assertTrue(out, out.contains("form shown: isc_database_link_k3cloud pk=" + link.getPkValue() + " Modal VIEW"));
 	}
+
+	@Test
+	public void aStepRestoredFromTheWizardsCacheIgnoresTheIds() {
+		DynamicObject link = BusinessDataServiceHelper.newDynamicObject("isc_database_link");
+		link.set("number", "cached_link");
+		SaveServiceHelper.save(new DynamicObject[] { link });
+		String out = run("open isc_conn_guide_basedata guide.BaseDataGuideFormPlugin link_id=1 stringFromCache='{\"link\":" + link.getPkValue() + "}'");
+		assertEquals(out, "cached_link", ((DynamicObject) value("link")).getString("number"));
+	}
 }

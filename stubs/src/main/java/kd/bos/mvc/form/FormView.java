@@ -174,6 +174,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		Control c = controls.get(key);
 		if (c == null) {
 			c = newControl(key);
+			if (c == null) {
+				return null;
+			}
 			if (c instanceof kd.bos.list.BillList && type.getListForms().containsKey(key)) {
 				((kd.bos.list.BillList) c).setBillFormId(type.getListForms().get(key));
 			}
@@ -201,6 +204,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		IDataEntityProperty p = type.getProperties().get(key);
 		String fallback = p instanceof EntryProp ? "kd.bos.form.control.EntryGrid"
 				: p instanceof BasedataProp ? "kd.bos.form.field.BasedataEdit" : p != null ? "kd.bos.form.field.FieldEdit" : null;
+		if (fallback == null && EntityMetadataCache.exists(getFormShowParameter().getFormId())) {
+			return null;
+		}
 		try {
 			return fallback == null ? new Control() : (Control) Class.forName(fallback).newInstance();
 		} catch (ReflectiveOperationException e) {
@@ -366,21 +372,30 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	@Override
 	public void setEnable(Boolean enable, String... keys) {
 		for (String key : keys) {
-			getControl(key).getState().put("enabled", enable);
+			Control c = getControl(key);
+			if (c != null) {
+				c.getState().put("enabled", enable);
+			}
 		}
 	}
 
 	@Override
 	public void setEnable(Boolean enable, int row, String... keys) {
 		for (String key : keys) {
-			getControl(key).getState().put("enabled[" + row + "]", enable);
+			Control c = getControl(key);
+			if (c != null) {
+				c.getState().put("enabled[" + row + "]", enable);
+			}
 		}
 	}
 
 	@Override
 	public void setVisible(Boolean visible, String... keys) {
 		for (String key : keys) {
-			getControl(key).getState().put("visible", visible);
+			Control c = getControl(key);
+			if (c != null) {
+				c.getState().put("visible", visible);
+			}
 		}
 	}
 

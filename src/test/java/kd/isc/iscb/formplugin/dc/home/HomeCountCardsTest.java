@@ -19,7 +19,8 @@ import kd.isc.iscb.util.dt.D;
 
 /** The home cards that count rows of the database, and the lists their clicks open. */
 public class HomeCountCardsTest extends HostTestCase {
-	private static final String NOW = "CURRENT_TIMESTAMP";
+	/** A second ago: a row stamped in the same millisecond as the card's window end would fall outside it. */
+	private static final String NOW = "DATEADD('SECOND', -1, CURRENT_TIMESTAMP)";
 
 	@Test
 	public void serverCardCountsOnlineServersAndOpensTheirList() {
