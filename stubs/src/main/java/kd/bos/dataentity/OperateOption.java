@@ -19,10 +19,6 @@ public class OperateOption {
 		return variables.get(name);
 	}
 
-	public boolean containsVariable(String name) {
-		return variables.containsKey(name);
-	}
-
 	public void setVariableValue(String name, String value) {
 		variables.put(name, value);
 	}

@@ -30,7 +30,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	private DynamicObject dataEntity;
 	private ChangeListener listener;
 	private boolean initializing;
-	private boolean dataChanged;
 	private final Map<String, Integer> currentRows = new HashMap<>();
 
 	protected AbstractFormDataModel(MainEntityType type) {
@@ -44,10 +43,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
 	public void setDataEntity(DynamicObject dataEntity) {
 		this.dataEntity = dataEntity;
-	}
-
-	public boolean isDataChanged() {
-		return dataChanged;
 	}
 
 	public void setEntryCurrentRowIndex(String entryKey, int row) {
@@ -100,7 +95,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		Object old = target.get(key);
 		target.set(key, newValue);
 		if (!initializing && !Objects.equals(old, newValue)) {
-			dataChanged = true;
 			if (listener != null) {
 				listener.propertyChanged(new PropertyChangedArgs(p == null ? new DynamicProperty(key, Object.class) : p,
 						new ChangeData[] { new ChangeData(target, row, old, newValue) }));
@@ -190,7 +184,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void setDataChanged(boolean changed) {
-		this.dataChanged = changed;
 	}
 
 	@Override

@@ -28,7 +28,6 @@ public class BillView extends FormView {
 			DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());
 			if (row != null) {
 				model.setDataEntity(row);
-				model.setDataChanged(false);
 				fire(p -> p.afterLoadData(new EventObject(model)));
 				fire(p -> p.beforeBindData(new EventObject(this)));
 				fire(p -> p.afterBindData(new EventObject(this)));

@@ -95,10 +95,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		plugins.add(plugin);
 	}
 
-	public List<AbstractFormPlugin> getPlugins() {
-		return plugins;
-	}
-
 	/** Fires a callback on every plug-in, in the order they were attached. */
 	public void fire(Consumer<AbstractFormPlugin> event) {
 		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -285,16 +281,14 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		op.setOption(option);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, getSelectedRows());
 		fire(p -> p.beforeDoOperation(before));
-		OperationResult result = new OperationResult();
 		if (before.isCancel()) {
-			result.setSuccess(false);
-			return result;
+			OperationResult cancelled = new OperationResult();
+			cancelled.setSuccess(false);
+			return cancelled;
 		}
-		result = execute(op);
+		OperationResult result = execute(op);
 		if (result.isSuccess() && DATA_OPERATIONS.contains(operateKey)) {
 			showSuccessNotification(operateKey + " succeeded");
-		} else if (!result.isSuccess()) {
-			showErrorNotification(operateKey + " failed: " + result.getMessage());
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
 		fire(p -> p.afterDoOperation(after));
@@ -321,12 +315,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 			result.getSuccessPkIds().addAll(java.util.Arrays.asList(getSelectedRows().getPrimaryKeyValues()));
 			return result;
 		}
-		OperationResult result = OperationServiceHelper.executeOperate(op.getOperateKey(), getEntityId(),
+		return OperationServiceHelper.executeOperate(op.getOperateKey(), getEntityId(),
 				new DynamicObject[] { model.getDataEntity() }, op.getOption());
-		if (result.isSuccess()) {
-			model.setDataChanged(false);
-		}
-		return result;
 	}
 
 	@Override

@@ -34,8 +34,6 @@ public class ListDataProvider {
 		for (int i = start; i < all.length && i < start + limit; i++) {
 			rows.add(all[i]);
 		}
-		queryResult.setCollection(rows);
-		queryResult.setDataCount(all.length);
 		return rows;
 	}
 }

@@ -11,15 +11,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.isc.iscb.platform.core.task.TaskManager;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
@@ -59,9 +58,9 @@ public class JobEngine {
 	private static final Map<String, JobFactory> FACTORIES = new ConcurrentHashMap<String, JobFactory>();
 
 	private static final ExecutorService WORKERS = Executors.newFixedThreadPool(
-			Integer.getInteger("isc.job.threads", 4), threads("isc-job-"));
+			Integer.getInteger("isc.job.threads", 4), TaskManager.threads("isc-job-"));
 	private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(
-			threads("isc-job-scheduler-"));
+			TaskManager.threads("isc-job-scheduler-"));
 
 	static {
 		try {
@@ -328,17 +327,5 @@ public class JobEngine {
 
 	private static Timestamp now() {
 		return new Timestamp(System.currentTimeMillis());
-	}
-
-	private static ThreadFactory threads(final String prefix) {
-		final AtomicInteger n = new AtomicInteger();
-		return new ThreadFactory() {
-			@Override
-			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, prefix + n.incrementAndGet());
-				t.setDaemon(true);
-				return t;
-			}
-		};
 	}
 }

@@ -50,7 +50,8 @@ public class TaskManager {
 		}
 	}
 
-	static ThreadFactory threads(final String prefix) {
+	/** Daemon threads named by a prefix and a number. */
+	public static ThreadFactory threads(final String prefix) {
 		final AtomicInteger n = new AtomicInteger();
 		return new ThreadFactory() {
 			@Override

@@ -8,7 +8,6 @@ import java.util.Map;
 
 public class OperationResult {
 	private boolean success = true;
-	private String message;
 	private final List<Object> successPkIds = new ArrayList<>();
 	private final Map<Object, String> billNos = new LinkedHashMap<>();
 
@@ -18,14 +17,6 @@ public class OperationResult {
 
 	public void setSuccess(boolean success) {
 		this.success = success;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 
 	public List<Object> getSuccessPkIds() {
