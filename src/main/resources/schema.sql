@@ -36,3 +36,21 @@ CREATE TABLE IF NOT EXISTS t_isc_con_evt_log (
 	fstate VARCHAR,
 	fcreated_time TIMESTAMP
 );
+
+-- environment variables of the platform and the names of their simple value types: FixedValueSelectorFormPlugin
+CREATE TABLE IF NOT EXISTS t_isc_evn_variable (
+	fid BIGINT PRIMARY KEY,
+	fnumber VARCHAR,
+	fname VARCHAR,
+	fdescription VARCHAR,
+	fis_array CHAR(1) DEFAULT '0',
+	fvalue VARCHAR,
+	ftype BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_isc_type_simple_value_l (
+	fid BIGINT,
+	flocaleid VARCHAR,
+	fname VARCHAR,
+	PRIMARY KEY (fid, flocaleid)
+);

@@ -41,7 +41,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.list.BillList;
@@ -162,6 +166,7 @@ public class Runner {
 			}
 			break;
 		case "row":
+		case "double":
 			int r = Integer.parseInt(w[2]);
 			if (view.getControl(w[1]) instanceof BillList) {
 				clickListRow((BillList) view.getControl(w[1]), r);
@@ -172,6 +177,11 @@ public class Runner {
 			grid.selectRows(r);
 			for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
 				l.entryRowClick(new RowClickEvent(grid, r));
+			}
+			if ("double".equals(cmd)) {
+				for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+					l.entryRowDoubleClick(new RowClickEvent(grid, r));
+				}
 			}
 			break;
 		case "set":
@@ -234,6 +244,20 @@ public class Runner {
 			break;
 		case "op":
 			view.invokeOperation(w[1]);
+			break;
+		case "progress":
+			ProgressBar progressBar = view.getControl(w[1]);
+			if (!progressBar.isStarted()) {
+				throw new IllegalStateException("progress bar " + w[1] + " is not started");
+			}
+			for (ProgresssListener l : new ArrayList<>(progressBar.getProgressListeners())) {
+				l.onProgress(new ProgressEvent(progressBar));
+			}
+			break;
+		case "event":
+			String[] ev = (w[2] + " ").split(" ", 2);
+			CustomEventArgs ce = new CustomEventArgs(view.getControl(w[1]), w[1], ev[0], ev[1].trim().replace("\\n", "\n"));
+			view.fire(p -> p.customEvent(ce));
 			break;
 		case "confirm":
 			ConfirmCallBackListener listener = view.getConfirms().remove(w[1]);
@@ -352,7 +376,9 @@ public class Runner {
 		for (int i = 1; i < w.length; i++) {
 			int eq = w[i].indexOf('=');
 			if (eq > 0 && !w[i].startsWith("pk=")) {
-				p.setCustomParam(w[i].substring(0, eq), w[i].substring(eq + 1));
+				// <param>:=<json> passes a map or list, as a parent form would
+				boolean json = w[i].charAt(eq - 1) == ':';
+				p.setCustomParam(w[i].substring(0, json ? eq - 1 : eq), json ? com.alibaba.fastjson.JSON.parse(w[i].substring(eq + 1)) : w[i].substring(eq + 1));
 			}
 		}
 		if (p.getParentPageId() == null && current() != null) {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
 	private final List<TreeNode> nodes = new ArrayList<>();
@@ -47,6 +48,10 @@ public class TreeView extends Control {
 
 	public List<TreeNodeClickListener> getTreeNodeClickListeners() {
 		return treeNodeClickListeners;
+	}
+
+	/** Nodes here come with their children, so no node is ever expanded lazily and the listener is not asked. */
+	public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
 	}
 
 	public void focusNode(TreeNode node) {

@@ -33,8 +33,8 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
 	public static final String OP_PARAM = "op_param";
 	public static final String CODEEDITAP = "codeeditap";
 	private static Log logger = LogFactory.getLog(OpParamsSelectorFormPlugin.class);
-	private static List<Map<String,String>> op_params_list = new ArrayList<>();
-	static
+	private List<Map<String,String>> op_params_list = new ArrayList<>();
+	
 	{
 		try (InputStream in = AggrFnSelectorFormPlugin.class.getResourceAsStream("/aggr/op_params.json")) {
 			String jsonStr = NetUtil.readText(in);

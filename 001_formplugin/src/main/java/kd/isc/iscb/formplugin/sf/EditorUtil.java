@@ -32,4 +32,11 @@ public class EditorUtil {
 			combo.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(value), value)));
 		}
 	}
+
+	/**
+	 * 流程变量显示的类型：类别为 list 时是元素类型的列表 List<类型>，其它类别显示类型本身
+	 */
+	public static String getDynamicType(String category, String type) {
+		return "list".equals(category) ? "List<" + (type == null ? "Object" : type) + ">" : type;
+	}
 }
