@@ -54,3 +54,5 @@ CREATE TABLE IF NOT EXISTS t_isc_type_simple_value_l (
 	fname VARCHAR,
 	PRIMARY KEY (fid, flocaleid)
 );
+-- the host's parameters of each application (stand-in kd.bos.servicehelper.parameter.SystemParamServiceHelper)
+CREATE TABLE IF NOT EXISTS t_bos_app_param (fappid VARCHAR(50), fkey VARCHAR(100), fvalue VARCHAR(4000), PRIMARY KEY (fappid, fkey));

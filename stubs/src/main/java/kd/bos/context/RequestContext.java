@@ -1,5 +1,6 @@
 // Stand-in for the host platform's request context (kd.bos): the user a request runs for. One fixed
-// user unless a thread is set to run for another (as the host does for each request).
+// user of one tenant and data centre, unless a thread is set to run for another user (as the host
+// does for each request).
 package kd.bos.context;
 
 public class RequestContext {
@@ -29,5 +30,17 @@ public class RequestContext {
 
 	public String getUserName() {
 		return userName;
+	}
+
+	public long getCurrUserId() {
+		return Long.parseLong(userId);
+	}
+
+	public String getTenantId() {
+		return "isc";
+	}
+
+	public String getAccountId() {
+		return "isc_dc";
 	}
 }

@@ -31,6 +31,10 @@ public class EntryGrid extends Control {
 		selectRows = rows;
 	}
 
+	public void setRowBackcolor(String color, int[] rows) {
+		record("row backcolor " + color, java.util.Arrays.toString(rows));
+	}
+
 	public void setCellStyle(List<CellStyle> styles) {
 		record("styles", new ArrayList<>(styles));
 	}

@@ -26,6 +26,10 @@ public class ProgressBar extends Control {
 		record("started", false);
 	}
 
+	public void setPercent(int percent) {
+		record("percent", percent);
+	}
+
 	public boolean isStarted() {
 		return Boolean.TRUE.equals(getState().get("started"));
 	}

@@ -85,9 +85,13 @@ public class ListView extends FormView implements IListView {
 		}
 	}
 
-	/** A hyperlink on a row: the plug-ins first, then, unless cancelled, the row's bill is shown. */
+	/** A hyperlink on a row, which becomes the current row: the plug-ins first, then, unless cancelled, the row's bill is shown. */
 	public void link(String field, int row) {
 		DynamicObject data = getList().getRows().get(row);
+		// the clicked row becomes the list's current row
+		ListSelectedRowCollection current = new ListSelectedRowCollection();
+		current.add(getList().toSelectedRow(data));
+		getList().setSelectedRows(current);
 		HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getList(), field, row, getList().toSelectedRow(data)));
 		fire(p -> {
 			if (p instanceof AbstractListPlugin) {
@@ -109,8 +113,13 @@ public class ListView extends FormView implements IListView {
 		return getList().getSelectedRows();
 	}
 
+	/** In a list opened to pick rows (lookUp), returndata returns the selected rows to the parent and closes. */
 	@Override
 	protected OperationResult execute(FormOperate op) {
+		if ("returndata".equals(op.getOperateKey()) && ((ListShowParameter) parameter).isLookUp()) {
+			returnDataToParent(getSelectedRows());
+			close();
+		}
 		op.setListFocusRow(getList().getCurrentSelectedRowInfo());
 		OperationResult result;
 		if ("refresh".equals(op.getOperateKey()) || !isDataOperation(op.getOperateKey())) {

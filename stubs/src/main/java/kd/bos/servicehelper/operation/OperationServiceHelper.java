@@ -1,6 +1,6 @@
 // Stand-in for the host platform's operation service (kd.bos): the data work of the standard
 // operations on the rows, through kd.bos.orm.ORM. save stores them (modifytime = now); delete
-// removes them; submit / audit / unaudit set status to B / C / A, enable / disable set enable to
+// removes them (a form without a table, such as a parameter form, has no rows of its own to save); submit / audit / unaudit set status to B / C / A, enable / disable set enable to
 // 1 / 0, where the entity has that field, and store them; any other operation does nothing.
 // Each succeeds for all rows; the result lists their ids and bill numbers (billno or number).
 package kd.bos.servicehelper.operation;
@@ -26,7 +26,9 @@ public class OperationServiceHelper {
 			}
 			ORM.delete(EntityMetadataCache.getDataEntityType(entityId), pks);
 		} else if ("save".equals(operationKey)) {
-			ORM.save(dataEntities, true);
+			if (EntityMetadataCache.getDataEntityType(entityId).getTable() != null) {
+				ORM.save(dataEntities, true);
+			}
 		} else {
 			String field = null;
 			String value = null;

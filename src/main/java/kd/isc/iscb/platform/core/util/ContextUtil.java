@@ -1,0 +1,13 @@
+package kd.isc.iscb.platform.core.util;
+
+import kd.bos.context.RequestContext;
+
+/**
+ * 请求上下文的公共方法
+ */
+public class ContextUtil {
+	/** 租户的系统参数：先取 租户_名称，没有时取 名称 */
+	public static String getTenantProperty(String name) {
+		return System.getProperty(RequestContext.get().getTenantId() + '_' + name, System.getProperty(name));
+	}
+}

@@ -1,0 +1,16 @@
+package kd.isc.iscb.util.misc;
+
+import kd.isc.iscb.util.except.IscBizException;
+
+/**
+ * 反射的公共方法
+ */
+public class ReflectionUtil {
+	public static Class<?> getClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new IscBizException("类不存在：" + name, e);
+		}
+	}
+}
