@@ -1,5 +1,6 @@
 // Stand-in for the host platform's metadata cache (kd.bos): entity definitions from
-// entities/<id>.json on the class path; a form with no definition gets an empty one.
+// entities/<id>.json on the class path ("extends": another form's definition it adds to); a form
+// with no definition gets an empty one.
 package kd.bos.entity;
 
 import java.io.ByteArrayOutputStream;
@@ -25,16 +26,34 @@ public class EntityMetadataCache {
 	}
 
 	private static MainEntityType load(String name) {
+		return new MainEntityType(name, definition(name));
+	}
+
+	/** The definition; one that "extends" another form's entity has its table, fields and entries, and its controls too. */
+	private static JSONObject definition(String name) {
 		try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("entities/" + name + ".json")) {
 			if (in == null) {
-				return new MainEntityType(name, new JSONObject());
+				return new JSONObject();
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) > 0;) {
 				out.write(buf, 0, n);
 			}
-			return new MainEntityType(name, JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+			JSONObject def = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+			String base = def.getString("extends");
+			if (base == null) {
+				return def;
+			}
+			JSONObject merged = definition(base);
+			for (String key : def.keySet()) {
+				if (merged.get(key) instanceof JSONObject && def.get(key) instanceof JSONObject) {
+					merged.getJSONObject(key).putAll(def.getJSONObject(key));
+				} else {
+					merged.put(key, def.get(key));
+				}
+			}
+			return merged;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -86,6 +86,8 @@ public class Runner {
 
 	public static void main(String[] args) throws IOException {
 		InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+		isc.market.MarketServer.start();
+		eas.EasServer.start();
 		Runner runner = new Runner(System.out);
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			for (String line; (line = reader.readLine()) != null;) {

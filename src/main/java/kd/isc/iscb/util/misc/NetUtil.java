@@ -3,11 +3,14 @@ package kd.isc.iscb.util.misc;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * 网络相关的工具
@@ -38,6 +41,23 @@ public class NetUtil {
 			return new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw D.e(e);
+		}
+	}
+
+	/** GET 一个地址，返回响应文本；不是 200 时抛出带状态码的异常 */
+	public static String get(String url) {
+		try {
+			HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
+			cn.setConnectTimeout(10000);
+			cn.setReadTimeout(30000);
+			if (cn.getResponseCode() != 200) {
+				throw new IscBizException(String.format("%s：HTTP %d", url, cn.getResponseCode()));
+			}
+			try (InputStream in = cn.getInputStream()) {
+				return readText(in);
+			}
+		} catch (IOException e) {
+			throw new IscBizException(String.format("%s：%s", url, e.getMessage()), e);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.isc.iscb.platform.core.factory.FactoryManager;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -40,5 +41,16 @@ public class DatabaseType {
 			return FORM_PREFIX + type;
 		}
 		return COMMON_FORM;
+	}
+
+	/** 连接类型的连接器，没有时为 null */
+	public static ConnectionFactory find(String type) {
+		Object factory = FactoryManager.find(type);
+		return factory instanceof ConnectionFactory ? (ConnectionFactory) factory : null;
+	}
+
+	/** 连接类型启用、变更后，重新加载连接器 */
+	public static void resetEnvironment() {
+		FactoryManager.reset();
 	}
 }

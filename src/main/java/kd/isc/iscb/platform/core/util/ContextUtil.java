@@ -10,4 +10,10 @@ public class ContextUtil {
 	public static String getTenantProperty(String name) {
 		return System.getProperty(RequestContext.get().getTenantId() + '_' + name, System.getProperty(name));
 	}
+
+	/** 账套与租户就是当前请求的 */
+	public static boolean isCurrentContext(String account, String tenant) {
+		RequestContext ctx = RequestContext.get();
+		return ctx.getAccountId().equals(account) && ctx.getTenantId().equals(tenant);
+	}
 }

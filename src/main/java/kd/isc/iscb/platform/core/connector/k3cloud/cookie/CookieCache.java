@@ -1,0 +1,21 @@
+package kd.isc.iscb.platform.core.connector.k3cloud.cookie;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 星空连接的登录 cookie，按连接配置缓存
+ */
+public class CookieCache {
+	private static final Map<Object, Object> COOKIES = new ConcurrentHashMap<Object, Object>();
+
+	/** 连接配置修改后登录信息失效 */
+	public static void remove(DynamicObject cfg) {
+		Object id = cfg.getPkValue();
+		if (id != null) {
+			COOKIES.remove(id);
+		}
+	}
+}

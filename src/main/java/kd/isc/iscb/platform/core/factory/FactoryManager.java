@@ -1,0 +1,44 @@
+package kd.isc.iscb.platform.core.factory;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
+
+/**
+ * 连接类型的连接器：按连接类型编码创建 factory_class 的实例并缓存
+ */
+public class FactoryManager {
+	private static final Map<String, Object> FACTORIES = new ConcurrentHashMap<String, Object>();
+
+	/** 连接类型的连接器；类型不存在或没有连接器类时为 null */
+	public static Object find(String type) {
+		Object factory = FACTORIES.get(type);
+		if (factory == null) {
+			DynamicObject ct = QueryServiceHelper.queryOne("isc_connection_type", "factory_class",
+					new QFilter[] { new QFilter("number", "=", type) });
+			String cls = ct == null ? null : D.s(ct.get("factory_class"));
+			if (cls == null) {
+				return null;
+			}
+			try {
+				factory = Class.forName(cls).newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new IscBizException(String.format(ResManager.loadKDString("连接类型 %1$s 的连接器 %2$s 不可用：%3$s",
+						"FactoryManager_0", "isc-iscb-platform-formplugin"), type, cls, e), e);
+			}
+			FACTORIES.put(type, factory);
+		}
+		return factory;
+	}
+
+	/** 连接类型变化后重新创建连接器 */
+	public static void reset() {
+		FACTORIES.clear();
+	}
+}
