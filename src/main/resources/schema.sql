@@ -56,3 +56,14 @@ CREATE TABLE IF NOT EXISTS t_isc_type_simple_value_l (
 );
 -- the host's parameters of each application (stand-in kd.bos.servicehelper.parameter.SystemParamServiceHelper)
 CREATE TABLE IF NOT EXISTS t_bos_app_param (fappid VARCHAR(50), fkey VARCHAR(100), fvalue VARCHAR(4000), PRIMARY KEY (fappid, fkey));
+
+-- the host's form metadata (route sys.meta): forms published from third-party APIs are children of
+-- the form isc_cn_config (fparentid): ConnectionTypeListPlugin
+CREATE TABLE IF NOT EXISTS t_meta_formdesign (
+	fid VARCHAR(36) PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fparentid VARCHAR(36)
+);
+
+-- the one user of the host's request context (RequestContext: user 1, administrator)
+MERGE INTO t_sec_user (fid, fnumber, fname, fusername) KEY (fid) VALUES (1, 'administrator', 'administrator', 'administrator');

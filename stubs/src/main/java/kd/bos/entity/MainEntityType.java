@@ -50,6 +50,25 @@ public class MainEntityType extends DynamicObjectType {
 		}
 	}
 
+	private MainEntityType(MainEntityType other) {
+		super(other.getName());
+		this.table = other.table;
+		this.displayName = other.displayName;
+		controls.putAll(other.controls);
+		listForms.putAll(other.listForms);
+		getProperties().addAll(other.getProperties());
+	}
+
+	/** A copy with a property list of its own, on which a plug-in may register properties (getEntityType). */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return new MainEntityType(this);
+	}
+
+	public void registerSimpleProperty(DynamicProperty property) {
+		getProperties().add(property);
+	}
+
 	private static void addFields(DynamicObjectType type, JSONObject fields) {
 		if (fields == null) {
 			return;

@@ -3,10 +3,12 @@ package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
+	private static final AtomicLong PAGE_IDS = new AtomicLong();
 	private String formId;
 	private String appId;
 	private String caption;
@@ -47,7 +49,11 @@ public class FormShowParameter {
 		this.caption = caption;
 	}
 
+	/** The page's id, given when first asked for: a form knows the page of a form it shows. */
 	public String getPageId() {
+		if (pageId == null) {
+			pageId = "page" + PAGE_IDS.incrementAndGet();
+		}
 		return pageId;
 	}
 

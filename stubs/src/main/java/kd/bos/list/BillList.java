@@ -14,6 +14,7 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PagerClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickListener;
@@ -23,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 public class BillList extends Control {
 	private String billFormId;
 	private int pageRow = 1000;
+	private int pageIndex;
 	private final ListFilterParameter filterParameter = new ListFilterParameter();
 	private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 	private DynamicObjectCollection rows = new DynamicObjectCollection();
@@ -31,6 +33,7 @@ public class BillList extends Control {
 	private int registeredFilterListeners = -1;
 	private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 	private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+	private final List<PagerClickListener> pagerClickListeners = new ArrayList<>();
 
 	public String getBillFormId() {
 		return billFormId;
@@ -90,6 +93,21 @@ public class BillList extends Control {
 		this.pageRow = pageRow;
 	}
 
+	public void addPagerClickListener(PagerClickListener listener) {
+		pagerClickListeners.add(listener);
+	}
+
+	public List<PagerClickListener> getPagerClickListeners() {
+		return pagerClickListeners;
+	}
+
+	/** The user turning to a page (from 1) of a given size: the list shows it. */
+	public void turnPage(int page, int rows) {
+		pageIndex = page - 1;
+		pageRow = rows;
+		refresh();
+	}
+
 	/** Loads the rows again: the filters of the list and of its listeners, through the data provider. */
 	public void refresh() {
 		List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
@@ -107,7 +125,7 @@ public class BillList extends Control {
 		ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
 		provider.setEntityId(billFormId);
 		provider.setFilters(filters);
-		rows = provider.getData(0, pageRow);
+		rows = provider.getData(pageIndex * pageRow, pageRow);
 		record("rows", rows.size());
 	}
 

@@ -2,7 +2,9 @@
 // (entities/<id>.json, see kd.bos.entity.MainEntityType) mapped onto the one H2 database.
 // A main table has the primary key fid; a field has the column "f" + key unless the definition
 // names one; a reference holds the referenced id (BIGINT, 0 when empty); a boolean is CHAR(1)
-// '1'/'0'; text is CLOB; an entry has its own table (fentryid, fid = parent id, fseq).
+// '1'/'0'; text is CLOB; an entry has its own table (fentryid, fid = parent id, fseq); a field that a
+// plug-in registered as dbIgnore is not saved. A row loaded with some properties only saves those, and a
+// row so loaded that was deleted meanwhile stays deleted.
 // Property paths in filters, selected fields and order-by go through references and entries:
 // "dum_link.number", "flow.flow", "prop_entryentity.data_schema", "dum_link_id", "dum_link.id".
 package kd.bos.orm;
@@ -30,12 +32,14 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 import java.util.jar.JarEntry;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -56,6 +60,8 @@ import kd.bos.orm.query.QFilter.QFilterNest;
 public class ORM {
 	/** References are loaded as objects this many levels deep; below, as objects holding their id. */
 	private static final int MAX_DEPTH = 3;
+	/** Rows loaded with some properties: the names of those properties. */
+	private static final Map<DynamicObject, Set<String>> SELECTED = Collections.synchronizedMap(new WeakHashMap<DynamicObject, Set<String>>());
 
 	// ---------------------------------------------------------------- schema
 
@@ -504,6 +510,20 @@ public class ORM {
 		}
 	}
 
+	/** The rows loaded with these properties ("a, b.c": a and b); none: the whole rows. */
+	public static DynamicObject[] selected(DynamicObject[] rows, String selectProperties) {
+		if (selectProperties != null && !selectProperties.trim().isEmpty()) {
+			Set<String> names = new HashSet<>();
+			for (String p : selectProperties.split(",")) {
+				names.add(p.trim().split("\\.")[0]);
+			}
+			for (DynamicObject row : rows) {
+				SELECTED.put(row, names);
+			}
+		}
+		return rows;
+	}
+
 	public static MainEntityType typeOf(DynamicObject row) {
 		DynamicObjectType t = row.getDataEntityType();
 		if (!(t instanceof MainEntityType) && t != null) {
@@ -532,9 +552,13 @@ public class ORM {
 				exists = rs.next();
 			}
 		}
-		write(cn, type.getTable(), type, row, exists ? "fid" : null, id, 0);
+		Set<String> selected = SELECTED.get(row);
+		if (!exists && selected != null) {
+			return;
+		}
+		write(cn, type.getTable(), type, row, exists ? "fid" : null, id, 0, selected);
 		for (IDataEntityProperty p : type.getProperties()) {
-			if (!(p instanceof EntryProp) || !row.getValues().containsKey(p.getName())) {
+			if (!(p instanceof EntryProp) || !row.getValues().containsKey(p.getName()) || selected != null && !selected.contains(p.getName())) {
 				continue;
 			}
 			EntryType et = (EntryType) ((EntryProp) p).getItemType();
@@ -551,7 +575,7 @@ public class ORM {
 				}
 				item.set("id", entryId);
 				item.set("seq", i + 1);
-				write(cn, et.getTable(), et, item, null, entryId, id);
+				write(cn, et.getTable(), et, item, null, entryId, id, null);
 			}
 		}
 	}
@@ -564,13 +588,13 @@ public class ORM {
 		}
 	}
 
-	/** An UPDATE by the key column when given, else an INSERT (of an entry row when parent is not 0). */
+	/** An UPDATE by the key column when given, else an INSERT (of an entry row when parent is not 0); only: the fields written. */
 	private static void write(Connection cn, String table, DynamicObjectType type, DynamicObject row, String key, long id,
-			long parent) throws SQLException {
+			long parent, Set<String> only) throws SQLException {
 		List<String> columns = new ArrayList<>();
 		List<Object> values = new ArrayList<>();
 		for (IDataEntityProperty p : type.getProperties()) {
-			if (p instanceof EntryProp) {
+			if (p instanceof EntryProp || ((DynamicProperty) p).isDbIgnore() || only != null && !only.contains(p.getName())) {
 				continue;
 			}
 			DynamicProperty dp = (DynamicProperty) p;

@@ -232,6 +232,14 @@ public class Runner {
 				l.search(new SearchEnterEvent(search, w.length > 2 ? w[2] : ""));
 			}
 			break;
+		case "pager":
+			BillList paged = view.getControl(w[1]);
+			String[] pw = w[2].split("\\s+");
+			paged.turnPage(Integer.parseInt(pw[0]), pw.length > 1 ? Integer.parseInt(pw[1]) : 20);
+			for (kd.bos.form.events.PagerClickListener l : new ArrayList<>(paged.getPagerClickListeners())) {
+				l.pagerClick(new kd.bos.form.events.PagerClickEvent(paged));
+			}
+			break;
 		case "remove":
 			F7SelectedList picked = view.getControl(w[1]);
 			for (F7SelectedListRemoveListener l : new ArrayList<>(picked.getRemoveListeners())) {
@@ -274,7 +282,18 @@ public class Runner {
 			}
 			break;
 		case "close":
+			if (w.length > 1) {
+				// the data the form returns to its parent, as the plug-in of a picker not here would
+				view.returnDataToParent(com.alibaba.fastjson.JSON.parse(line.substring(5).trim()));
+			}
 			view.close();
+			break;
+		case "parent":
+			// the form stays open in its parent's container while the user acts on the parent
+			if (views.size() < 2) {
+				throw new IllegalStateException("no parent form");
+			}
+			views.pop();
 			break;
 		case "show":
 			show(view);
@@ -462,6 +481,14 @@ public class Runner {
 		for (Control c : view.getControls().values()) {
 			if (!c.getState().isEmpty()) {
 				out.println("  control " + c.getKey() + " " + format(c.getState()).replace("\n", "\n    "));
+			}
+			if (c instanceof BillList && !(view instanceof ListView)) {
+				for (DynamicObject row : ((BillList) c).getRows()) {
+					// a row of a list control in a form: its values that are set
+					Map<String, Object> set = new java.util.LinkedHashMap<>(row.getValues());
+					set.values().removeIf(v -> v == null || v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty());
+					out.println("    " + format(set));
+				}
 			}
 		}
 	}

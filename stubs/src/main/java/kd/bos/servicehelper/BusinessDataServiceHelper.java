@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data loading (kd.bos): whole objects from the H2 database
 // through kd.bos.orm.ORM, with references as objects and entries as rows. The selected
-// properties are not needed to read a row: every field is loaded. No cache: "FromCache" reads too.
+// properties are not needed to read a row: every field is loaded; a save of the row writes those
+// properties only. No cache: "FromCache" reads too.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class BusinessDataServiceHelper {
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
 			int top) {
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
-		return ORM.load(type, ORM.queryIds(type, filters, orderBy, top));
+		return ORM.selected(ORM.load(type, ORM.queryIds(type, filters, orderBy, top)), selectProperties);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -51,7 +52,8 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-		return loadSingle(pk, entityName);
+		DynamicObject row = loadSingle(pk, entityName);
+		return row == null ? null : ORM.selected(new DynamicObject[] { row }, selectProperties)[0];
 	}
 
 	public static DynamicObject loadSingle(String entityName, QFilter[] filters) {

@@ -46,8 +46,14 @@ public class DynamicObject {
 		return values.containsKey(name) || (type != null && type.getProperties().containsKey(name));
 	}
 
+	/** A field's value; "ref.field" reads a field of the row a reference holds, as list rows have it. */
 	public Object get(String name) {
 		Object v = values.get(name);
+		int dot = name.indexOf('.');
+		if (v == null && dot > 0 && !containsProperty(name)) {
+			Object ref = get(name.substring(0, dot));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+		}
 		if (v == null && type != null) {
 			IDataEntityProperty p = type.getProperties().get(name);
 			if (p instanceof EntryProp) {

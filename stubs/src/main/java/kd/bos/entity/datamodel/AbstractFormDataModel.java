@@ -26,7 +26,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		void propertyChanged(PropertyChangedArgs args);
 	}
 
-	private final MainEntityType type;
+	private MainEntityType type;
 	private DynamicObject dataEntity;
 	private ChangeListener listener;
 	private boolean initializing;
@@ -42,7 +42,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	}
 
 	public void setDataEntity(DynamicObject dataEntity) {
+		if (dataEntity != null && dataEntity.getDataEntityType() != type && dataEntity.getDataEntityType() != null
+				&& dataEntity.getDataEntityType().getName().equals(type.getName())) {
+			// a row of the form's entity held in the type a plug-in gave the model (getEntityType)
+			DynamicObject row = new DynamicObject(type);
+			row.getValues().putAll(dataEntity.getValues());
+			dataEntity = row;
+		}
 		this.dataEntity = dataEntity;
+	}
+
+	/** The type a plug-in gave the model (getEntityType): a copy of the form's with properties of its own. */
+	public void setDataEntityType(MainEntityType type) {
+		this.type = type;
+		setDataEntity(dataEntity);
 	}
 
 	public void setEntryCurrentRowIndex(String entryKey, int row) {
@@ -94,6 +107,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		Object newValue = convert(p, value);
 		Object old = target.get(key);
 		target.set(key, newValue);
+		if (p instanceof BasedataProp) {
+			// the host's pseudo-property <field>_id: the id of the referenced row, 0 when empty
+			target.set(key + "_id", newValue == null ? 0L : ((DynamicObject) newValue).getPkValue());
+		}
 		if (!initializing && !Objects.equals(old, newValue)) {
 			if (listener != null) {
 				listener.propertyChanged(new PropertyChangedArgs(p == null ? new DynamicProperty(key, Object.class) : p,
@@ -115,6 +132,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 				return null;
 			}
 			return BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
+		}
+		if (value instanceof Number && p instanceof DynamicProperty && ((DynamicProperty) p).getPropertyType() == String.class) {
+			// a number set into a text field is its text
+			return value.toString();
 		}
 		if (!(p instanceof DynamicProperty) || !(value instanceof String)) {
 			return value;

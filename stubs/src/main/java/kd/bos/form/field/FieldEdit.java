@@ -7,4 +7,9 @@ public class FieldEdit extends Control {
 	public String getFieldKey() {
 		return key;
 	}
+
+	/** The field must be filled in: the user sees it marked. */
+	public void setMustInput(boolean mustInput) {
+		record("mustInput", mustInput);
+	}
 }

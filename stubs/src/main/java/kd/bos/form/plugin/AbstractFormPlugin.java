@@ -5,6 +5,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -18,7 +19,9 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.events.F7SelectedListRemoveAllListener;
 import kd.bos.list.events.F7SelectedListRemoveEvent;
@@ -64,7 +67,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 	public void preOpenForm(PreOpenFormEventArgs e) {
 	}
 
+	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+	}
+
 	public void initialize() {
+	}
+
+	public void getEntityType(GetEntityTypeEventArgs e) {
+	}
+
+	public void onGetControl(OnGetControlArgs e) {
 	}
 
 	public void registerListener(EventObject e) {

@@ -7,7 +7,6 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
@@ -19,6 +18,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
@@ -39,13 +39,14 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView, AbstractFormDataModel.ChangeListener {
-	private static final AtomicLong PAGE_IDS = new AtomicLong();
 	private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
 	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control", "kd.bos.form.field", "kd.bos.form.container",
 			"kd.bos.list", "kd.bos.ext.form.control", "kd.bos.form.chart", "kd.bos.form.cardentry" };
@@ -68,9 +69,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
 	public FormView(FormShowParameter parameter) {
 		this.parameter = parameter;
-		if (parameter.getPageId() == null) {
-			parameter.setPageId("page" + PAGE_IDS.incrementAndGet());
-		}
 		this.type = EntityMetadataCache.getDataEntityType(entityId(parameter));
 		this.model = new FormDataModel(type);
 		this.status = parameter.getStatus();
@@ -105,8 +103,22 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	/** The host's opening of the form: from preOpenForm to afterBindData. */
 	public void open() {
 		fire(p -> p.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter)));
+		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+		fire(p -> p.loadCustomControlMetas(metas));
+		for (Map<String, Object> meta : metas.getItems()) {
+			// the client shows the controls a plug-in added to a container of the form
+			Control c = getControl(String.valueOf(meta.get("id")));
+			if (c != null) {
+				c.getState().put("items", meta.get("items"));
+			}
+		}
 		fire(p -> p.initialize());
 		fire(p -> p.registerListener(new EventObject(this)));
+		GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(model, type);
+		fire(p -> p.getEntityType(entityType));
+		if (entityType.getNewEntityType() != null) {
+			model.setDataEntityType(entityType.getNewEntityType());
+		}
 		for (Control c : new ArrayList<>(controls.values())) {
 			if (c instanceof kd.bos.list.BillList) {
 				((kd.bos.list.BillList) c).listenersRegistered();
@@ -169,7 +181,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	public <T extends Control> T getControl(String key) {
 		Control c = controls.get(key);
 		if (c == null) {
-			c = newControl(key);
+			OnGetControlArgs args = new OnGetControlArgs(this, key);
+			fire(p -> p.onGetControl(args));
+			c = args.getControl() != null ? args.getControl() : newControl(key);
 			if (c == null) {
 				return null;
 			}
@@ -291,8 +305,10 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 			showSuccessNotification(operateKey + " succeeded");
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
+		int asked = confirms.size();
 		fire(p -> p.afterDoOperation(after));
-		if ("close".equals(operateKey) && result.isSuccess()) {
+		// close closes the form, unless a plug-in first asks the user to confirm it (its own close then)
+		if ("close".equals(operateKey) && result.isSuccess() && confirms.size() == asked) {
 			close();
 		}
 		return result;
@@ -470,7 +486,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	public void updateView() {
 	}
 
+	/** A list control binds its data again: its rows are loaded with its filters as they are now. */
 	@Override
 	public void updateView(String key) {
+		if (controls.get(key) instanceof kd.bos.list.BillList) {
+			((kd.bos.list.BillList) controls.get(key)).refresh();
+		}
 	}
 }

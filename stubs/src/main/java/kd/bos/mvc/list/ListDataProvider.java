@@ -7,6 +7,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -29,7 +31,10 @@ public class ListDataProvider {
 	}
 
 	public DynamicObjectCollection getData(int start, int limit) {
-		DynamicObjectCollection rows = new DynamicObjectCollection();
+		// the list's own row type: the entity's fields, to which a plug-in may add columns of its own
+		DynamicObjectType rowType = new DynamicObjectType(entityId);
+		rowType.getProperties().addAll(EntityMetadataCache.getDataEntityType(entityId).getProperties());
+		DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
 		DynamicObject[] all = BusinessDataServiceHelper.load(entityId, "id", filters.toArray(new QFilter[filters.size()]), "id");
 		for (int i = start; i < all.length && i < start + limit; i++) {
 			rows.add(all[i]);

@@ -49,7 +49,7 @@ public class ConnectionTypeChooseFormPlugin extends AbstractFormPlugin implement
     private static final String DOMAIN = "domain";
     private static final String LOGO = "logo";
     private static final String LOCALHOST = "localhost";
-    private static final List<String> filterList = Arrays.asList("A", "B", "C", "D", "E", "G", "H", "I", "J", "K", "L", "M");
+    private static final List<String> filterList = Arrays.asList("A", "B", "C", "D", "E", "G", "H", "I", "J", "K", "L", "M", "N");
 
     @Override
     public void registerListener(EventObject e) {

@@ -236,7 +236,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
     }
 
     public void checkIsExistsSelf(BeforeDoOperationEventArgs args) {
-        QFilter qFilter = new QFilter("dum_link.number", "=", "self");
+        QFilter qFilter = new QFilter("dum_link.number", "=", "self").and("id", "!=", D.l(getModel().getValue("id")));
         boolean isc_database_link = QueryServiceHelper.exists("isc_database_link", new QFilter[]{qFilter});
         if (isc_database_link) {
             args.setCancel(true);

@@ -169,7 +169,7 @@ public class DataBaseLinkGuideFormPlugin extends DataLinkF7FormPlugin implements
         link.set("http_protocal", http_protocal);
         link.set("server_ip", obj.get("server_ip"));
         int server_port = obj.getInt("server_port");
-        if(server_port > -1) {
+        if(server_port > 0) {
             link.set("server_port", server_port);
         } else {
             if("HTTPS".equalsIgnoreCase(http_protocal)) {

@@ -8,6 +8,7 @@ public class DynamicProperty implements IDataEntityProperty {
 	private final Class<?> propertyType;
 	private String fieldType;
 	private String column;
+	private boolean dbIgnore;
 
 	public DynamicProperty(String name, Class<?> propertyType) {
 		this.name = name;
@@ -39,5 +40,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	public void setColumn(String column) {
 		this.column = column;
+	}
+
+	/** The field has no column: it is not saved. */
+	public boolean isDbIgnore() {
+		return dbIgnore;
+	}
+
+	public void setDbIgnore(boolean dbIgnore) {
+		this.dbIgnore = dbIgnore;
 	}
 }

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.isc.iscb.util.dt.D;
 
 /**
@@ -16,6 +17,7 @@ public class TenantInfo {
 
 	private final Map<String, Object> license;
 	private final Map<String, AccountInfo> accounts = new LinkedHashMap<String, AccountInfo>();
+	private AccountInfo noGroupAccount;
 
 	TenantInfo(Map<String, Object> license, List<Map<String, Object>> groups) {
 		this.license = license == null ? Collections.<String, Object>emptyMap() : license;
@@ -29,6 +31,19 @@ public class TenantInfo {
 			GroupInfo group = new GroupInfo(account, g);
 			account.getGroups().put(group.getCategory(), group);
 		}
+	}
+
+	/** 当前数据中心的许可；数据中心没有许可分组时也有，只是没有分组 */
+	public synchronized AccountInfo getCurrentAccount() {
+		String id = RequestContext.get().getAccountId();
+		AccountInfo account = accounts.get(id);
+		if (account == null) {
+			if (noGroupAccount == null) {
+				noGroupAccount = new AccountInfo(id, null);
+			}
+			account = noGroupAccount;
+		}
+		return account;
 	}
 
 	public Map<String, AccountInfo> getAccounts() {

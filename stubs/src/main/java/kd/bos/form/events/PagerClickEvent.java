@@ -1,0 +1,13 @@
+// Stand-in for the host platform's page change of a list (kd.bos): the list has turned to the
+// page the user clicked.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class PagerClickEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	public PagerClickEvent(Object source) {
+		super(source);
+	}
+}
