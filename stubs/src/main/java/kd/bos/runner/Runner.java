@@ -298,6 +298,13 @@ public class Runner {
 		case "show":
 			show(view);
 			break;
+		case "wait":
+			try {
+				Thread.sleep(Long.parseLong(w[1]));
+			} catch (InterruptedException interrupted) {
+				Thread.currentThread().interrupt();
+			}
+			break;
 		case "sql":
 			sql(line.substring(4).trim());
 			break;
@@ -305,7 +312,13 @@ public class Runner {
 			throw new IllegalArgumentException("unknown command " + cmd);
 		}
 		while (current() != null && current().isClosed()) {
-			views.pop();
+			FormView closed = views.pop();
+			// a form it showed in its own place (InCurrentForm) is still to be opened, over the form beneath
+			for (FormShowParameter shown : closed.getShownForms()) {
+				if (current() != null && shown.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm) {
+					current().getShownForms().add(shown);
+				}
+			}
 		}
 	}
 

@@ -469,7 +469,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
 	@Override
 	public void showForm(FormShowParameter p) {
-		p.setParentPageId(getPageId());
+		if (p.getParentPageId() == null) {
+			p.setParentPageId(getPageId());
+		}
 		shownForms.add(p);
 		String what = p instanceof kd.bos.list.ListShowParameter ? "list " + ((kd.bos.list.ListShowParameter) p).getBillFormId() : p.getFormId();
 		if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
