@@ -13,4 +13,12 @@ public class ReflectionUtil {
 			throw new IscBizException("类不存在：" + name, e);
 		}
 	}
+
+	public static Object newInstance(String name) {
+		try {
+			return getClass(name).newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IscBizException("类不能创建：" + name, e);
+		}
+	}
 }

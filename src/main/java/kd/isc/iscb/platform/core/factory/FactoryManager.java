@@ -6,12 +6,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * 连接类型的连接器：按连接类型编码创建 factory_class 的实例并缓存
+ * 连接类型的连接器：按连接类型编码创建 factory_class 的实例并缓存；连接器的构造参数可以是连接类型
  */
 public class FactoryManager {
 	private static final Map<String, Object> FACTORIES = new ConcurrentHashMap<String, Object>();
@@ -20,14 +20,18 @@ public class FactoryManager {
 	public static Object find(String type) {
 		Object factory = FACTORIES.get(type);
 		if (factory == null) {
-			DynamicObject ct = QueryServiceHelper.queryOne("isc_connection_type", "factory_class",
-					new QFilter[] { new QFilter("number", "=", type) });
+			DynamicObject ct = BusinessDataServiceHelper.loadSingle("isc_connection_type", new QFilter[] { new QFilter("number", "=", type) });
 			String cls = ct == null ? null : D.s(ct.get("factory_class"));
 			if (cls == null) {
 				return null;
 			}
 			try {
-				factory = Class.forName(cls).newInstance();
+				Class<?> c = Class.forName(cls);
+				try {
+					factory = c.getConstructor(DynamicObject.class).newInstance(ct);
+				} catch (NoSuchMethodException e) {
+					factory = c.newInstance();
+				}
 			} catch (ReflectiveOperationException e) {
 				throw new IscBizException(String.format(ResManager.loadKDString("连接类型 %1$s 的连接器 %2$s 不可用：%3$s",
 						"FactoryManager_0", "isc-iscb-platform-formplugin"), type, cls, e), e);

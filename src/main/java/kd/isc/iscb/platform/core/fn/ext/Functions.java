@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -71,6 +72,17 @@ public class Functions {
 		Script.define(new NativeFunction() {
 			@Override
 			public String name() {
+				return "L";
+			}
+
+			@Override
+			public Object call(ScriptContext ctx, Object[] args) {
+				return D.l(args[0]);
+			}
+		});
+		Script.define(new NativeFunction() {
+			@Override
+			public String name() {
 				return "HttpAccess";
 			}
 
@@ -82,7 +94,7 @@ public class Functions {
 		initialized = true;
 	}
 
-	/** HttpAccess(url, method, data, charset, timeout, headers)：发送请求，返回 {result: 响应文本, code: 状态码} */
+	/** HttpAccess(url, method, data, charset, timeout, headers)：发送请求（Map 请求体按 Content-Type 编码为表单或 JSON），返回 {result: 响应文本, code: 状态码} */
 	private static Map<String, Object> httpAccess(Object[] args) {
 		String url = D.s(args[0]);
 		String method = args.length > 1 && args[1] != null ? D.s(args[1]).toUpperCase() : "GET";
@@ -99,7 +111,7 @@ public class Functions {
 				cn.setRequestProperty(D.s(h.getKey()), D.s(h.getValue()));
 			}
 			if (data != null) {
-				String body = data instanceof String ? (String) data : Json.toString(data);
+				String body = data instanceof String ? (String) data : isForm(headers) ? form((Map<?, ?>) data, charset) : Json.toString(data);
 				cn.setDoOutput(true);
 				try (OutputStream out = cn.getOutputStream()) {
 					out.write(body.getBytes(charset));
@@ -118,6 +130,25 @@ public class Functions {
 		} catch (IOException e) {
 			throw new IscBizException(String.format("访问 %s 失败：%s", url, e.getMessage()), e);
 		}
+	}
+
+	private static boolean isForm(Map<?, ?> headers) {
+		for (Map.Entry<?, ?> h : headers.entrySet()) {
+			if ("content-type".equalsIgnoreCase(D.s(h.getKey())) && D.s(h.getValue()).contains("x-www-form-urlencoded")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 表单编码：a=1&b=2 */
+	private static String form(Map<?, ?> data, String charset) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<?, ?> e : data.entrySet()) {
+			sb.append(sb.length() == 0 ? "" : "&").append(URLEncoder.encode(D.s(e.getKey()), charset)).append('=')
+					.append(e.getValue() == null ? "" : URLEncoder.encode(D.s(e.getValue()), charset));
+		}
+		return sb.toString();
 	}
 
 	private static String read(InputStream in, String charset) throws IOException {

@@ -1,0 +1,110 @@
+package kd.isc.iscb.platform.core.api.webapi;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.isc.iscb.platform.core.IscScript;
+import kd.isc.iscb.platform.core.api.quick.HttpItem;
+import kd.isc.iscb.platform.core.api.quick.UrlItem;
+import kd.isc.iscb.platform.core.cache.data.DataSource;
+import kd.isc.iscb.platform.core.connector.ConnectionManager;
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.platform.core.connector.webapi.SessionCache;
+import kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.misc.Json;
+
+/**
+ * 一个 WebAPI（isc_apic_webapi）：其调用脚本与调用。调用脚本中 $connection 是连接配置的参数，$session 是连接的会话，
+ * 未设置值的请求体、请求头、URL 参数取自调用时给出的 body、head、queryParam
+ */
+public class WebApi {
+	private final DynamicObject api;
+
+	public WebApi(DynamicObject api) {
+		this.api = api;
+	}
+
+	public String getInvokeScript() {
+		StringBuilder sb = new StringBuilder("var url = $connection.http_protocal + '://' + $connection.server_ip + ':' + $connection.server_port + ");
+		sb.append(JSON.toJSONString(D.s(api.get("url_path")) == null ? "" : api.getString("url_path")));
+		char sep = '?';
+		for (DynamicObject p : api.getDynamicObjectCollection("web_url_params")) {
+			String name = p.getString("url_param_name");
+			sb.append(" + ").append(JSON.toJSONString(sep + name + '=')).append(" + ").append(expr(p.get("url_param_value"), "queryParam", name));
+			sep = '&';
+		}
+		sb.append(";\nvar header = {");
+		int n = 0;
+		for (DynamicObject h : api.getDynamicObjectCollection("web_req_header")) {
+			String name = h.getString("req_h_param_name");
+			sb.append(n++ == 0 ? "\n  " : ",\n  ").append(JSON.toJSONString(name)).append(": ").append(expr(h.get("req_h_param_value"), "head", name));
+		}
+		sb.append("\n};\nvar data = {");
+		DynamicObjectCollection body = api.getDynamicObjectCollection("web_req_body");
+		Map<String, Object> example = new WebReqBody(body).getExampleParamMap();
+		n = 0;
+		for (DynamicObject b : body) {
+			if (b.getLong("pid") == 0) {
+				String name = b.getString("req_b_param_name");
+				Object value = D.s(b.get("req_b_param_value")) == null && !example.containsKey(name) ? null : example.get(name);
+				sb.append(n++ == 0 ? "\n  " : ",\n  ").append(JSON.toJSONString(name)).append(": ")
+						.append(value instanceof Map || value instanceof java.util.List ? JSON.toJSONString(value) : expr(b.get("req_b_param_value"), "body", name));
+			}
+		}
+		sb.append("\n};\nvar result = HttpAccess(url, ").append(JSON.toJSONString(D.s(api.get("method")) == null ? "GET" : api.getString("method")))
+				.append(", data, \"UTF-8\", null, header).result;\n");
+		sb.append(api.getDynamicObjectCollection("web_resp_body").isEmpty() ? "return result;\n" : "return String.ParseJson(result);\n");
+		return sb.toString();
+	}
+
+	/** 参数值的表达式：$session、$connection 开头的是表达式，空值取调用参数，其余是文本 */
+	private static String expr(Object value, String args, String name) {
+		String s = D.s(value);
+		if (s == null || s.isEmpty()) {
+			return args + '[' + JSON.toJSONString(name) + ']';
+		} else if (s.startsWith("$session") || s.startsWith("$connection")) {
+			return s;
+		}
+		return JSON.toJSONString(s);
+	}
+
+	/** 按各参数的值（示例）得到的请求 */
+	public HttpItem generateHttpItemByExampleData() {
+		HttpItem item = new HttpItem();
+		StringBuilder url = new StringBuilder(D.s(api.get("url_prefix")) + D.s(api.get("url_path")));
+		char sep = '?';
+		for (DynamicObject p : api.getDynamicObjectCollection("web_url_params")) {
+			url.append(sep).append(p.getString("url_param_name")).append('=').append(D.s(p.get("url_param_value")) == null ? "" : p.getString("url_param_value"));
+			sep = '&';
+		}
+		item.setUrlItem(new UrlItem(url.toString()));
+		item.setHttpMethod(D.s(api.get("method")) == null ? "GET" : api.getString("method"));
+		for (DynamicObject h : api.getDynamicObjectCollection("web_req_header")) {
+			item.getHeaders().put(h.getString("req_h_param_name"), h.get("req_h_param_value"));
+		}
+		Map<String, Object> data = new WebReqBody(api.getDynamicObjectCollection("web_req_body")).getExampleParamMap();
+		item.setData(data.isEmpty() ? null : Json.toString(data, true));
+		return item;
+	}
+
+	/** 在其数据源的连接上调用 */
+	public Object invoke(Map<String, Object> body, Map<String, Object> head, Map<String, Object> queryParam) {
+		long link = DataSource.get(api.getLong("group_id")).getDbLink();
+		try (ConnectionWrapper cn = ConnectionManager.getConnection(link)) {
+			WebApiConnectionFactory factory = (WebApiConnectionFactory) cn.getFactory();
+			Map<String, Object> ctx = new HashMap<String, Object>(factory.getExtensions());
+			ctx.put("$connection", SessionCache.getParams(cn.getConfig()));
+			ctx.put("$session", SessionCache.getLoginInfo(cn.getConfig(), factory.getLoginScript(), factory.getExtensions()));
+			ctx.put("body", body == null ? new HashMap<String, Object>() : body);
+			ctx.put("head", head == null ? new HashMap<String, Object>() : head);
+			ctx.put("queryParam", queryParam == null ? new HashMap<String, Object>() : queryParam);
+			String script = D.s(api.get("invoke_script_tag"));
+			return IscScript.compile(script == null ? getInvokeScript() : script).eval(ctx);
+		}
+	}
+}
