@@ -15,8 +15,9 @@ public class BillShowParameter extends FormShowParameter {
 		this.pkId = pkId;
 	}
 
+	/** The bill's status; unless set, that of the form (as the host keeps them together). */
 	public BillOperationStatus getBillStatus() {
-		return billStatus;
+		return billStatus != null || getStatus() == null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
 	}
 
 	public void setBillStatus(BillOperationStatus billStatus) {

@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType {
@@ -74,18 +75,30 @@ public class MainEntityType extends DynamicObjectType {
 			return;
 		}
 		for (String key : fields.keySet()) {
-			// a field is "type", or {"type": "type", "column": "fcolumn"} when its column is not "f" + key
+			// a field is "type", or {"type": "type", "column": "fcolumn", "default": value}: its column when not
+			// "f" + key, the value a new form's data starts with (and "items" for a combo)
 			Object spec = fields.get(key);
 			JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : null;
 			String t = o == null ? fields.getString(key) : o.getString("type");
 			Class<?> c = valueClass(t);
-			DynamicProperty p = c == null ? new BasedataProp(key, t) : new DynamicProperty(key, c);
+			JSONObject items = o == null ? null : o.getJSONObject("items");
+			DynamicProperty p = c == null ? new BasedataProp(key, t) : items != null ? comboProp(key, items) : new DynamicProperty(key, c);
 			p.setFieldType(t);
 			if (o != null) {
 				p.setColumn(o.getString("column"));
+				p.setDefaultValue(o.get("default"));
 			}
 			type.getProperties().add(p);
 		}
+	}
+
+	/** A combo field: {"type": "string", "items": {"value": "caption", ...}}. */
+	private static ComboProp comboProp(String key, JSONObject items) {
+		ComboProp p = new ComboProp(key);
+		for (String value : items.keySet()) {
+			p.getComboItems().add(new ValueMapItem(value, new LocaleString(items.getString(value))));
+		}
+		return p;
 	}
 
 	private static Class<?> valueClass(String type) {

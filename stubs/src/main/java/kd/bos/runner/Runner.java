@@ -42,7 +42,12 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.StepEvent;
+import kd.bos.form.control.events.WizardStepsListener;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.events.CustomEventArgs;
@@ -79,6 +84,8 @@ public class Runner {
 	private final PrintStream out;
 	private final Deque<FormView> views = new ArrayDeque<>();
 	private final Map<FormView, Integer> printed = new IdentityHashMap<>();
+	/** Forms the user left for their parent (`parent`), still open in its container. */
+	private final List<FormView> left = new ArrayList<>();
 
 	public Runner(PrintStream out) {
 		this.out = out;
@@ -122,6 +129,10 @@ public class Runner {
 		printNew(view);
 		if (current() != view) {
 			printNew(current());
+		}
+		for (FormView child : left) {
+			// what a form left open in a container showed when its parent acted on it
+			printNew(child);
 		}
 	}
 
@@ -169,7 +180,8 @@ public class Runner {
 			break;
 		case "row":
 		case "double":
-			int r = Integer.parseInt(w[2]);
+			String[] rw = w[2].split("\\s+");
+			int r = Integer.parseInt(rw[0]);
 			if (view.getControl(w[1]) instanceof BillList) {
 				clickListRow((BillList) view.getControl(w[1]), r);
 				break;
@@ -184,6 +196,25 @@ public class Runner {
 				for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
 					l.entryRowDoubleClick(new RowClickEvent(grid, r));
 				}
+			}
+			// a cell of the row: its cell click listeners are told too
+			for (CellClickListener l : rw.length > 1 ? new ArrayList<>(grid.getCellClickListeners()) : new ArrayList<CellClickListener>()) {
+				CellClickEvent ce = new CellClickEvent(grid, rw[1], r);
+				if ("double".equals(cmd)) {
+					l.cellDoubleClick(ce);
+				} else {
+					l.cellClick(ce);
+				}
+			}
+			break;
+		case "f7":
+			f7(view, w[1]);
+			break;
+		case "step":
+			// the user clicks a step of a wizard's step bar
+			Wizard wizard = view.getControl(w[1]);
+			for (WizardStepsListener l : new ArrayList<>(wizard.getWizardStepsListeners())) {
+				l.update(new StepEvent(wizard, Integer.parseInt(w[2])));
 			}
 			break;
 		case "set":
@@ -293,7 +324,21 @@ public class Runner {
 			if (views.size() < 2) {
 				throw new IllegalStateException("no parent form");
 			}
-			views.pop();
+			left.add(views.pop());
+			break;
+		case "child":
+			// turns back to a form left open in a container of the form on top
+			FormView child = null;
+			for (FormView l : left) {
+				if (l.getFormShowParameter().getFormId().equals(w[1]) && !l.isClosed() && view.getPageId().equals(l.getFormShowParameter().getParentPageId())) {
+					child = l;
+				}
+			}
+			if (child == null) {
+				throw new IllegalStateException("no form " + w[1] + " open in " + view.getFormShowParameter().getFormId());
+			}
+			left.remove(child);
+			views.push(child);
 			break;
 		case "show":
 			show(view);
@@ -350,6 +395,21 @@ public class Runner {
 		}
 	}
 
+	/** The user opening the selector of a reference field: its listeners, then the host shows the list of the referenced entity. */
+	private static void f7(FormView view, String field) {
+		BasedataEdit edit = view.getControl(field);
+		BasedataProp prop = (BasedataProp) view.getModel().getDataEntityType().getProperty(field);
+		ListShowParameter p = new ListShowParameter();
+		p.setFormId("bos_listf7");
+		p.setBillFormId(prop.getBaseEntityId());
+		p.setLookUp(true);
+		kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, prop, p);
+		for (kd.bos.form.field.events.BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+			l.beforeF7Select(e);
+		}
+		view.showForm(p);
+	}
+
 	/** The user asking to see the row a reference field holds: its listeners, then the host shows it. */
 	private static void viewDetail(FormView view, String field) {
 		BasedataEdit edit = view.getControl(field);
@@ -404,7 +464,8 @@ public class Runner {
 			}
 		}
 		if (p == null) {
-			p = new FormShowParameter();
+			// a bill form (its entity has a table) is opened as the host opens a bill
+			p = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId).getTable() != null ? new BillShowParameter() : new FormShowParameter();
 			p.setFormId(formId);
 		}
 		for (int i = 1; i < w.length; i++) {
@@ -419,7 +480,11 @@ public class Runner {
 			// opened by the user from the form on top, as every page of the host has the page it was opened from
 			p.setParentPageId(current().getPageId());
 		}
-		FormView view = p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
+		// a form shown in a container that a plug-in already reached is there: the user turns to it
+		FormView view = FormView.find(p.getPageId());
+		if (view == null) {
+			view = p instanceof BillShowParameter ? new BillView(p) : new FormView(p);
+		}
 		return open(view, w.length > 0 ? w[0] : "");
 	}
 

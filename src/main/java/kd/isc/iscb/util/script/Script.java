@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.script.core.Env;
 import kd.isc.iscb.util.script.core.Identifier;
@@ -11,7 +12,7 @@ import kd.isc.iscb.util.script.core.Parser;
 import kd.isc.iscb.util.script.core.Program;
 
 /**
- * 集成云脚本：编译后可多次求值。变量先在求值时给出的上下文中查找，再在全局函数集中查找。
+ * 集成云脚本：编译后可多次求值。变量先在求值时给出的上下文中查找，再在全局函数集（平台的函数集在首次求值前注册）中查找。
  */
 public class Script {
 	private static final Map<String, Object> GLOBALS = new ConcurrentHashMap<String, Object>();
@@ -48,7 +49,7 @@ public class Script {
 
 	/** 编译脚本，ctx 为不带参数求值时的上下文 */
 	public static Script compile(String script, Map<String, Object> ctx) {
-		return new Script(Parser.parseProgram(script), ctx);
+		return new Script(Parser.parseProgram(script == null ? "" : script), ctx);
 	}
 
 	/** 编译只含一个表达式的脚本 */
@@ -74,6 +75,7 @@ public class Script {
 	}
 
 	public Object eval(Map<String, Object> ctx) {
+		Functions.init();
 		Map<String, Object> vars = ctx == null ? new HashMap<String, Object>() : new HashMap<String, Object>(ctx);
 		return program.run(new Env(program, vars, GLOBALS, timeout));
 	}

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's form data model (kd.bos): one DynamicObject of the form's
-// entity type; setValue converts the value to the field's type and tells the listener of a change.
+// entity type; setValue converts the value to the field's type and tells the listener before and
+// after a change.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -24,6 +25,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	/** Who hears of a changed value: the view, which hands it to the plug-ins. */
 	public interface ChangeListener {
 		void propertyChanged(PropertyChangedArgs args);
+
+		/** Before the value changes: a listener that throws keeps the old value. */
+		default void beforePropertyChanged(PropertyChangedArgs args) {
+		}
 	}
 
 	private MainEntityType type;
@@ -35,6 +40,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	protected AbstractFormDataModel(MainEntityType type) {
 		this.type = type;
 		this.dataEntity = new DynamicObject(type);
+		for (IDataEntityProperty p : type == null ? new java.util.ArrayList<IDataEntityProperty>() : type.getProperties()) {
+			// the fields' defaults of the form's metadata
+			if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+				dataEntity.set(p.getName(), convert(p, String.valueOf(((DynamicProperty) p).getDefaultValue())));
+			}
+		}
 	}
 
 	public void setListener(ChangeListener listener) {
@@ -106,6 +117,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		IDataEntityProperty p = propertyOf(target.getDataEntityType(), key);
 		Object newValue = convert(p, value);
 		Object old = target.get(key);
+		if (!initializing && !Objects.equals(old, newValue) && listener != null) {
+			listener.beforePropertyChanged(new PropertyChangedArgs(p == null ? new DynamicProperty(key, Object.class) : p,
+					new ChangeData[] { new ChangeData(target, row, old, newValue) }));
+		}
 		target.set(key, newValue);
 		if (p instanceof BasedataProp) {
 			// the host's pseudo-property <field>_id: the id of the referenced row, 0 when empty

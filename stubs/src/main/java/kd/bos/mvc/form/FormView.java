@@ -144,6 +144,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		fire(p -> p.propertyChanged(args));
 	}
 
+	@Override
+	public void beforePropertyChanged(PropertyChangedArgs args) {
+		fire(p -> p.beforePropertyChanged(args));
+	}
+
 	public List<String> getSeen() {
 		return seen;
 	}
@@ -265,7 +270,23 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
 	@Override
 	public IFormView getView(String pageId) {
-		return VIEWS.get(pageId);
+		FormView v = VIEWS.get(pageId);
+		return v != null ? v : openShownInContainer(pageId);
+	}
+
+	/**
+	 * A form this one showed in a container is created by the host with it: reached by a plug-in
+	 * before the user turns to it (`open`), it is opened now, without plug-ins; `open` then adds them.
+	 */
+	private FormView openShownInContainer(String pageId) {
+		for (FormShowParameter p : shownForms) {
+			if (p.getPageId().equals(pageId) && p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+				FormView v = p instanceof BillShowParameter ? new kd.bos.mvc.bill.BillView(p) : new FormView(p);
+				v.open();
+				return v;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -277,7 +298,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	@Override
 	public <T> T getService(Class<T> serviceType) {
 		if (serviceType == IClientViewProxy.class) {
-			return (T) (IClientViewProxy) (action, params) -> see("client action " + action + ": " + params);
+			return (T) new ClientViewProxy(this);
 		}
 		throw new UnsupportedOperationException(serviceType.getName());
 	}
@@ -289,7 +310,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
 	@Override
 	public OperationResult invokeOperation(String operateKey, OperateOption option) {
-		FormOperate op = "save".equals(operateKey) ? new Save() : DATA_OPERATIONS.contains(operateKey) ? new FormOperate() : new Donothing();
+		FormOperate op = "save".equals(operateKey) ? new Save() : "modify".equals(operateKey) ? new kd.bos.form.operate.Modify()
+				: DATA_OPERATIONS.contains(operateKey) ? new FormOperate() : new Donothing();
 		op.setOperateKey(operateKey);
 		op.setEntityId(getEntityId());
 		op.setOption(option);

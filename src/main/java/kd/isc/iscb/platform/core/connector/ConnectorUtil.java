@@ -26,6 +26,12 @@ public class ConnectorUtil {
 		DatabaseType.resetEnvironment();
 	}
 
+	/** 启用资源（如向导生成的 WebAPI）：置为启用并保存 */
+	public static void enable(DynamicObject obj) {
+		obj.set("enable", "1");
+		save(obj);
+	}
+
 	public static void close(ConnectionWrapper cn) {
 		if (cn != null) {
 			cn.close();

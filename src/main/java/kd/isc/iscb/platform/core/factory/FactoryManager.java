@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.connector.DatabaseType;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -18,6 +19,9 @@ public class FactoryManager {
 
 	/** 连接类型的连接器；类型不存在或没有连接器类时为 null */
 	public static Object find(String type) {
+		if (D.s(type) == null) {
+			return null;
+		}
 		Object factory = FACTORIES.get(type);
 		if (factory == null) {
 			DynamicObject ct = BusinessDataServiceHelper.loadSingle("isc_connection_type", new QFilter[] { new QFilter("number", "=", type) });
@@ -39,6 +43,11 @@ public class FactoryManager {
 			FACTORIES.put(type, factory);
 		}
 		return factory;
+	}
+
+	/** 连接类型的连接配置表单 */
+	public static String getForm(String type) {
+		return DatabaseType.getForm(type);
 	}
 
 	/** 连接类型变化后重新创建连接器 */

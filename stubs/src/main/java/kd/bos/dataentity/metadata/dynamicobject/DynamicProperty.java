@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
 	private String fieldType;
 	private String column;
 	private boolean dbIgnore;
+	private Object defaultValue;
 
 	public DynamicProperty(String name, Class<?> propertyType) {
 		this.name = name;
@@ -49,5 +50,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	public void setDbIgnore(boolean dbIgnore) {
 		this.dbIgnore = dbIgnore;
+	}
+
+	/** The value a new form's data starts with (the field's default in the form's metadata), or null. */
+	public Object getDefaultValue() {
+		return defaultValue;
+	}
+
+	public void setDefaultValue(Object defaultValue) {
+		this.defaultValue = defaultValue;
 	}
 }

@@ -181,11 +181,11 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
                 throw new KDBizException(ResManager.loadKDString("请为当前的数据源配置一个WebApi连接。","WebApiListPlugin_21","isc-iscb-platform-formplugin"));
             }
             DynamicObject cn = ConnectionConfig.getConfig(dbLink);
-            getModel().setValue("url_prefix", getUrlPrefix(cn));
             ConnectionFactory factory = DatabaseType.find(cn.getString("database_type"));
             if (!(factory instanceof WebApiConnectionFactory)) {
                 throw new KDBizException(ResManager.loadKDString("只允许选择连接类型为WebApi类的数据源","WebApiFormPlugin_0","isc-iscb-platform-formplugin"));
             }
+            getModel().setValue("url_prefix", getUrlPrefix(cn));
             getModel().setValue("conn_type", Util.queryConnTypeByConn(cn));
         } else {
             getModel().setValue("conn_type", null);

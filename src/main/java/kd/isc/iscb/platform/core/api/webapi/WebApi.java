@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.api.webapi;
 
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,6 +8,9 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.id.IDService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.IscScript;
 import kd.isc.iscb.platform.core.api.quick.HttpItem;
 import kd.isc.iscb.platform.core.api.quick.UrlItem;
@@ -17,10 +21,11 @@ import kd.isc.iscb.platform.core.connector.webapi.SessionCache;
 import kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 一个 WebAPI（isc_apic_webapi）：其调用脚本与调用。调用脚本中 $connection 是连接配置的参数，$session 是连接的会话，
- * 未设置值的请求体、请求头、URL 参数取自调用时给出的 body、head、queryParam
+ * 未设置值的请求体、请求头、URL 参数取自调用时给出的 body、head、queryParam；调用记入 API 日志
  */
 public class WebApi {
 	private final DynamicObject api;
@@ -62,12 +67,12 @@ public class WebApi {
 		return sb.toString();
 	}
 
-	/** 参数值的表达式：$session、$connection 开头的是表达式，空值取调用参数，其余是文本 */
+	/** 参数值的表达式：用到 $session、$connection 的是表达式（如 "Bearer " + $session.token），空值取调用参数，其余是文本 */
 	private static String expr(Object value, String args, String name) {
 		String s = D.s(value);
 		if (s == null || s.isEmpty()) {
 			return args + '[' + JSON.toJSONString(name) + ']';
-		} else if (s.startsWith("$session") || s.startsWith("$connection")) {
+		} else if (s.contains("$session") || s.contains("$connection")) {
 			return s;
 		}
 		return JSON.toJSONString(s);
@@ -92,19 +97,55 @@ public class WebApi {
 		return item;
 	}
 
-	/** 在其数据源的连接上调用 */
+	/**
+	 * 在其数据源的连接上调用；每次调用记入 API 日志（isc_apic_log）：入参摘要脚本（in_digest，可用 body、head、queryParam）
+	 * 与出参摘要脚本（out_digest，另可用 result）的结果，没有脚本时为参数与响应
+	 */
 	public Object invoke(Map<String, Object> body, Map<String, Object> head, Map<String, Object> queryParam) {
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("body", body == null ? new HashMap<String, Object>() : body);
+		args.put("head", head == null ? new HashMap<String, Object>() : head);
+		args.put("queryParam", queryParam == null ? new HashMap<String, Object>() : queryParam);
+		DynamicObject log = BusinessDataServiceHelper.newDynamicObject("isc_apic_log");
+		log.set("start_time", new Timestamp(System.currentTimeMillis()));
+		try {
+			log.set("request_tag", digest("in_digest", args, args));
+			Object result = call(args);
+			args.put("result", result);
+			log.set("response_tag", digest("out_digest", args, result));
+			log.set("state", "S");
+			return result;
+		} catch (RuntimeException e) {
+			log.set("state", "F");
+			log.set("error_tag", StringUtil.getCascadeMessage(e));
+			throw e;
+		} finally {
+			log.set("number", String.valueOf(IDService.get().genLongId()));
+			log.set("api_type", "isc_apic_webapi");
+			log.set("api_number", api.getString("number"));
+			log.set("api_name", api.getString("name"));
+			log.set("end_time", new Timestamp(System.currentTimeMillis()));
+			SaveServiceHelper.save(new DynamicObject[] { log });
+		}
+	}
+
+	private Object call(Map<String, Object> args) {
 		long link = DataSource.get(api.getLong("group_id")).getDbLink();
 		try (ConnectionWrapper cn = ConnectionManager.getConnection(link)) {
 			WebApiConnectionFactory factory = (WebApiConnectionFactory) cn.getFactory();
 			Map<String, Object> ctx = new HashMap<String, Object>(factory.getExtensions());
 			ctx.put("$connection", SessionCache.getParams(cn.getConfig()));
 			ctx.put("$session", SessionCache.getLoginInfo(cn.getConfig(), factory.getLoginScript(), factory.getExtensions()));
-			ctx.put("body", body == null ? new HashMap<String, Object>() : body);
-			ctx.put("head", head == null ? new HashMap<String, Object>() : head);
-			ctx.put("queryParam", queryParam == null ? new HashMap<String, Object>() : queryParam);
+			ctx.putAll(args);
 			String script = D.s(api.get("invoke_script_tag"));
 			return IscScript.compile(script == null ? getInvokeScript() : script).eval(ctx);
 		}
+	}
+
+	/** 摘要脚本的结果，没有脚本时为其值本身 */
+	private String digest(String field, Map<String, Object> ctx, Object value) {
+		String script = D.s(api.get(field));
+		Object digest = script == null || script.trim().isEmpty() ? value : IscScript.compile(script).eval(ctx);
+		return digest == null || digest instanceof String ? (String) digest : Json.toString(digest);
 	}
 }

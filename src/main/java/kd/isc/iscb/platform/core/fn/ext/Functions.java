@@ -94,7 +94,10 @@ public class Functions {
 		initialized = true;
 	}
 
-	/** HttpAccess(url, method, data, charset, timeout, headers)：发送请求（Map 请求体按 Content-Type 编码为表单或 JSON），返回 {result: 响应文本, code: 状态码} */
+	/**
+	 * HttpAccess(url, method, data, charset, timeout, headers)：发送请求（Map 请求体按 Content-Type 编码为表单或 JSON；
+	 * GET、HEAD 的 Map 参数并入查询串），返回 {result: 响应文本, code: 状态码}
+	 */
 	private static Map<String, Object> httpAccess(Object[] args) {
 		String url = D.s(args[0]);
 		String method = args.length > 1 && args[1] != null ? D.s(args[1]).toUpperCase() : "GET";
@@ -103,6 +106,13 @@ public class Functions {
 		int timeout = args.length > 4 && args[4] != null ? D.i(args[4]) : 30000;
 		Map<?, ?> headers = args.length > 5 && args[5] instanceof Map ? (Map<?, ?>) args[5] : new HashMap<String, Object>();
 		try {
+			if (("GET".equals(method) || "HEAD".equals(method)) && data != null) {
+				// GET、HEAD 不带请求体（带了 HttpURLConnection 会改发 POST）：Map 参数并入查询串
+				if (data instanceof Map && !((Map<?, ?>) data).isEmpty()) {
+					url += (url.indexOf('?') < 0 ? "?" : "&") + form((Map<?, ?>) data, charset);
+				}
+				data = null;
+			}
 			HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
 			cn.setRequestMethod(method);
 			cn.setConnectTimeout(timeout);
