@@ -120,7 +120,7 @@ public class ORM {
 	}
 
 	/** The entity ids of entities/*.json on the class path (class folders and jars). */
-	private static Set<String> listEntities() {
+	public static Set<String> listEntities() {
 		Set<String> names = new TreeSet<>();
 		try {
 			Enumeration<URL> dirs = ORM.class.getClassLoader().getResources("entities");

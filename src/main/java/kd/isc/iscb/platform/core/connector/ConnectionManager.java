@@ -30,6 +30,14 @@ public class ConnectionManager {
 		return factory.create(cfg);
 	}
 
+	/** 数据源要有系统连接 */
+	public static void checkConnection(DynamicObject ds) {
+		if (ds == null || ds.getDynamicObject("dblink") == null) {
+			throw new IscBizException(String.format(ResManager.loadKDString("数据源“%s”没有配置系统连接。", "ConnectionManager_1",
+					"isc-iscb-platform-formplugin"), ds == null ? null : ds.getString("name") + '(' + ds.getString("number") + ')'));
+		}
+	}
+
 	/** 之后打开的连接所服务的资源是否有方案许可 */
 	public static void pushResLicense(boolean licensed) {
 		RES_LICENSES.get().push(licensed);

@@ -1,17 +1,106 @@
 package kd.isc.iscb.platform.core.connector.self;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.jdbc.JdbcConnectionFactory;
+import kd.isc.iscb.util.connector.server.MetaType;
 
 /**
- * 当前账套连接器：本平台自己的数据库
+ * 当前账套连接器：本平台自己的数据库；其集成对象是平台的实体（分录为下级的结构）
  */
 public class SelfConnectionFactory extends JdbcConnectionFactory {
 	@Override
 	protected Connection open(DynamicObject cfg) {
 		return DB.getConnection();
+	}
+
+	@Override
+	public Map<String, MetaType> getMetaList(ConnectionWrapper cn) {
+		Map<String, MetaType> list = new TreeMap<String, MetaType>();
+		for (String entity : MetadataServiceHelper.getEntityNumbers()) {
+			list.put(entity, MetaType.ENTITY);
+		}
+		return list;
+	}
+
+	@Override
+	public List<Map<String, Object>> getEntityInfo(ConnectionWrapper cn, String name) {
+		MainEntityType type = MetadataServiceHelper.getDataEntityType(name);
+		List<Map<String, Object>> metas = new ArrayList<Map<String, Object>>();
+		metas.add(0, meta(name, type.getDisplayName().toString(), MetaType.ENTITY, type.getTable(), type, metas));
+		return metas;
+	}
+
+	private static Map<String, Object> meta(String name, String title, MetaType metaType, String table, DynamicObjectType type,
+			List<Map<String, Object>> metas) {
+		Map<String, Object> meta = new HashMap<String, Object>();
+		meta.put("full_name", name);
+		meta.put("name", name);
+		meta.put("title", title);
+		meta.put("type", metaType.name());
+		meta.put("table_name", table);
+		List<Map<String, Object>> props = new ArrayList<Map<String, Object>>();
+		props.add(prop("id", "INTEGER", null, true));
+		for (IDataEntityProperty p : type.getProperties()) {
+			if (p instanceof EntryProp) {
+				String entry = name + '.' + p.getName();
+				props.add(prop(p.getName(), "ENTRIES", entry, false));
+				DynamicObjectType item = ((EntryProp) p).getItemType();
+				metas.add(meta(entry, p.getName(), MetaType.STRUCT, ((MainEntityType.EntryType) item).getTable(), item, metas));
+			} else if (p instanceof BasedataProp) {
+				props.add(prop(p.getName(), "REF", ((BasedataProp) p).getBaseEntityId(), false));
+			} else if (!"id".equals(p.getName())) {
+				props.add(prop(p.getName(), dataType(((DynamicProperty) p).getFieldType()), null, false));
+			}
+		}
+		meta.put("props", props);
+		return meta;
+	}
+
+	private static Map<String, Object> prop(String name, String dataType, String schema, boolean key) {
+		Map<String, Object> prop = new HashMap<String, Object>();
+		prop.put("name", name);
+		prop.put("label", name);
+		prop.put("data_type", dataType);
+		prop.put("data_schema", schema);
+		prop.put("is_primary_key", key);
+		prop.put("required", key);
+		return prop;
+	}
+
+	private static String dataType(String fieldType) {
+		switch (fieldType) {
+		case "int":
+		case "long":
+			return "INTEGER";
+		case "decimal":
+			return "DECIMAL";
+		case "boolean":
+			return "BOOLEAN";
+		case "datetime":
+			return "DATETIME";
+		default:
+			return "STRING";
+		}
+	}
+
+	@Override
+	public boolean hasMetaData(String fullName, String type, ConnectionWrapper cn) {
+		return MetaType.ENTITY.name().equals(type);
 	}
 }

@@ -1,0 +1,50 @@
+package kd.isc.iscb.util.misc;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * MurmurHash3（32 位）摘要：编码、编号等稳定的短标识
+ */
+public class Hash {
+
+	/** 各部分文本的摘要，8 位十六进制 */
+	public static String mur32(Object... parts) {
+		return String.format("%08x", murmur3(join(parts)));
+	}
+
+	/** 文本的摘要，6 位十六进制 */
+	public static String mur24(String s) {
+		return String.format("%06x", murmur3(s) & 0xffffff);
+	}
+
+	private static String join(Object[] parts) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < parts.length; i++) {
+			sb.append(i == 0 ? "" : "\u0000").append(parts[i]);
+		}
+		return sb.toString();
+	}
+
+	static int murmur3(String s) {
+		byte[] data = s.getBytes(StandardCharsets.UTF_8);
+		int h = 0x9747b28c;
+		int i = 0;
+		for (; i + 4 <= data.length; i += 4) {
+			int k = (data[i] & 0xff) | (data[i + 1] & 0xff) << 8 | (data[i + 2] & 0xff) << 16 | (data[i + 3] & 0xff) << 24;
+			h ^= mix(k);
+			h = Integer.rotateLeft(h, 13) * 5 + 0xe6546b64;
+		}
+		int k = 0;
+		for (int shift = 0; i < data.length; i++, shift += 8) {
+			k |= (data[i] & 0xff) << shift;
+		}
+		h ^= mix(k) ^ data.length;
+		h = (h ^ h >>> 16) * 0x85ebca6b;
+		h = (h ^ h >>> 13) * 0xc2b2ae35;
+		return h ^ h >>> 16;
+	}
+
+	private static int mix(int k) {
+		return Integer.rotateLeft(k * 0xcc9e2d51, 15) * 0x1b873593;
+	}
+}
