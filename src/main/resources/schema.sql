@@ -67,3 +67,23 @@ CREATE TABLE IF NOT EXISTS t_meta_formdesign (
 
 -- the one user of the host's request context (RequestContext: user 1, administrator)
 MERGE INTO t_sec_user (fid, fnumber, fname, fusername) KEY (fid) VALUES (1, 'administrator', 'administrator', 'administrator');
+
+-- the host's attachments of a row's attachment panels (stand-in kd.bos.servicehelper.AttachmentServiceHelper)
+CREATE TABLE IF NOT EXISTS t_bos_attachment (
+	fformid VARCHAR(100),
+	finterid VARCHAR(36),
+	fattachmentpanel VARCHAR(100),
+	fseq INT,
+	fuid VARCHAR(100),
+	fname VARCHAR(255),
+	furl VARCHAR(1000),
+	fsize BIGINT
+);
+
+-- health check (kd.isc.iscb.platform.core.rc.Util): the resource each risk found, and the record of the last check
+ALTER TABLE t_isc_res_check_result ADD COLUMN IF NOT EXISTS fentity VARCHAR;
+ALTER TABLE t_isc_res_check_result ADD COLUMN IF NOT EXISTS fres_id BIGINT;
+CREATE TABLE IF NOT EXISTS t_isc_res_check_record (
+	fkey VARCHAR(100) PRIMARY KEY,
+	fvalue VARCHAR(4000)
+);

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's temporary file service (kd.bos): a file saved here is kept under
-// target/tempfiles (setting isc.tempfile.dir) under the download URL it is given.
+// target/tempfiles (setting isc.tempfile.dir) under the download URL it is given, and read back by that URL.
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -27,5 +27,19 @@ public class TempFileCache {
 			throw new UncheckedIOException(e);
 		}
 		return UrlService.getDomainContextUrl() + PREFIX + id + "&name=" + name;
+	}
+
+	/** The content of the file saved under this download URL. */
+	public InputStream getInputStream(String url) {
+		int at = url.indexOf(PREFIX);
+		int amp = url.indexOf("&name=");
+		if (at < 0 || amp < at) {
+			throw new IllegalArgumentException("not a temporary file: " + url);
+		}
+		try {
+			return Files.newInputStream(DIR.resolve(url.substring(at + PREFIX.length(), amp)).resolve(url.substring(amp + 6)));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

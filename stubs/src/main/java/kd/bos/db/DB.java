@@ -1,7 +1,7 @@
 // Stand-in for the host platform's database access (kd.bos): plain JDBC on ONE H2 database.
 // The URL is the system property isc.db.url (default: a file database under target/ so that
 // separate runs see the same data); the compatibility mode is MSSQLServer unless the URL names
-// one. The first connection creates the tables of the entity definitions and of schema.sql.
+// one; the database stays open between connections (DB_CLOSE_DELAY=-1) unless the URL says otherwise. The first connection creates the tables of the entity definitions and of schema.sql.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -24,6 +24,8 @@ public class DB {
 
 	public static String getUrl() {
 		String url = System.getProperty("isc.db.url", DEFAULT_URL);
+		// kept open between connections, not closed (and compacted) each time the last one closes
+		url = url.toUpperCase().contains(";DB_CLOSE_DELAY=") ? url : url + ";DB_CLOSE_DELAY=-1";
 		return url.toUpperCase().contains(";MODE=") ? url : url + ";MODE=MSSQLServer";
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's entity metadata (kd.bos): read from entities/<id>.json
-// in src/main/resources: its table, fields (type or referenced entity), entries and controls.
+// in src/main/resources: its table, fields (type or referenced entity), entries and controls, the types
+// of its operations whose type is not their key ("operations") and its operation service plug-ins ("opPlugins").
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public class MainEntityType extends DynamicObjectType {
 	private final String table;
@@ -23,6 +25,12 @@ public class MainEntityType extends DynamicObjectType {
 	private final Map<String, String> controls = new LinkedHashMap<>();
 	/** List controls of the form: control key -> the bill entity whose rows they show. */
 	private final Map<String, String> listForms = new LinkedHashMap<>();
+	/** The types of the form's operations whose type is not their key ("operations": {key: type}). */
+	private final Map<String, String> operations = new LinkedHashMap<>();
+	/** The classes of the operation service plug-ins of the entity ("opPlugins"). */
+	private final java.util.List<String> opPlugins = new java.util.ArrayList<>();
+	/** The definitions of the controls given as objects: control key -> definition. */
+	private final Map<String, JSONObject> controlDefs = new LinkedHashMap<>();
 
 	public MainEntityType(String name, JSONObject def) {
 		super(name);
@@ -38,12 +46,23 @@ public class MainEntityType extends DynamicObjectType {
 				getProperties().add(new EntryProp(key, type));
 			}
 		}
+		if (def.getJSONObject("operations") != null) {
+			for (String key : def.getJSONObject("operations").keySet()) {
+				operations.put(key, def.getJSONObject("operations").getString(key));
+			}
+		}
+		if (def.getJSONArray("opPlugins") != null) {
+			opPlugins.addAll(def.getJSONArray("opPlugins").toJavaList(String.class));
+		}
 		JSONObject c = def.getJSONObject("controls");
 		if (c != null) {
 			for (String key : c.keySet()) {
 				// a control is "Type", or {"type": "BillList", "billFormId": "entity"} for a list of an entity's rows
 				JSONObject o = c.get(key) instanceof JSONObject ? c.getJSONObject(key) : null;
 				controls.put(key, o == null ? c.getString(key) : o.getString("type"));
+				if (o != null) {
+					controlDefs.put(key, o);
+				}
 				if (o != null && o.getString("billFormId") != null) {
 					listForms.put(key, o.getString("billFormId"));
 				}
@@ -57,6 +76,9 @@ public class MainEntityType extends DynamicObjectType {
 		this.displayName = other.displayName;
 		controls.putAll(other.controls);
 		listForms.putAll(other.listForms);
+		opPlugins.addAll(other.opPlugins);
+		operations.putAll(other.operations);
+		controlDefs.putAll(other.controlDefs);
 		getProperties().addAll(other.getProperties());
 	}
 
@@ -82,7 +104,9 @@ public class MainEntityType extends DynamicObjectType {
 			String t = o == null ? fields.getString(key) : o.getString("type");
 			Class<?> c = valueClass(t);
 			JSONObject items = o == null ? null : o.getJSONObject("items");
-			DynamicProperty p = c == null ? new BasedataProp(key, t) : items != null ? comboProp(key, items) : new DynamicProperty(key, c);
+			// {"type": "ref", "typeField": "res_category"}: a reference to the entity the type field names
+			DynamicProperty p = o != null && o.getString("typeField") != null ? new ItemClassProp(key, o.getString("typeField"))
+					: c == null ? new BasedataProp(key, t) : items != null ? comboProp(key, items) : new DynamicProperty(key, c);
 			p.setFieldType(t);
 			if (o != null) {
 				p.setColumn(o.getString("column"));
@@ -125,12 +149,43 @@ public class MainEntityType extends DynamicObjectType {
 		return table;
 	}
 
+	/** The primary key: id, a long (the host's object types have their entity id as key, text). */
+	public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+		return "bos_objecttype".equals(getName()) ? new kd.bos.entity.property.VarcharProp("id") : new kd.bos.entity.property.LongProp("id");
+	}
+
 	public String getControlType(String key) {
 		return controls.get(key);
 	}
 
+	/** The keys of the form's controls of a type. */
+	public java.util.List<String> getControlKeys(String controlType) {
+		java.util.List<String> keys = new java.util.ArrayList<>();
+		for (Map.Entry<String, String> c : controls.entrySet()) {
+			if (controlType.equals(c.getValue())) {
+				keys.add(c.getKey());
+			}
+		}
+		return keys;
+	}
+
+	/** The definition of a control given as an object, such as a list's filter panel; else null. */
+	public JSONObject getControlDef(String key) {
+		return controlDefs.get(key);
+	}
+
 	public Map<String, String> getListForms() {
 		return listForms;
+	}
+
+	/** The type of an operation of the form: the one its definition names, else its key (newentry, deleteentry, ...). */
+	public String getOperationType(String operateKey) {
+		return operations.getOrDefault(operateKey, operateKey);
+	}
+
+	/** The classes of the entity's operation service plug-ins. */
+	public java.util.List<String> getOpPlugins() {
+		return opPlugins;
 	}
 
 	public LocaleString getDisplayName() {

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's form metadata (kd.bos): a form's configuration, and the root of
-// its layout: an editor for each field of the form's definition (not its entries), in their order.
+// its layout: an editor for each field of the form's definition (not its entries), in their order,
+// then its attachment panels (the controls of type AttachmentPanel in the definition).
 package kd.bos.form;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,6 +26,11 @@ public class FormMetadataCache {
 				edit.setKey(p.getName());
 				root.getItems().add(edit);
 			}
+		}
+		for (String key : EntityMetadataCache.getDataEntityType(formId).getControlKeys("AttachmentPanel")) {
+			Control panel = new kd.bos.form.control.AttachmentPanel();
+			panel.setKey(key);
+			root.getItems().add(panel);
 		}
 		return root;
 	}

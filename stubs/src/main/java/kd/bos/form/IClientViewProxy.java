@@ -10,4 +10,7 @@ public interface IClientViewProxy {
 	void setFieldProperty(String key, String property, Object value);
 
 	void invokeControlMethod(String key, String methodName, Object... args);
+
+	/** The client state of a grid or list: its page. */
+	kd.bos.form.control.AbstractGrid.GridState getEntryState(String key);
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's list control (kd.bos): the rows of an entity that meet the
-// list's filters, the selection, and the listeners of its events.
+// list's filters, the selection, and the listeners of its events. The rows are loaded when the list is
+// bound, or before if a plug-in asks for them; a page size below 1 is ignored.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class BillList extends Control {
 	private final ListFilterParameter filterParameter = new ListFilterParameter();
 	private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 	private DynamicObjectCollection rows = new DynamicObjectCollection();
+	private boolean loaded;
 	private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
 	private final List<Consumer<SetFilterEvent>> setFilterListeners = new ArrayList<>();
 	private int registeredFilterListeners = -1;
@@ -89,8 +91,20 @@ public class BillList extends Control {
 		return listRowClickListeners;
 	}
 
+	/** The rows of a page; a size below 1 is ignored (the page keeps its size). */
 	public void setPageRow(int pageRow) {
-		this.pageRow = pageRow;
+		if (pageRow > 0) {
+			this.pageRow = pageRow;
+		}
+	}
+
+	public int getPageRow() {
+		return pageRow;
+	}
+
+	/** The page (from 1) the list shows at its next refresh. */
+	public void setPageIndex(int page) {
+		pageIndex = page - 1;
 	}
 
 	public void addPagerClickListener(PagerClickListener listener) {
@@ -126,6 +140,7 @@ public class BillList extends Control {
 		provider.setEntityId(billFormId);
 		provider.setFilters(filters);
 		rows = provider.getData(pageIndex * pageRow, pageRow);
+		loaded = true;
 		record("rows", rows.size());
 	}
 
@@ -154,7 +169,11 @@ public class BillList extends Control {
 		return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
 	}
 
+	/** The rows of the page the list shows, loaded first if the list has not loaded them yet. */
 	public ListSelectedRowCollection getCurrentListAllRowCollection() {
+		if (!loaded) {
+			refresh();
+		}
 		ListSelectedRowCollection all = new ListSelectedRowCollection();
 		for (DynamicObject row : rows) {
 			all.add(toSelectedRow(row));

@@ -42,6 +42,11 @@ public class ListShowParameter extends FormShowParameter {
 		this.selectedRows = selectedRows;
 	}
 
+	/** The row to be selected when the list opens (none: null). */
+	public void setSelectedRow(Object pk) {
+		this.selectedRows = pk == null ? null : new Object[] { pk };
+	}
+
 	public void setShowTitle(boolean showTitle) {
 	}
 

@@ -1,8 +1,10 @@
 // Stand-in for the host platform's ORM engine (kd.bos): the entity definitions
 // (entities/<id>.json, see kd.bos.entity.MainEntityType) mapped onto the one H2 database.
 // A main table has the primary key fid; a field has the column "f" + key unless the definition
-// names one; a reference holds the referenced id (BIGINT, 0 when empty); a boolean is CHAR(1)
-// '1'/'0'; text is CLOB; an entry has its own table (fentryid, fid = parent id, fseq); a field that a
+// names one; a reference holds the referenced id (BIGINT, 0 when empty; a reference to the host's
+// object types, bos_objecttype, holds the entity id as text: see ObjectTypes); a boolean is CHAR(1)
+// '1'/'0'; text is CLOB; a multi-type reference (ItemClassProp) refers to the entity its type field
+// names; an entry has its own table (fentryid, fid = parent id, fseq); a field that a
 // plug-in registered as dbIgnore is not saved. A row loaded with some properties only saves those, and a
 // row so loaded that was deleted meanwhile stays deleted.
 // Property paths in filters, selected fields and order-by go through references and entries:
@@ -53,6 +55,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.MainEntityType.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.id.IDService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QFilter.QFilterNest;
@@ -114,6 +117,8 @@ public class ORM {
 			return "CHAR(1)";
 		case "datetime":
 			return "TIMESTAMP";
+		case ObjectTypes.ENTITY:
+			return "VARCHAR";
 		default:
 			return "BIGINT DEFAULT 0";
 		}
@@ -194,7 +199,7 @@ public class ORM {
 	private static Object toColumn(DynamicProperty p, Object v) {
 		v = toJdbc(v);
 		if (p instanceof BasedataProp) {
-			return toLong(v);
+			return ObjectTypes.ENTITY.equals(p.getFieldType()) ? (v == null || "".equals(v) ? null : v.toString()) : toLong(v);
 		}
 		if (v == null || ("".equals(v) && !isText(p))) {
 			return null;
@@ -292,6 +297,9 @@ public class ORM {
 	/** The ids of the rows that meet the filters, in the order asked, at most top (0: all). */
 	public static List<Object> queryIds(MainEntityType type, QFilter[] filters, String orderBy, int top) {
 		List<Object> ids = new ArrayList<>();
+		if (ObjectTypes.ENTITY.equals(type.getName())) {
+			return ObjectTypes.queryIds(filters, top);
+		}
 		if (type.getTable() == null) {
 			return ids;
 		}
@@ -316,6 +324,9 @@ public class ORM {
 
 	/** The rows of these ids, in their order (missing ones left out), with references and entries. */
 	public static DynamicObject[] load(MainEntityType type, List<?> ids) {
+		if (ObjectTypes.ENTITY.equals(type.getName())) {
+			return ObjectTypes.load(ids);
+		}
 		if (type.getTable() == null || ids.isEmpty()) {
 			return new DynamicObject[0];
 		}
@@ -454,12 +465,19 @@ public class ORM {
 				}
 				DynamicProperty dp = (DynamicProperty) p;
 				Object v = r.get(dp.getColumn().toLowerCase());
-				if (dp instanceof BasedataProp) {
+				if (ObjectTypes.ENTITY.equals(dp.getFieldType())) {
+					o.set(dp.getName() + "_id", v);
+					o.set(dp.getName(), v == null ? null : ObjectTypes.get((String) v));
+				} else if (dp instanceof BasedataProp) {
 					long id = toLong(v);
 					o.set(dp.getName() + "_id", id);
 					o.set(dp.getName(), null);
-					if (id != 0) {
-						refs.add(new Object[] { o, dp.getName(), ((BasedataProp) dp).getBaseEntityId(), id });
+					// a multi-type reference: the entity is the value of the row's type field
+					String entity = dp instanceof ItemClassProp
+							? (String) r.get(((DynamicProperty) type.getProperties().get(((ItemClassProp) dp).getTypePropName())).getColumn().toLowerCase())
+							: ((BasedataProp) dp).getBaseEntityId();
+					if (id != 0 && entity != null) {
+						refs.add(new Object[] { o, dp.getName(), entity, id });
 					}
 				} else {
 					o.set(dp.getName(), fromColumn(dp, v));
@@ -488,7 +506,8 @@ public class ORM {
 
 	/**
 	 * Inserts or updates the rows (a row without id gets one) and rewrites the entries they hold.
-	 * A datetime field createtime is set when empty; modifytime when empty, or always if touch.
+	 * A datetime field createtime is set when empty; modifytime when empty, or always if touch; a reference
+	 * creator when empty, to the current user.
 	 */
 	public static void save(DynamicObject[] rows, boolean touch) {
 		if (rows == null || rows.length == 0) {
@@ -545,6 +564,11 @@ public class ORM {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stamp(type, row, "createtime", now, false);
 		stamp(type, row, "modifytime", now, touch);
+		if (type.getProperties().get("creator") instanceof BasedataProp && row.getValues().get("creator") == null
+				&& toLong(row.getValues().get("creator_id")) == 0) {
+			// a new row's creator is the user the request runs for, as the host fills it
+			row.set("creator_id", kd.bos.context.RequestContext.get().getCurrUserId());
+		}
 		boolean exists;
 		try (PreparedStatement ps = cn.prepareStatement("SELECT 1 FROM " + type.getTable() + " WHERE fid = ?")) {
 			ps.setLong(1, id);

@@ -86,6 +86,9 @@ public class Runner {
 	private final Map<FormView, Integer> printed = new IdentityHashMap<>();
 	/** Forms the user left for their parent (`parent`), still open in its container. */
 	private final List<FormView> left = new ArrayList<>();
+	/** Commands the browser sent without waiting for their answer (`async`), and the form each acts on. */
+	private final List<Thread> pending = new ArrayList<>();
+	private final ThreadLocal<FormView> pinned = new ThreadLocal<>();
 
 	public Runner(PrintStream out) {
 		this.out = out;
@@ -106,7 +109,8 @@ public class Runner {
 
 	/** The form on top: the one the user acts on. */
 	public FormView current() {
-		return views.peek();
+		FormView view = pinned.get();
+		return view != null ? view : views.peek();
 	}
 
 	/** Runs one command line, printing what the user sees; an error is printed, not thrown. */
@@ -159,6 +163,10 @@ public class Runner {
 			open(new ListView(lp), w.length > 2 ? w[2] : "");
 			break;
 		case "select":
+			if (!(view instanceof ListView) && view.getControl(w[1]) instanceof EntryGrid) {
+				tickEntryRows(view, w[1], w[2].split(","));
+				break;
+			}
 			if (!(view instanceof ListView)) {
 				tickListRows((BillList) view.getControl(w[1]), w[2].split(","));
 				break;
@@ -170,6 +178,18 @@ public class Runner {
 				((ListView) view).link(w[1], Integer.parseInt(w[2]));
 			} else if (w.length < 3) {
 				viewDetail(view, w[1]);
+			} else if (listHolding(view, w[1]) != null) {
+				// the hyperlink of a row of a list control in the form
+				BillList linked = listHolding(view, w[1]);
+				DynamicObject data = linked.getRows().get(Integer.parseInt(w[2]));
+				ListSelectedRowCollection current = new ListSelectedRowCollection();
+				current.add(linked.toSelectedRow(data));
+				linked.setSelectedRows(current);
+				kd.bos.form.events.BillListHyperLinkClickEvent le = new kd.bos.form.events.BillListHyperLinkClickEvent(linked, w[1],
+						Integer.parseInt(w[2]), linked.toSelectedRow(data));
+				for (HyperLinkClickListener l : new ArrayList<>(linked.getHyperClickListeners())) {
+					l.hyperLinkClick(le);
+				}
 			} else {
 				EntryGrid grid = view.getControl(entryOf(view, w[1]));
 				HyperLinkClickEvent he = new HyperLinkClickEvent(grid, w[1], Integer.parseInt(w[2]));
@@ -233,7 +253,15 @@ public class Runner {
 			}
 			break;
 		case "text":
+			if (view.getControl(w[1]) instanceof kd.bos.form.control.RichTextEditor) {
+				((kd.bos.form.control.RichTextEditor) view.getControl(w[1])).setText(w.length > 2 ? w[2] : "");
+				break;
+			}
 			((CodeEdit) view.getControl(w[1])).setText(w.length > 2 ? w[2] : "");
+			break;
+		case "upload":
+			// the user uploads a local file into an attachment panel
+			((kd.bos.form.control.AttachmentPanel) view.getControl(w[1])).upload(java.nio.file.Paths.get(w[2]));
 			break;
 		case "click":
 			Control c = view.getControl(w[1]);
@@ -255,6 +283,10 @@ public class Runner {
 			for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
 				l.treeNodeClick(new TreeNodeEvent(tree, node.getParentid(), node.getId()));
 			}
+			break;
+		case "expand":
+			// the user expands a node of a tree: one not loaded yet asks for its children
+			((TreeView) view.getControl(w[1])).expand(w[2]);
 			break;
 		case "search":
 			Search search = view.getControl(w[1]);
@@ -284,6 +316,10 @@ public class Runner {
 			}
 			break;
 		case "op":
+			if (w.length > 2) {
+				// an operation of an entry's toolbar (newentry, deleteentry) acts on that entry
+				view.getModel().setEntryCurrentRowIndex(w[2], view.getModel().getEntryCurrentRowIndex(w[2]));
+			}
 			view.invokeOperation(w[1]);
 			break;
 		case "progress":
@@ -305,7 +341,8 @@ public class Runner {
 			if (listener == null) {
 				throw new IllegalArgumentException("no confirmation " + w[1]);
 			}
-			MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, w[1], "yes".equals(w[2]) ? MessageBoxResult.Yes : MessageBoxResult.No, null);
+			MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, w[1], "yes".equals(w[2]) ? MessageBoxResult.Yes : MessageBoxResult.No,
+					view.getConfirmValues().remove(w[1]));
 			if (listener.getPlugin() instanceof AbstractFormPlugin) {
 				((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
 			} else {
@@ -340,8 +377,43 @@ public class Runner {
 			left.remove(child);
 			views.push(child);
 			break;
+		case "filter":
+			// the user sets a filter in a list's filter panel: the values, separated by commas
+			((ListView) view).filter(w[1], w.length > 2 ? new ArrayList<Object>(java.util.Arrays.asList(w[2].split("\\s*,\\s*"))) : new ArrayList<Object>());
+			break;
 		case "show":
 			show(view);
+			break;
+		case "async":
+			// the browser sends the command and does not wait for its answer (a request the server holds, such as a
+			// script paused at a breakpoint): the user goes on; what it shows is printed with the form's next command
+			String held = line.substring(5).trim();
+			Thread request = new Thread(() -> {
+				pinned.set(view);
+				try {
+					exec(held);
+				} catch (RuntimeException error) {
+					out.println("  error (" + held.split("\\s+")[0] + "): " + error.getMessage());
+				} finally {
+					pinned.remove();
+				}
+			}, "runner-async");
+			request.setDaemon(true);
+			pending.add(request);
+			request.start();
+			break;
+		case "await":
+			// the user waits for the answers of the commands sent with async
+			for (Thread t : new ArrayList<>(pending)) {
+				try {
+					t.join(w.length > 1 ? Long.parseLong(w[1]) : 60000L);
+				} catch (InterruptedException interrupted) {
+					Thread.currentThread().interrupt();
+				}
+				if (!t.isAlive()) {
+					pending.remove(t);
+				}
+			}
 			break;
 		case "wait":
 			try {
@@ -356,11 +428,13 @@ public class Runner {
 		default:
 			throw new IllegalArgumentException("unknown command " + cmd);
 		}
-		while (current() != null && current().isClosed()) {
+		while (pinned.get() == null && current() != null && current().isClosed()) {
 			FormView closed = views.pop();
 			// a form it showed in its own place (InCurrentForm) is still to be opened, over the form beneath
 			for (FormShowParameter shown : closed.getShownForms()) {
-				if (current() != null && shown.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm) {
+				// and so is a new main tab it showed (a monitor showing itself again on refresh)
+				if (current() != null && (shown.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm
+						|| shown.getOpenStyle().getShowType() == kd.bos.form.ShowType.MainNewTabPage)) {
 					current().getShownForms().add(shown);
 				}
 			}
@@ -381,6 +455,24 @@ public class Runner {
 			for (ListRowClickListener l : new ArrayList<>(list.getListRowClickListeners())) {
 				l.listRowClick(new ListRowClickEvent(list, rows.get(rows.size() - 1), rows));
 			}
+		}
+	}
+
+	/** The user ticking rows of an entry grid: they join the rows ticked, the last one is clicked. */
+	private static void tickEntryRows(FormView view, String entry, String[] rows) {
+		EntryGrid grid = view.getControl(entry);
+		java.util.Set<Integer> ticked = new java.util.TreeSet<>();
+		for (int r : grid.getSelectRows()) {
+			ticked.add(r);
+		}
+		int last = Integer.parseInt(rows[rows.length - 1].trim());
+		for (String r : rows) {
+			ticked.add(Integer.parseInt(r.trim()));
+		}
+		grid.selectRows(ticked.stream().mapToInt(Integer::intValue).toArray(), last);
+		view.getModel().setEntryCurrentRowIndex(entry, last);
+		for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+			l.entryRowClick(new RowClickEvent(grid, last));
 		}
 	}
 
@@ -434,6 +526,21 @@ public class Runner {
 			}
 		}
 		throw new IllegalArgumentException("no entry holds field " + field);
+	}
+
+	/** The list control of a form whose rows a field not of an entry is shown in, or null. */
+	private static BillList listHolding(FormView view, String field) {
+		for (IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
+			if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperties().containsKey(field)) {
+				return null;
+			}
+		}
+		for (Control c : view.getControls().values()) {
+			if (c instanceof BillList) {
+				return (BillList) c;
+			}
+		}
+		return null;
 	}
 
 	private static boolean isEntryField(FormView view, String field) {

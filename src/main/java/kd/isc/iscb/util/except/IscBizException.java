@@ -13,4 +13,9 @@ public class IscBizException extends RuntimeException {
 	public IscBizException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	/** 以原因的消息为消息 */
+	public IscBizException(Throwable cause) {
+		super(cause == null ? null : cause.getMessage() == null ? cause.toString() : cause.getMessage(), cause);
+	}
 }

@@ -17,6 +17,34 @@ public class Hash {
 		return String.format("%06x", murmur3(s) & 0xffffff);
 	}
 
+	/** MurmurHash64A 摘要：附件等的稳定长整型标识 */
+	public static long mur64(byte[] data) {
+		final long m = 0xc6a4a7935bd1e995L;
+		long h = 0x9747b28cL ^ (data.length * m);
+		int i = 0;
+		for (; i + 8 <= data.length; i += 8) {
+			long k = 0;
+			for (int b = 7; b >= 0; b--) {
+				k = k << 8 | (data[i + b] & 0xff);
+			}
+			k *= m;
+			k ^= k >>> 47;
+			k *= m;
+			h ^= k;
+			h *= m;
+		}
+		if (i < data.length) {
+			for (int b = data.length - 1; b >= i; b--) {
+				h ^= (long) (data[b] & 0xff) << ((b - i) * 8);
+			}
+			h *= m;
+		}
+		h ^= h >>> 47;
+		h *= m;
+		h ^= h >>> 47;
+		return h;
+	}
+
 	private static String join(Object[] parts) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < parts.length; i++) {

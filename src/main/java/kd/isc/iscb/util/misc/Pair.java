@@ -19,6 +19,16 @@ public class Pair<A, B> {
 		return b;
 	}
 
+	/** 同 getA：键值对的键 */
+	public A getKey() {
+		return a;
+	}
+
+	/** 同 getB：键值对的值 */
+	public B getValue() {
+		return b;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {

@@ -74,6 +74,12 @@ public class Script {
 		return eval(defaults);
 	}
 
+	/** 在给定的变量表上求值：脚本的赋值与 var 声明写入这个表（如流程节点读写流程变量） */
+	public Object evalIn(Map<String, Object> vars) {
+		Functions.init();
+		return program.run(new Env(program, vars, GLOBALS, timeout));
+	}
+
 	public Object eval(Map<String, Object> ctx) {
 		Functions.init();
 		Map<String, Object> vars = ctx == null ? new HashMap<String, Object>() : new HashMap<String, Object>(ctx);

@@ -23,7 +23,7 @@ public class ResourceF7FormPluginTest extends HostTestCase {
 		run("sql insert into t_iscb_connection_type (fid, fnumber, fname) values (9323001, 'ct_erp_r7', 'ERP connector r7'), (9323002, 'ct_crm_r7', 'CRM connector r7')");
 		run(OPEN);
 		String tree = String.valueOf(state("treeviewap", "nodes"));
-		assertTrue(tree, tree.startsWith("[资源类别[Connector, isc_data_copy, ") && tree.endsWith(", Data comparison]]"));
+		assertTrue(tree, tree.startsWith("[资源类别[Connector, Data copy scheme, ") && tree.endsWith(", Data comparison]]"));
 		assertEquals("isc_data_copy", state("treeviewap", "focus"));
 		assertEquals("isc_data_copy", list().getBillFormId());
 

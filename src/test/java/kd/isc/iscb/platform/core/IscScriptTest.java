@@ -31,8 +31,7 @@ public class IscScriptTest {
 		assertEquals(new Timestamp(today.getTimeInMillis() + 12 * 3600000L), IscScript.compile("TODAY+12小时").eval());
 		today.add(Calendar.DATE, -3);
 		assertEquals(new Timestamp(today.getTimeInMillis()), IscScript.compile("TODAY-3天").eval());
-		long diff = ((Timestamp) IscScript.compile("NOW").eval()).getTime() - ((Timestamp) IscScript.compile("NOW-1小时").eval()).getTime();
-		assertTrue(diff >= 3600000L && diff < 3601000L);
+		assertEquals(3600000L, IscScript.compile("var now = NOW;\nnow - (now-1小时)").eval());
 		assertEquals(2L, ExprEvaluator.calc("#{a + 1}", null, null, Collections.<String, Object>singletonMap("a", 1)));
 		assertEquals("1 and 3", ExprEvaluator.calc("#{1} and #{1 + 2}", null, null, null));
 	}

@@ -52,7 +52,9 @@ public class DynamicObject {
 		int dot = name.indexOf('.');
 		if (v == null && dot > 0 && !containsProperty(name)) {
 			Object ref = get(name.substring(0, dot));
-			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+			String rest = name.substring(dot + 1);
+			// a text read in a locale ("name.zh_CN") is the text: the texts here have one language
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(rest) : ref instanceof String && rest.matches("[a-z]{2}_[A-Z]{2}") ? ref : null;
 		}
 		if (v == null && type != null) {
 			IDataEntityProperty p = type.getProperties().get(name);
@@ -60,6 +62,11 @@ public class DynamicObject {
 				DynamicObjectCollection c = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
 				values.put(name, c);
 				return c;
+			}
+			if (p == null && name.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+				// the pseudo-property <reference>_id: the id of the row the reference holds (set without it), 0 when empty
+				Object ref = values.get(name.substring(0, name.length() - 3));
+				return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : (Object) 0L;
 			}
 		}
 		return v;

@@ -18,6 +18,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -36,6 +37,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	private ChangeListener listener;
 	private boolean initializing;
 	private final Map<String, Integer> currentRows = new HashMap<>();
+	private String currentEntry;
 
 	protected AbstractFormDataModel(MainEntityType type) {
 		this.type = type;
@@ -71,6 +73,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
 	public void setEntryCurrentRowIndex(String entryKey, int row) {
 		currentRows.put(entryKey, row);
+		currentEntry = entryKey;
+	}
+
+	/** The entry whose row the user clicked last (or whose toolbar the user used), which entry operations act on. */
+	public String getCurrentEntryKey() {
+		return currentEntry;
 	}
 
 	@Override
@@ -101,7 +109,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value) {
+		String entry = entryOf(key);
+		if (entry != null) {
+			// a field of an entry: in the entry's current row
+			setValue(key, value, getEntryCurrentRowIndex(entry));
+			return;
+		}
 		change(dataEntity, key, value, 0);
+	}
+
+	private String entryOf(String key) {
+		for (IDataEntityProperty p : type == null || type.getProperties().containsKey(key) ? new java.util.ArrayList<IDataEntityProperty>() : type.getProperties()) {
+			if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperties().containsKey(key)) {
+				return p.getName();
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -115,7 +138,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
 	private void change(DynamicObject target, String key, Object value, int row) {
 		IDataEntityProperty p = propertyOf(target.getDataEntityType(), key);
-		Object newValue = convert(p, value);
+		// a multi-type reference (ItemClassProp) refers to a row of the entity its type field names
+		Object newValue = p instanceof ItemClassProp && value != null && !(value instanceof DynamicObject) && !"".equals(value)
+				&& !"0".equals(value.toString())
+						? BusinessDataServiceHelper.loadSingle(value, target.getString(((ItemClassProp) p).getTypePropName()))
+						: convert(p, value);
 		Object old = target.get(key);
 		if (!initializing && !Objects.equals(old, newValue) && listener != null) {
 			listener.beforePropertyChanged(new PropertyChangedArgs(p == null ? new DynamicProperty(key, Object.class) : p,
@@ -228,6 +255,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void updateEntryCache(DynamicObjectCollection rows) {
+	}
+
+	/** Rows added at the end of an entry, with the values of the fields of the batch. */
+	public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		for (Object[] row : values.getRows()) {
+			DynamicObject added = rows.addNew();
+			added.set("seq", rows.size());
+			for (int i = 0; i < values.getFields().size() && i < row.length; i++) {
+				added.set(values.getFields().get(i), row[i]);
+			}
+		}
 	}
 
 	public void beginInit() {

@@ -14,6 +14,7 @@ public class EntryGrid extends Control {
 	private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 	private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+	private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
 
 	public String getEntryKey() {
 		return key;
@@ -33,6 +34,10 @@ public class EntryGrid extends Control {
 
 	public void setRowBackcolor(String color, int[] rows) {
 		record("row backcolor " + color, java.util.Arrays.toString(rows));
+	}
+
+	public void focusCell(int row, String fieldKey) {
+		record("focus", row + " " + fieldKey);
 	}
 
 	public void setCellStyle(List<CellStyle> styles) {
@@ -61,5 +66,17 @@ public class EntryGrid extends Control {
 
 	public List<CellClickListener> getCellClickListeners() {
 		return cellClickListeners;
+	}
+
+	public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+		bindListeners.add(listener);
+	}
+
+	/** The grid shows its rows again: its bind listeners are told. */
+	public void bindData() {
+		kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
+		for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+			l.entryGridBindData(e);
+		}
 	}
 }

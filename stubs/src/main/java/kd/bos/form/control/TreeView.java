@@ -1,4 +1,6 @@
-// Stand-in for the host platform's tree control (kd.bos): its nodes, focus and listeners.
+// Stand-in for the host platform's tree control (kd.bos): its nodes, focus and listeners. A node
+// added with the id of a node the tree has as its parent goes under that node. A node whose children
+// are an empty list is not loaded yet: expanding it asks the tree's query listeners for its children.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,9 +13,15 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 public class TreeView extends Control {
 	private final List<TreeNode> nodes = new ArrayList<>();
 	private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+	private final List<TreeNodeQueryListener> treeNodeQueryListeners = new ArrayList<>();
 
 	public void addNode(TreeNode node) {
-		nodes.add(node);
+		TreeNode parent = node.getParentid() == null ? null : findNode(node.getParentid());
+		if (parent != null) {
+			parent.addChild(node);
+		} else {
+			nodes.add(node);
+		}
 		record("nodes", nodes);
 	}
 
@@ -50,8 +58,8 @@ public class TreeView extends Control {
 		return treeNodeClickListeners;
 	}
 
-	/** Nodes here come with their children, so no node is ever expanded lazily and the listener is not asked. */
 	public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+		treeNodeQueryListeners.add(listener);
 	}
 
 	public void focusNode(TreeNode node) {
@@ -73,10 +81,22 @@ public class TreeView extends Control {
 		public String getFocusNodeId() {
 			return focusNodeId;
 		}
+
+		/** The node that has the focus ({id}), null when none has. */
+		public java.util.Map<String, Object> getFocusNode() {
+			return focusNodeId == null ? null : java.util.Collections.<String, Object>singletonMap("id", focusNodeId);
+		}
 	}
 
+	/** The node is expanded; one whose children are not loaded yet asks the query listeners for them. */
 	public void expand(String id) {
 		record("expanded", id);
+		TreeNode node = findNode(id);
+		if (node != null && node.getChildren() != null && node.getChildren().isEmpty()) {
+			for (TreeNodeQueryListener l : new ArrayList<>(treeNodeQueryListeners)) {
+				l.queryTreeNodeChildren(new kd.bos.form.control.events.TreeNodeEvent(this, node.getParentid(), id));
+			}
+		}
 	}
 
 	public void setMulti(boolean multi) {

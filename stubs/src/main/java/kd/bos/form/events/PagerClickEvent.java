@@ -10,4 +10,9 @@ public class PagerClickEvent extends EventObject {
 	public PagerClickEvent(Object source) {
 		super(source);
 	}
+
+	/** The rows a page of the list shows. */
+	public int getPageRows() {
+		return ((kd.bos.list.BillList) getSource()).getPageRow();
+	}
 }

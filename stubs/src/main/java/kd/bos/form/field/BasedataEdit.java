@@ -28,4 +28,14 @@ public class BasedataEdit extends FieldEdit {
 	public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
 		return f7SelectListeners;
 	}
+
+	private final List<kd.bos.form.field.events.AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+	public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+		afterF7SelectListeners.add(listener);
+	}
+
+	public List<kd.bos.form.field.events.AfterF7SelectListener> getAfterF7SelectListeners() {
+		return afterF7SelectListeners;
+	}
 }

@@ -6,6 +6,6 @@ import java.util.List;
 
 public class ComboEdit extends FieldEdit {
 	public void setComboItems(List<ComboItem> items) {
-		record("items", new ArrayList<>(items));
+		record("items", items == null ? new ArrayList<ComboItem>() : new ArrayList<>(items));
 	}
 }

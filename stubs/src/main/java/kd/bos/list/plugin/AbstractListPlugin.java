@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -17,6 +18,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 	}
 
 	public void setFilter(SetFilterEvent e) {
+	}
+
+	public void filterContainerInit(FilterContainerInitArgs args) {
 	}
 
 	public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {

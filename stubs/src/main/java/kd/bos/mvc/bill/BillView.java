@@ -1,5 +1,6 @@
 // Stand-in for the host platform's bill view (kd.bos): a form of one row of an entity; its
-// "refresh" operation loads the row again and binds it to the form again.
+// "refresh" operation loads the row again and binds it to the form again; "save" binds the files of its
+// attachment panels to the row.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -23,6 +24,14 @@ public class BillView extends FormView {
 		Object pk = model.getDataEntity().getPkValue();
 		if (pk == null) {
 			pk = ((BillShowParameter) parameter).getPkId();
+		}
+		if ("save".equals(type.getOperationType(op.getOperateKey())) && result.isSuccess() && pk != null) {
+			// the host binds the files of the bill's attachment panels to the row saved
+			for (kd.bos.form.control.Control c : new java.util.ArrayList<>(getControls().values())) {
+				if (c instanceof kd.bos.form.control.AttachmentPanel) {
+					((kd.bos.form.control.AttachmentPanel) c).bindTo(pk);
+				}
+			}
 		}
 		if ("refresh".equals(op.getOperateKey()) && pk != null && type.getTable() != null) {
 			DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());

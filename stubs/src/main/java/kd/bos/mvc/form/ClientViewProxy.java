@@ -29,6 +29,11 @@ public class ClientViewProxy implements IClientViewProxy {
 	}
 
 	@Override
+	public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+		return new kd.bos.form.control.AbstractGrid.GridState(view.getControl(key));
+	}
+
+	@Override
 	public void invokeControlMethod(String key, String methodName, Object... args) {
 		Control c = view.getControl(key);
 		if (c != null) {

@@ -63,6 +63,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	private final List<String> seen = new ArrayList<>();
 	private final List<FormShowParameter> shownForms = new ArrayList<>();
 	private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+	/** The custom value a confirmation carries back to its callback. */
+	private final Map<String, String> confirmValues = new LinkedHashMap<>();
 	private OperationStatus status;
 	private Object returnData;
 	private boolean closed;
@@ -163,6 +165,10 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
 	public Map<String, Control> getControls() {
 		return controls;
+	}
+
+	public Map<String, String> getConfirmValues() {
+		return confirmValues;
 	}
 
 	public Map<String, ConfirmCallBackListener> getConfirms() {
@@ -310,8 +316,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
 	@Override
 	public OperationResult invokeOperation(String operateKey, OperateOption option) {
-		FormOperate op = "save".equals(operateKey) ? new Save() : "modify".equals(operateKey) ? new kd.bos.form.operate.Modify()
-				: DATA_OPERATIONS.contains(operateKey) ? new FormOperate() : new Donothing();
+		String opType = type.getOperationType(operateKey);
+		FormOperate op = "save".equals(opType) ? new Save() : "modify".equals(opType) ? new kd.bos.form.operate.Modify()
+				: DATA_OPERATIONS.contains(opType) ? new FormOperate() : new Donothing();
 		op.setOperateKey(operateKey);
 		op.setEntityId(getEntityId());
 		op.setOption(option);
@@ -348,12 +355,40 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
 	/** The data work of an operation on the form's row. */
 	protected OperationResult execute(FormOperate op) {
-		if (!DATA_OPERATIONS.contains(op.getOperateKey())) {
+		// an operation's type is its key, unless the form's definition names another ("operations")
+		String opType = type.getOperationType(op.getOperateKey());
+		if ("newentry".equals(opType) && model.getCurrentEntryKey() != null) {
+			// an entry's new row, at its end: it becomes the current row; its fields have their defaults, its other text fields are empty text and its check boxes unticked, as the host's are
+			kd.bos.dataentity.entity.DynamicObject added = model.getEntryEntity(model.getCurrentEntryKey()).addNew();
+			added.set("seq", model.getEntryEntity(model.getCurrentEntryKey()).size());
+			for (kd.bos.dataentity.metadata.IDataEntityProperty p : added.getDataEntityType().getProperties()) {
+				Object dv = p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue() : null;
+				if (dv != null) {
+					added.set(p.getName(), dv);
+				} else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getPropertyType() == String.class) {
+					added.set(p.getName(), "");
+				} else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getPropertyType() == Boolean.class) {
+					added.set(p.getName(), Boolean.FALSE);
+				}
+			}
+			model.setEntryCurrentRowIndex(model.getCurrentEntryKey(), model.getEntryEntity(model.getCurrentEntryKey()).size() - 1);
+		}
+		if ("deleteentry".equals(opType) && model.getCurrentEntryKey() != null) {
+			// an entry's delete row: the rows ticked in the grid
+			kd.bos.form.control.EntryGrid grid = getControl(model.getCurrentEntryKey());
+			int[] rows = grid.getSelectRows().clone();
+			java.util.Arrays.sort(rows);
+			for (int i = rows.length - 1; i >= 0; i--) {
+				model.getEntryEntity(grid.getKey()).remove(rows[i]);
+			}
+			grid.selectRows(new int[0], 0);
+		}
+		if (!DATA_OPERATIONS.contains(opType)) {
 			OperationResult result = new OperationResult();
 			result.getSuccessPkIds().addAll(java.util.Arrays.asList(getSelectedRows().getPrimaryKeyValues()));
 			return result;
 		}
-		return OperationServiceHelper.executeOperate(op.getOperateKey(), getEntityId(),
+		return OperationServiceHelper.executeOperate(opType, getEntityId(),
 				new DynamicObject[] { model.getDataEntity() }, op.getOption());
 	}
 
@@ -446,6 +481,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	@Override
 	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
 			Map<Integer, String> buttons, String customValue) {
+		confirmValues.put(listener.getCallBackId(), customValue);
 		showConfirm(msg, detail, options, types, listener);
 	}
 
@@ -510,11 +546,17 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	public void updateView() {
 	}
 
-	/** A list control binds its data again: its rows are loaded with its filters as they are now. */
+	/**
+	 * A list control binds its data again: its rows are loaded with its filters as they are now; an
+	 * entry grid shows its rows again, none of them ticked (its bind listeners are told).
+	 */
 	@Override
 	public void updateView(String key) {
 		if (controls.get(key) instanceof kd.bos.list.BillList) {
 			((kd.bos.list.BillList) controls.get(key)).refresh();
+		} else if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+			((kd.bos.form.control.EntryGrid) controls.get(key)).selectRows(new int[0], 0);
+			((kd.bos.form.control.EntryGrid) controls.get(key)).bindData();
 		}
 	}
 }

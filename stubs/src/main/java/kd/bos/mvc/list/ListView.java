@@ -1,5 +1,9 @@
 // Stand-in for the host platform's list view (kd.bos): the rows of the bill entity in the list
-// control, selection, hyperlinks, and the list operations on the selected rows.
+// control, selection, hyperlinks, and the list operations on the selected rows. A list with a tree
+// list plug-in has the tree of groups (the entity its field `group` refers to, if it has one) in its control
+// `treeview`: a node clicked shows the rows of that group. Every list has its filter panel
+// `filtercontainerap`, with the columns its definition gives; the filters the user sets there
+// (`filter`) narrow the rows.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -21,12 +25,20 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.control.TreeView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
 	public static final String BILL_LIST = "billlistap";
+	public static final String TREE_VIEW = "treeview";
+	private TreeListModel treeModel;
+	public static final String FILTER_CONTAINER = "filtercontainerap";
+	private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
 
 	public ListView(ListShowParameter parameter) {
 		super(parameter);
@@ -47,6 +59,73 @@ public class ListView extends FormView implements IListView {
 				((AbstractListPlugin) p).beforeCreateListDataProvider(args);
 			}
 		}));
+		kd.bos.filter.FilterContainer filters = new kd.bos.filter.FilterContainer();
+		filters.setKey(FILTER_CONTAINER);
+		filters.setView(this);
+		getControls().put(FILTER_CONTAINER, filters);
+		list.addSetFilterListener(e -> {
+			for (kd.bos.entity.filter.ControlFilter f : controlFilters.getFilters().values()) {
+				e.getQFilters().add(toQFilter(f));
+			}
+		});
+	}
+
+	public kd.bos.entity.filter.ControlFilters getControlFilters() {
+		return controlFilters;
+	}
+
+	/** The user sets a filter of the filter panel (no values: clears it); the list shows the rows that meet it. */
+	public void filter(String field, List<Object> values) {
+		if (type.getProperty(field) == null) {
+			throw new IllegalArgumentException("no field " + field + " in " + getEntityId());
+		}
+		if (values.isEmpty()) {
+			controlFilters.getFilters().remove(field);
+		} else {
+			controlFilters.getFilters().put(field, new kd.bos.entity.filter.ControlFilter(field, values));
+		}
+		getList().refresh();
+	}
+
+	/** A date filter is a range (from, to: a day when a date only); any other one the values allowed. */
+	private QFilter toQFilter(kd.bos.entity.filter.ControlFilter f) {
+		List<Object> v = f.getValue();
+		if (!"datetime".equals(type.getProperty(f.getFieldName()).getFieldType())) {
+			return new QFilter(f.getFieldName(), "in", v);
+		}
+		QFilter q = new QFilter(f.getFieldName(), ">=", time(v.get(0), false));
+		return v.size() < 2 ? q : q.and(f.getFieldName(), "<", time(v.get(1), true));
+	}
+
+	private static java.sql.Timestamp time(Object v, boolean end) {
+		String s = String.valueOf(v).trim();
+		if (s.length() == 10) {
+			java.sql.Timestamp day = java.sql.Timestamp.valueOf(s + " 00:00:00");
+			return end ? new java.sql.Timestamp(day.getTime() + 24 * 3600 * 1000L) : day;
+		}
+		return java.sql.Timestamp.valueOf(s);
+	}
+
+	/** The host initialising the filter panel: its columns from the definition, as the plug-ins leave them. */
+	private void initFilterContainer() {
+		com.alibaba.fastjson.JSONObject def = type.getControlDef(FILTER_CONTAINER);
+		if (def == null) {
+			return;
+		}
+		kd.bos.filter.FilterContainer filters = getControl(FILTER_CONTAINER);
+		List<String> common = def.getJSONArray("common") == null ? new ArrayList<>() : def.getJSONArray("common").toJavaList(String.class);
+		List<String> scheme = def.getJSONArray("scheme") == null ? new ArrayList<>() : def.getJSONArray("scheme").toJavaList(String.class);
+		kd.bos.form.control.events.FilterContainerInitEvent e = new kd.bos.form.control.events.FilterContainerInitEvent(filters, common, scheme);
+		for (kd.bos.form.control.events.FilterContainerInitListener l : new ArrayList<>(filters.getFilterContainerInitListeners())) {
+			l.filterContainerInit(e);
+		}
+		kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(e);
+		fire(p -> {
+			if (p instanceof AbstractListPlugin) {
+				((AbstractListPlugin) p).filterContainerInit(args);
+			}
+		});
+		filters.showColumns(common, scheme);
 	}
 
 	@Override
@@ -60,8 +139,51 @@ public class ListView extends FormView implements IListView {
 
 	@Override
 	public void open() {
+		for (kd.bos.form.plugin.AbstractFormPlugin p : plugins) {
+			if (p instanceof AbstractTreeListPlugin && treeModel == null && type.getProperty("group") instanceof BasedataProp) {
+				openTree();
+			}
+		}
 		super.open();
+		initFilterContainer();
 		getList().refresh();
+		if (treeModel != null) {
+			TreeView tree = getControl(TREE_VIEW);
+			tree.addNode(treeModel.loadTree());
+			tree.focusNode(treeModel.getRoot());
+		}
+	}
+
+	public TreeListModel getTreeModel() {
+		return treeModel;
+	}
+
+	/** The tree of groups: a node clicked filters the list by the group, then the plug-ins are told. */
+	private void openTree() {
+		treeModel = new TreeListModel(((BasedataProp) type.getProperty("group")).getBaseEntityId());
+		TreeView tree = new TreeView();
+		tree.setKey(TREE_VIEW);
+		tree.setView(this);
+		getControls().put(TREE_VIEW, tree);
+		getList().addSetFilterListener(e -> {
+			if (!TreeListModel.ROOT.equals(String.valueOf(treeModel.getCurrentNodeId()))) {
+				e.getQFilters().add(new QFilter("group", "=", Long.valueOf(String.valueOf(treeModel.getCurrentNodeId()))));
+			}
+		});
+		tree.addTreeNodeClickListener(e -> {
+			treeModel.setCurrentNodeId(e.getNodeId());
+			getList().refresh();
+			fire(p -> {
+				if (p instanceof AbstractTreeListPlugin) {
+					((AbstractTreeListPlugin) p).treeNodeClick(e);
+				}
+			});
+		});
+		fire(p -> {
+			if (p instanceof AbstractTreeListPlugin) {
+				((AbstractTreeListPlugin) p).initializeTree(new java.util.EventObject(this));
+			}
+		});
 	}
 
 	/** The user selecting rows by their primary keys; the last one is clicked. */
@@ -122,10 +244,12 @@ public class ListView extends FormView implements IListView {
 		}
 		op.setListFocusRow(getList().getCurrentSelectedRowInfo());
 		OperationResult result;
-		if ("refresh".equals(op.getOperateKey()) || !isDataOperation(op.getOperateKey())) {
+		// the entity's operation plug-ins do the server work of its other operations too (a service flow's release)
+		if ("refresh".equals(op.getOperateKey()) || !isDataOperation(op.getOperateKey()) && type.getOpPlugins().isEmpty()) {
 			result = new OperationResult();
 			for (ListSelectedRow r : getSelectedRows()) {
 				result.getSuccessPkIds().add(r.getPrimaryKeyValue());
+				result.getBillNos().put(r.getPrimaryKeyValue(), r.getNumber());
 			}
 		} else {
 			List<DynamicObject> rows = new ArrayList<>();

@@ -3,6 +3,7 @@
 // removes them (a form without a table, such as a parameter form, has no rows of its own to save); submit / audit / unaudit set status to B / C / A, enable / disable set enable to
 // 1 / 0, where the entity has that field, and store them; any other operation does nothing.
 // Each succeeds for all rows; the result lists their ids and bill numbers (billno or number).
+// The entity's operation service plug-ins (its definition's "opPlugins") are told before and after.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -18,6 +19,17 @@ public class OperationServiceHelper {
 		OperationResult result = new OperationResult();
 		if (dataEntities == null || dataEntities.length == 0) {
 			return result;
+		}
+		java.util.List<kd.bos.entity.plugin.AbstractOperationServicePlugIn> plugins = new java.util.ArrayList<>();
+		for (String name : EntityMetadataCache.getDataEntityType(entityId).getOpPlugins()) {
+			try {
+				plugins.add((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(name).getConstructor().newInstance());
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("no operation plug-in " + name, e);
+			}
+		}
+		for (kd.bos.entity.plugin.AbstractOperationServicePlugIn p : plugins) {
+			p.beforeExecuteOperationTransaction(new kd.bos.entity.plugin.args.BeforeOperationArgs(operationKey, dataEntities));
 		}
 		if ("delete".equals(operationKey)) {
 			Object[] pks = new Object[dataEntities.length];
@@ -63,6 +75,9 @@ public class OperationServiceHelper {
 				}
 				ORM.save(dataEntities, true);
 			}
+		}
+		for (kd.bos.entity.plugin.AbstractOperationServicePlugIn p : plugins) {
+			p.afterExecuteOperationTransaction(new kd.bos.entity.plugin.args.AfterOperationArgs(operationKey, dataEntities));
 		}
 		for (DynamicObject row : dataEntities) {
 			Object pk = row.getPkValue();

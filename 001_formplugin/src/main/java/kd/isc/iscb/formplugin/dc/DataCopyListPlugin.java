@@ -331,7 +331,7 @@ public class DataCopyListPlugin extends AbstractListPlugin {
 	private void updateState(DynamicObject[] triggers) {
 		for (DynamicObject trigger : triggers) {
 			if ("1".equals(trigger.get("enable"))) {
-				trigger.set("enable", 0);
+				trigger.set("enable", "0");
 			}
 		}
 		SaveServiceHelper.save(triggers);

@@ -345,7 +345,7 @@ public class DataCopyValidator {
             if (compositeColumns.length() > 0) {
                 compositeColumns.append(',');
             }
-            compositeColumns.append('\'').append(field).append('\'');
+            compositeColumns.append('"').append(field).append('"');
         }
         StringBuilder sb = getDescByTag(tag, noIndexKeys);
         sb.append(generateIndexName(tableName, fs).append(" on ")).append(getTableName(tableName))

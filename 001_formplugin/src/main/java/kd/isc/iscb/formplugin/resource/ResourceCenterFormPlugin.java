@@ -1471,7 +1471,7 @@ public class ResourceCenterFormPlugin extends AbstractListPlugin implements
 		DynamicObjectCollection dbObjects = QueryServiceHelper.query(ftype, "id,modifytime", new QFilter[]{qFilter});
 		for (DynamicObject o : dbObjects) {
 			for (Map<String, Object> map : group) {
-				if (o.get("id").equals(getValueFromMapIgnoreCase(map, FRES_PK))) {
+				if (D.s(o.get("id")).equals(getValueFromMapIgnoreCase(map, FRES_PK))) {
 					map.put(FIS_DEPLOYED, Boolean.TRUE);
 					map.put(MODIFYTIME, o.get(MODIFYTIME));
 				}

@@ -1,21 +1,15 @@
 package kd.isc.iscb.formplugin.util;
 
-import kd.isc.iscb.util.misc.StringUtil;
-
 /**
- * 给用户看的错误详情：异常堆栈；管理员禁止查看堆栈（系统属性 exception_showstacktrace=false）时只给各层原因的消息
+ * 给用户看的错误详情，同 kd.isc.iscb.platform.core.ShowStackTraceUtil
  */
 public class ShowStackTraceUtil {
 
 	public static boolean isShowStackTrace() {
-		String s = System.getProperty("exception_showstacktrace");
-		return s == null || !"false".equalsIgnoreCase(s.trim());
+		return kd.isc.iscb.platform.core.ShowStackTraceUtil.isShowStackTrace();
 	}
 
 	public static String getErrorMsg(Throwable e) {
-		if (!isShowStackTrace()) {
-			return StringUtil.getCascadeMessage(e);
-		}
-		return StringUtil.toString(e);
+		return kd.isc.iscb.platform.core.ShowStackTraceUtil.getErrorMsg(e);
 	}
 }

@@ -1,12 +1,25 @@
 package kd.isc.iscb.platform.core.connector;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
+import kd.isc.iscb.platform.core.connector.jdbc.JdbcConnectionWrapper;
+import kd.isc.iscb.util.db.Index;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.io.ObjectReader;
 
 /**
  * 按连接配置打开连接；记录当前线程所执行的资源是否有方案许可
@@ -30,6 +43,43 @@ public class ConnectionManager {
 		return factory.create(cfg);
 	}
 
+	/** 数据库连接上表的索引：索引名到索引（列按序号）；不是数据库的连接没有索引 */
+	public static Map<String, Index> GetIndexInfo(ConnectionWrapper cn, String table) {
+		Map<String, Index> indices = new LinkedHashMap<String, Index>();
+		if (!(cn instanceof JdbcConnectionWrapper) || table == null) {
+			return indices;
+		}
+		try {
+			Connection c = ((JdbcConnectionWrapper) cn).getConnection();
+			Map<String, Map<Integer, Object[]>> columns = new LinkedHashMap<String, Map<Integer, Object[]>>();
+			Map<String, Boolean> unique = new HashMap<String, Boolean>();
+			try (ResultSet rs = c.getMetaData().getIndexInfo(c.getCatalog(), c.getSchema(), table, false, false)) {
+				while (rs.next()) {
+					String name = rs.getString("INDEX_NAME");
+					if (name == null || rs.getString("COLUMN_NAME") == null) {
+						continue;
+					}
+					if (!columns.containsKey(name)) {
+						columns.put(name, new TreeMap<Integer, Object[]>());
+					}
+					columns.get(name).put(rs.getInt("ORDINAL_POSITION"),
+							new Object[] { rs.getString("COLUMN_NAME"), !"D".equals(rs.getString("ASC_OR_DESC")) });
+					unique.put(name, !rs.getBoolean("NON_UNIQUE"));
+				}
+			}
+			for (Map.Entry<String, Map<Integer, Object[]>> e : columns.entrySet()) {
+				Index index = new Index(e.getKey(), unique.get(e.getKey()));
+				for (Object[] column : e.getValue().values()) {
+					index.addColumn((String) column[0], (Boolean) column[1]);
+				}
+				indices.put(e.getKey(), index);
+			}
+			return indices;
+		} catch (SQLException e) {
+			throw new IscBizException(e.getMessage(), e);
+		}
+	}
+
 	/** 数据源要有系统连接 */
 	public static void checkConnection(DynamicObject ds) {
 		if (ds == null || ds.getDynamicObject("dblink") == null) {
@@ -45,5 +95,65 @@ public class ConnectionManager {
 
 	public static void popResLicense() {
 		RES_LICENSES.get().poll();
+	}
+
+	/**
+	 * 读取集成对象 entity 的数据：requires 为所需的属性（值为 1；分录的属性为下级 Map，读作 分录.属性），
+	 * filters 为过滤条件分录的各行；orderBy 为排序的属性，可为空
+	 */
+	public static ObjectReader<Map<String, Object>> query(ConnectionWrapper cn, String entity, Map<String, Object> requires,
+			List<Map<String, Object>> filters, String orderBy) {
+		List<String> props = new ArrayList<String>();
+		collectProps(props, "", requires);
+		for (Map<String, Object> f : filters == null ? new ArrayList<Map<String, Object>>() : filters) {
+			String column = (String) f.get("filter_column");
+			if (column != null && !props.contains(column)) {
+				props.add(column);
+			}
+		}
+		if (orderBy != null && !props.contains(orderBy)) {
+			props.add(orderBy);
+		}
+		RowFilter filter = new RowFilter(filters);
+		final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> row : cn.getFactory().query(cn, entity, props)) {
+			if (filter.accept(row)) {
+				rows.add(row);
+			}
+		}
+		if (orderBy != null) {
+			final String key = orderBy;
+			rows.sort((a, b) -> String.valueOf(a.get(key)).compareTo(String.valueOf(b.get(key))));
+		}
+		final Iterator<Map<String, Object>> it = rows.iterator();
+		return new ObjectReader<Map<String, Object>>() {
+			@Override
+			public Map<String, Object> read() {
+				return it.hasNext() ? it.next() : null;
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public int getTotalCount() {
+				return rows.size();
+			}
+		};
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void collectProps(List<String> props, String prefix, Map<String, Object> requires) {
+		if (requires == null) {
+			return;
+		}
+		for (Map.Entry<String, Object> e : requires.entrySet()) {
+			if (e.getValue() instanceof Map) {
+				collectProps(props, prefix + e.getKey() + '.', (Map<String, Object>) e.getValue());
+			} else if (!props.contains(prefix + e.getKey())) {
+				props.add(prefix + e.getKey());
+			}
+		}
 	}
 }

@@ -49,7 +49,7 @@ public class SyncMetaJobFactory implements JobFactory {
 					if (ctx.isCancelled()) {
 						return;
 					}
-					List<Map<String, Object>> infos = MetaSchemaUtil.read(dataSourceId, name);
+					List<Map<String, Object>> infos = MetaSchemaUtil.read(dataSourceId, name, list.get(name).name());
 					for (int k = 0; k < infos.size(); k++) {
 						MetaSchemaUtil.save(dataSourceId, infos.get(k), k == 0);
 					}

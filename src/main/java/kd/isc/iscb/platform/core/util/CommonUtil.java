@@ -38,6 +38,28 @@ public class CommonUtil {
 		}
 	}
 
+	/** 操作失败时报错 */
+	public static void check(kd.bos.entity.operate.result.OperationResult result) {
+		if (result != null && !result.isSuccess()) {
+			throw new kd.isc.iscb.util.except.IscBizException(kd.bos.dataentity.resource.ResManager.loadKDString("操作失败。",
+					"CommonUtil_0", "isc-iscb-platform-formplugin"));
+		}
+	}
+
+	/** 空值：null、空白文本、空的集合或 Map、值为 0 的数（没有的 id） */
+	public static boolean isEmpty(Object value) {
+		if (value instanceof Number) {
+			return ((Number) value).doubleValue() == 0;
+		}
+		if (value instanceof java.util.Collection) {
+			return ((java.util.Collection<?>) value).isEmpty();
+		}
+		if (value instanceof java.util.Map) {
+			return ((java.util.Map<?, ?>) value).isEmpty();
+		}
+		return value == null || value.toString().trim().isEmpty();
+	}
+
 	/** 不是合法的名称：只允许字母、数字和下划线，且不以数字开头 */
 	public static boolean isIllegalString(String name) {
 		return name == null || !IDENTIFIER.matcher(name).matches();

@@ -9,10 +9,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.util.dt.D;
 
 /**
  * 业务数据与 Map 之间的转换：字段按名称，引用写作被引用数据的编码，分录写作 Map 的列表，不含 id
@@ -28,17 +31,26 @@ public class DynamicObjectUtil {
 			}
 			Object value = obj.get(name);
 			if (p instanceof EntryProp) {
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-				for (DynamicObject row : (DynamicObjectCollection) value) {
-					rows.add(object2Map(row));
-				}
-				value = rows;
+				value = objectCollection2List((DynamicObjectCollection) value);
 			} else if (p instanceof BasedataProp) {
 				value = value == null ? null : ((DynamicObject) value).get("number");
 			}
 			map.put(name, value);
 		}
 		return map;
+	}
+
+	/** 分录的行，每行一个 Map；查询结果的行（不是分录的行）另带其 id */
+	public static List<Map<String, Object>> objectCollection2List(DynamicObjectCollection rows) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(rows.size());
+		for (DynamicObject row : rows) {
+			Map<String, Object> map = object2Map(row);
+			if (!(row.getDataEntityType() instanceof MainEntityType.EntryType) && row.getPkValue() != null) {
+				map.put("id", row.getPkValue());
+			}
+			list.add(map);
+		}
+		return list;
 	}
 
 	/** 实体的一条新数据；引用按编码找到被引用的数据，找不到时为空 */
@@ -62,8 +74,9 @@ public class DynamicObjectUtil {
 					fill(rows.addNew(), ((EntryProp) p).getItemType(), (Map<String, Object>) row);
 				}
 			} else if (p instanceof BasedataProp) {
-				String ref = ((BasedataProp) p).getBaseEntityId();
-				obj.set(name, value == null ? null : BusinessDataServiceHelper.loadSingle(ref, new QFilter[] { new QFilter("number", "=", value) }));
+				// 多类别引用：被引用的实体是同一行中类别字段的值
+				String ref = p instanceof ItemClassProp ? D.s(map.get(((ItemClassProp) p).getTypePropName())) : ((BasedataProp) p).getBaseEntityId();
+				obj.set(name, value == null || ref == null ? null : BusinessDataServiceHelper.loadSingle(ref, new QFilter[] { new QFilter("number", "=", value) }));
 			} else {
 				obj.set(name, value);
 			}

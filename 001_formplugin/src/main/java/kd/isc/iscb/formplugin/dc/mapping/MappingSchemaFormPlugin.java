@@ -293,7 +293,7 @@ public class MappingSchemaFormPlugin extends AbstractFormPlugin implements Befor
 			String operateKey = operate.getOperateKey();
 			if ("modify".equals(operateKey)) {
 				Map<String, String> ruleRefTips = new HashMap<>();
-				if (getReferenceNum(ruleRefTips) > 1) {
+				if (getReferenceNum(ruleRefTips) > 0) {
 					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("modify_rule", this);
 					String tips = String.format(
 							ResManager.loadKDString("当前值转换规则已被引用（集成方案%1$s个，服务流程%2$s个，组合规则%3$s个），可以通过关联查询来查询被哪些资源引用。如无法判断影响范围可复制当前规则来处理，请问是否继续修改？",

@@ -224,7 +224,7 @@ public class MetadataSchemaListPlugin extends AbstractTreeListPlugin {
 				this.getView().showTipNotification(ResManager.loadKDString("数据源为空！", "MetadataSchemaListPlugin_4", "isc-iscb-platform-formplugin", new Object[0]));
 				return;
 			}
-			String dataSchema = (String) evt.getOperationResult().getBillNos().get(pk);
+			String dataSchema = (String) evt.getOperationResult().getBillNos().get(successPkIds.get(0));
 			if (StringUtils.isEmpty(dataSchema)) {
 				this.getView().showTipNotification(ResManager.loadKDString("当前集成对象编码为空！", "MetadataSchemaListPlugin_5", "isc-iscb-platform-formplugin", new Object[0]));
 				return;
@@ -346,7 +346,7 @@ public class MetadataSchemaListPlugin extends AbstractTreeListPlugin {
 		if (jobs.isEmpty()) {
 			saveLog(dataSourceId);
 			Job job = SyncMetaJobFactory.createJob(dataSourceId, String.format(ResManager.loadKDString("同步元数据：%s", "MetadataSchemaListPlugin_19", "isc-iscb-platform-formplugin", new Object[0]), dsTitle));
-			FormOpener.startJob(this, job);
+			FormOpener.startJob(this, job, SYNC_META_LIST);
 		} else {
 			FormOpener.reopenJob(this, jobs.get(0).getId(), String.format(ResManager.loadKDString("同步元数据：%s", "MetadataSchemaListPlugin_19", "isc-iscb-platform-formplugin", new Object[0]), dsTitle));
 		}

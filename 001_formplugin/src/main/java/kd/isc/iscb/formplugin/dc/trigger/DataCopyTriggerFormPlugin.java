@@ -540,7 +540,7 @@ public class DataCopyTriggerFormPlugin extends AbstractFormPlugin implements Cel
 		Timestamp expired_time = D.t(this.getModel().getValue("expired_time"));
 		if(validated_time != null && expired_time != null){
 			if(validated_time.after(expired_time)){
-				this.getView().showMessage(ResManager.loadKDString("启用时间必须在过期时间之后，请修改该内容！",
+				this.getView().showMessage(ResManager.loadKDString("启用时间必须在过期时间之前，请修改该内容！",
 						"DataCopyTriggerFormPlugin_7", "isc-iscb-platform-formplugin"));
 				evt.setCancel(true);
 			}

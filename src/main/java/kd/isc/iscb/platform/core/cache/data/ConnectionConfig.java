@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.cache.data;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -13,6 +14,41 @@ import kd.isc.iscb.util.misc.Json;
  * 连接配置（isc_database_link）
  */
 public class ConnectionConfig {
+	/** 连接配置 id 到连接在内存中的属性（如星空的创建人），连接配置修改后清除 */
+	private static final Map<Long, ConnectionConfig> PROPERTIES = new ConcurrentHashMap<Long, ConnectionConfig>();
+	private final Map<String, Object> properties = new ConcurrentHashMap<String, Object>();
+
+	private ConnectionConfig() {
+	}
+
+	/** 连接在内存中的属性 */
+	public static ConnectionConfig getConnectionConfig(long id) {
+		ConnectionConfig cc = PROPERTIES.get(id);
+		if (cc == null) {
+			cc = new ConnectionConfig();
+			ConnectionConfig old = PROPERTIES.putIfAbsent(id, cc);
+			cc = old == null ? cc : old;
+		}
+		return cc;
+	}
+
+	/** 连接配置修改了：其在内存中的属性作废 */
+	public static void remove(long id) {
+		PROPERTIES.remove(id);
+	}
+
+	public Object getProperty(String name) {
+		return properties.get(name);
+	}
+
+	public void setProperty(String name, Object value) {
+		if (value == null) {
+			properties.remove(name);
+		} else {
+			properties.put(name, value);
+		}
+	}
+
 	/** 参数在 attr_e1 中的连接配置（通用连接类型） */
 	private static final String CUSTOM_PAGE = "@#is_custom_page";
 

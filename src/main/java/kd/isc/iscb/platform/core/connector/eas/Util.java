@@ -27,6 +27,11 @@ public class Util {
 		return NetUtil.get(url(cfg.getString("http_protocal"), cfg.getString("server_ip"), cfg.getString("server_port")) + "/eas/connector");
 	}
 
+	/** 保存资源（同 ConnectorUtil.save） */
+	public static void save(DynamicObject obj) {
+		ConnectorUtil.save(obj);
+	}
+
 	public static String getEasAccessKey(DynamicObject cfg) {
 		return ConnectorUtil.getAccessKey(cfg);
 	}

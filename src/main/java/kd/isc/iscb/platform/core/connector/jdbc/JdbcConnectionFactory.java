@@ -5,6 +5,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,9 +21,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
 import kd.isc.iscb.platform.core.connector.ConnectionFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.server.MetaType;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.io.ObjectReader;
 
 /**
  * 数据库连接器：按连接配置的数据库类型、服务器、端口、数据库拼出 JDBC URL；表与视图是其集成对象
@@ -117,6 +120,47 @@ public class JdbcConnectionFactory implements ConnectionFactory {
 		} catch (SQLException e) {
 			throw new IscBizException(e.getMessage(), e);
 		}
+	}
+
+	/** 表或视图的数据：所列的列 */
+	@Override
+	public List<Map<String, Object>> query(ConnectionWrapper cn, String fullName, List<String> props) {
+		try {
+			Connection c = ((JdbcConnectionWrapper) cn).getConnection();
+			String q = c.getMetaData().getIdentifierQuoteString().trim();
+			StringBuilder sql = new StringBuilder("select ");
+			for (int i = 0; i < props.size(); i++) {
+				sql.append(i > 0 ? ", " : "").append(q).append(props.get(i)).append(q);
+			}
+			sql.append(" from ").append(q).append(fullName).append(q);
+			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+			try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql.toString())) {
+				while (rs.next()) {
+					Map<String, Object> row = new HashMap<String, Object>();
+					for (int i = 0; i < props.size(); i++) {
+						row.put(props.get(i), rs.getObject(i + 1));
+					}
+					rows.add(row);
+				}
+			}
+			return rows;
+		} catch (SQLException e) {
+			throw new IscBizException(e.getMessage(), e);
+		}
+	}
+
+	/** 数据集成读取表的数据 */
+	@Override
+	public ObjectReader<Map<String, Object>> query(ConnectionWrapper cn, String entity, Map<String, Object> requires,
+			List<Map<String, Object>> filter, List<Map<String, String>> orderBy) {
+		return JdbcDataAccess.of(((JdbcConnectionWrapper) cn).getConnection(), entity).query(requires, filter, orderBy);
+	}
+
+	/** 数据集成按候选键写入表的一行 */
+	@Override
+	public Response doBizAction(ConnectionWrapper cn, String entity, Map<String, Object> data,
+			Map<String, List<String>> judgeFields, List<String> actions, Map<String, Object> targetActionParams, String proxy_user) {
+		return JdbcDataAccess.of(((JdbcConnectionWrapper) cn).getConnection(), entity).save(data, judgeFields, actions);
 	}
 
 	@Override

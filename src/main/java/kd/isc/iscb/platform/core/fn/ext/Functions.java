@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.script.ScriptContext;
 
+import kd.isc.iscb.util.connector.s.QueryList;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
@@ -91,6 +92,8 @@ public class Functions {
 				return httpAccess(args);
 			}
 		});
+		// SQL 查询：在给出的连接或当前线程的默认连接上
+		Script.define(new QueryList());
 		initialized = true;
 	}
 

@@ -37,7 +37,7 @@ public class K3WebApiCache {
         	identify.setUserName(cfg.getString("user"));
         	identify.setAppId(cfg.getString("appid"));
         	identify.setAppSecret(cfg.getString("appsecret_new"));
-            identify.setdCID(cfg.getString("account"));
+            identify.setdCID(cfg.getString("data_center"));
             identify.setlCID(2052);
             identify.setOrgNum(null);
         	cache.put(key, identify);

@@ -53,6 +53,15 @@ public class TimeSpan {
 		return new Timestamp(c.getTimeInMillis());
 	}
 
+	public long getAmount() {
+		return amount;
+	}
+
+	/** 日历字段（Calendar.SECOND 等） */
+	public int getField() {
+		return field;
+	}
+
 	@Override
 	public String toString() {
 		return amount + unit;

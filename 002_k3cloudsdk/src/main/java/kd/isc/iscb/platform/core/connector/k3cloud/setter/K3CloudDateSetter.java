@@ -1,0 +1,17 @@
+package kd.isc.iscb.platform.core.connector.k3cloud.setter;
+
+import java.util.Map;
+
+import kd.isc.iscb.util.dt.D;
+
+/**
+ * 日期字段：yyyy-MM-dd；空值（null 或空文本）仍为空
+ */
+public class K3CloudDateSetter implements K3CloudSetter {
+
+	@Override
+	public void setObjValue(Map<String, Object> modelDataMap, Map.Entry<String, Object> cloudDataMap) {
+		Object value = cloudDataMap.getValue();
+		modelDataMap.put(cloudDataMap.getKey(), value == null || "".equals(value) ? null : D.format(D.t(value), "yyyy-MM-dd"));
+	}
+}
