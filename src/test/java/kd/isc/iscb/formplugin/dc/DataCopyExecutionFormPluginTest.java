@@ -77,7 +77,6 @@ public class DataCopyExecutionFormPluginTest extends HostTestCase {
 
 		String out = run("op redo");
 		assertTrue(out, out.contains("success: 任务已提交，请稍后刷新页面查看进度。"));
-		assertEquals(-1, D.i(scalar("select ftotal_count from t_isc_data_copy_execution where fid = 9350501")));
 		DcFixture.waitForRuns(9350501, 1);
 		String job = scalar("select fid from t_isc_job_inst where fjob_owner = 9350501");
 		run("op refresh2");

@@ -123,6 +123,9 @@ public class DataCopyTriggerFormPluginTest extends HostTestCase {
 		out = run("set events save", "op save", "op enable");
 		assertTrue(out, out.contains("success: save succeeded"));
 		assertTrue(out, out.contains("message=源系统“Orders system”的连接类型不支持事件触发，请使用定时启动。"));
+		// one enabled nonetheless is disabled: its source has bound nothing
+		run("sql update t_isc_data_copy_trigger set fenable = '1' where fid = " + id());
+		assertTrue(run("op disable").contains("success: disable succeeded"));
 
 		// a scheme from an event source is started by events only
 		out = run("open isc_data_copy_trigger dc.trigger.DataCopyTriggerFormPlugin data_copy_id=" + DcFixture.EVT_SCHEME);
