@@ -5,15 +5,12 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.db.tx.TX;
-import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.JobContext;
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
@@ -23,37 +20,12 @@ import kd.isc.iscb.util.misc.Json;
  * 服务流程大日志检查：找出流程实例的上下文（运行日志与变量）超过上限（默认 20M 字节，系统参数 ISC_SF_BIGLOG_SIZE）的服务流程，
  * 结果（服务流程 id 到其最大的上下文长度）以 JSON 记入 t_isc_check_log 的第 1 行，覆盖上次的结果
  */
-public class CheckSFBigLogsJob implements Job {
+public class CheckSFBigLogsJob extends AbstractJob {
 	private static final int MAX_SIZE = 20000000;
-	private final String title;
-	private final String key;
 
+	/** 同一检查（key）同时只有一个 */
 	public CheckSFBigLogsJob(String title, String key) {
-		this.title = title;
-		this.key = key;
-	}
-
-	@Override
-	public String getType() {
-		return Factory.class.getName();
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
-	}
-
-	/** 同一检查同时只有一个 */
-	@Override
-	public long getOwnerId() {
-		return key.hashCode() & 0x7fffffffL;
-	}
-
-	@Override
-	public Map<String, Object> getParams() {
-		Map<String, Object> params = new HashMap<String, Object>(2);
-		params.put("key", key);
-		return params;
+		super(Factory.class, title, ownerOf(key), Collections.<String, Object>singletonMap("key", key));
 	}
 
 	@Override
@@ -84,15 +56,9 @@ public class CheckSFBigLogsJob implements Job {
 		return size > 0 ? size : MAX_SIZE;
 	}
 
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return null;
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			return new CheckSFBigLogsJob(info.getTitle(), D.s(info.getParams().get("key")));
+	public static class Factory extends BaseFactory {
+		public Factory() {
+			super(null, info -> new CheckSFBigLogsJob(info.getTitle(), D.s(info.getParams().get("key"))));
 		}
 	}
 }

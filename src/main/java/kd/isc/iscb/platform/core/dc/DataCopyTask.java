@@ -2,7 +2,6 @@ package kd.isc.iscb.platform.core.dc;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,6 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.cache.data.DataCopySchema;
 import kd.isc.iscb.platform.core.dc.e.DataCopyDebugger;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobContext;
 import kd.isc.iscb.platform.core.job.JobEngine;
@@ -135,30 +135,8 @@ public class DataCopyTask implements JobFactory {
 	}
 
 	private static Job createJob(final long executionId, final String number, final boolean full) {
-		return new Job() {
-			@Override
-			public String getType() {
-				return DataCopyTask.class.getName();
-			}
-
-			@Override
-			public String getTitle() {
-				return String.format(ResManager.loadKDString("数据集成执行：%s", "DataCopyTask_1", "isc-iscb-platform-formplugin"),
-						number);
-			}
-
-			@Override
-			public long getOwnerId() {
-				return executionId;
-			}
-
-			@Override
-			public Map<String, Object> getParams() {
-				Map<String, Object> params = new HashMap<String, Object>(1);
-				params.put(FULL, full);
-				return params;
-			}
-
+		String title = String.format(ResManager.loadKDString("数据集成执行：%s", "DataCopyTask_1", "isc-iscb-platform-formplugin"), number);
+		return new AbstractJob(DataCopyTask.class, title, executionId, Collections.<String, Object>singletonMap(FULL, full)) {
 			@Override
 			public void run(JobContext ctx) {
 				new DataCopyExecutor(executionId, full, ctx).run();

@@ -8,8 +8,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.dts.ImportDynamicObject;
-import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.JobContext;
+import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.permission.ImportController;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -22,33 +23,17 @@ import kd.isc.iscb.util.misc.StringUtil;
  * 每行按 ImportController 判断是否导入：不导入的记为 OMITTED，导入成功的记为 SUCCESS，失败的记为 FAILED（堆栈记入该行）；
  * 解析时已失败的行不导入。导入单的进度先为 IMPORTING，完成后为 IMPORTED，有失败的行时状态为 FAILED，否则为 SUCCESS。
  */
-public abstract class AbstractImportJob implements Job {
+public abstract class AbstractImportJob extends AbstractJob {
 	public static final String BILL_ENTITY = "isc_dts_solution_deploy";
 	public static final String MAIN_TABLE = "T_ISCB_DTS_IMP_MRS2";
 	public static final String REF_TABLE = "T_ISCB_DTS_IMP_RRS2";
 
 	protected final long billId;
-	private final String title;
-
-	protected AbstractImportJob(long billId, String title) {
-		this.billId = billId;
-		this.title = title;
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
-	}
 
 	/** 同一导入单同时只有一个作业 */
-	@Override
-	public long getOwnerId() {
-		return billId;
-	}
-
-	@Override
-	public Map<String, Object> getParams() {
-		return Collections.<String, Object>singletonMap("billId", billId);
+	protected AbstractImportJob(Class<? extends JobFactory> factory, long billId, String title) {
+		super(factory, title, billId, Collections.<String, Object>singletonMap("billId", billId));
+		this.billId = billId;
 	}
 
 	@Override

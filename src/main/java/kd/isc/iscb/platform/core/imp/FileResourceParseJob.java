@@ -25,10 +25,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.JobContext;
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.platform.core.permission.ImportController;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
@@ -44,35 +42,14 @@ import kd.isc.iscb.util.misc.StringUtil;
  * 方案的主资源、依赖资源成为导入单的主资源、依赖资源，方案本身最后作为一个主资源。
  * 资源引用的资源既不在文件中、本地也没有时，该行解析失败；文件读不出时，以文件名记一行失败。
  */
-public class FileResourceParseJob implements Job {
+public class FileResourceParseJob extends AbstractJob {
 	private static final String SOLUTION = "isc_solution_center";
 
 	private final long billId;
-	private final String title;
 
 	public FileResourceParseJob(long billId, String title) {
+		super(Factory.class, title, billId, Collections.<String, Object>singletonMap("billId", billId));
 		this.billId = billId;
-		this.title = title;
-	}
-
-	@Override
-	public String getType() {
-		return Factory.class.getName();
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
-	}
-
-	@Override
-	public long getOwnerId() {
-		return billId;
-	}
-
-	@Override
-	public Map<String, Object> getParams() {
-		return Collections.<String, Object>singletonMap("billId", billId);
 	}
 
 	@Override
@@ -282,15 +259,9 @@ public class FileResourceParseJob implements Job {
 		}
 	}
 
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return "isc_dts_imp";
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			return new FileResourceParseJob(D.l(info.getParams().get("billId")), info.getTitle());
+	public static class Factory extends BaseFactory {
+		public Factory() {
+			super("isc_dts_imp", info -> new FileResourceParseJob(D.l(info.getParams().get("billId")), info.getTitle()));
 		}
 	}
 }

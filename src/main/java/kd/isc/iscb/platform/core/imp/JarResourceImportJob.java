@@ -15,10 +15,8 @@ import java.util.jar.JarFile;
 
 import kd.isc.iscb.platform.core.connector.DatabaseType;
 import kd.isc.iscb.platform.core.dts.ImportDynamicObject;
-import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.JobContext;
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.NetUtil;
@@ -26,34 +24,13 @@ import kd.isc.iscb.util.misc.NetUtil;
 /**
  * 导入随程序发布的预置资源：类路径下 path 目录中的资源文件，预置的数据标为 preset
  */
-public class JarResourceImportJob implements Job {
-	private final String title;
+public class JarResourceImportJob extends AbstractJob {
 	private final String path;
 
-	public JarResourceImportJob(String title, String path) {
-		this.title = title;
-		this.path = path;
-	}
-
-	@Override
-	public String getType() {
-		return Factory.class.getName();
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
-	}
-
 	/** 同一目录的导入同时只有一个 */
-	@Override
-	public long getOwnerId() {
-		return path.hashCode() & 0x7fffffffL;
-	}
-
-	@Override
-	public Map<String, Object> getParams() {
-		return Collections.<String, Object>singletonMap("path", path);
+	public JarResourceImportJob(String title, String path) {
+		super(Factory.class, title, ownerOf(path), Collections.<String, Object>singletonMap("path", path));
+		this.path = path;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -96,15 +73,9 @@ public class JarResourceImportJob implements Job {
 		return files;
 	}
 
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return null;
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			return new JarResourceImportJob(info.getTitle(), D.s(info.getParams().get("path")));
+	public static class Factory extends BaseFactory {
+		public Factory() {
+			super(null, info -> new JarResourceImportJob(info.getTitle(), D.s(info.getParams().get("path"))));
 		}
 	}
 }

@@ -1,9 +1,6 @@
 package kd.isc.iscb.platform.core.imp;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.platform.core.job.Job;
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 
@@ -13,12 +10,7 @@ import kd.isc.iscb.util.misc.Json;
 public class WhiteListImportJob extends AbstractImportJob {
 
 	public WhiteListImportJob(long billId, String title) {
-		super(billId, title);
-	}
-
-	@Override
-	public String getType() {
-		return Factory.class.getName();
+		super(Factory.class, billId, title);
 	}
 
 	@Override
@@ -31,15 +23,9 @@ public class WhiteListImportJob extends AbstractImportJob {
 		return super.getOmitReason(op, entity, id, trace);
 	}
 
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return "isc_dts_imp";
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			return new WhiteListImportJob(D.l(info.getParams().get("billId")), info.getTitle());
+	public static class Factory extends BaseFactory {
+		public Factory() {
+			super("isc_dts_imp", info -> new WhiteListImportJob(D.l(info.getParams().get("billId")), info.getTitle()));
 		}
 	}
 }

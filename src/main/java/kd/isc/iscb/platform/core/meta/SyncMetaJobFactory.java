@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobContext;
 import kd.isc.iscb.platform.core.job.JobFactory;
@@ -20,27 +21,7 @@ import kd.isc.iscb.util.connector.server.MetaType;
 public class SyncMetaJobFactory implements JobFactory {
 
 	public static Job createJob(final long dataSourceId, final String title) {
-		return new Job() {
-			@Override
-			public String getType() {
-				return SyncMetaJobFactory.class.getName();
-			}
-
-			@Override
-			public String getTitle() {
-				return title;
-			}
-
-			@Override
-			public long getOwnerId() {
-				return dataSourceId;
-			}
-
-			@Override
-			public Map<String, Object> getParams() {
-				return Collections.emptyMap();
-			}
-
+		return new AbstractJob(SyncMetaJobFactory.class, title, dataSourceId, Collections.<String, Object>emptyMap()) {
 			@Override
 			public void run(JobContext ctx) {
 				Map<String, MetaType> list = list(dataSourceId);

@@ -1,9 +1,6 @@
 package kd.isc.iscb.platform.core.solution;
 
 import kd.isc.iscb.platform.core.imp.AbstractImportJob;
-import kd.isc.iscb.platform.core.job.Job;
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 
 /**
@@ -12,23 +9,12 @@ import kd.isc.iscb.util.dt.D;
 public class ResourceCenterDeployJob extends AbstractImportJob {
 
 	public ResourceCenterDeployJob(long billId, String title) {
-		super(billId, title);
+		super(Factory.class, billId, title);
 	}
 
-	@Override
-	public String getType() {
-		return Factory.class.getName();
-	}
-
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return "isc_dts_solution_deploy";
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			return new ResourceCenterDeployJob(D.l(info.getParams().get("billId")), info.getTitle());
+	public static class Factory extends BaseFactory {
+		public Factory() {
+			super("isc_dts_solution_deploy", info -> new ResourceCenterDeployJob(D.l(info.getParams().get("billId")), info.getTitle()));
 		}
 	}
 }

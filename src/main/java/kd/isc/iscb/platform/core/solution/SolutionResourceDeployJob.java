@@ -7,9 +7,6 @@ import java.util.Arrays;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.imp.AbstractImportJob;
-import kd.isc.iscb.platform.core.job.Job;
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 
@@ -19,12 +16,7 @@ import kd.isc.iscb.util.dt.D;
 public class SolutionResourceDeployJob extends AbstractImportJob {
 
 	public SolutionResourceDeployJob(long billId, String title) {
-		super(billId, title);
-	}
-
-	@Override
-	public String getType() {
-		return Factory.class.getName();
+		super(Factory.class, billId, title);
 	}
 
 	@Override
@@ -41,15 +33,9 @@ public class SolutionResourceDeployJob extends AbstractImportJob {
 		}
 	}
 
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return "isc_dts_solution_deploy";
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			return new SolutionResourceDeployJob(D.l(info.getParams().get("billId")), info.getTitle());
+	public static class Factory extends BaseFactory {
+		public Factory() {
+			super("isc_dts_solution_deploy", info -> new SolutionResourceDeployJob(D.l(info.getParams().get("billId")), info.getTitle()));
 		}
 	}
 }

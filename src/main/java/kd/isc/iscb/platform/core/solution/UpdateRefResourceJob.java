@@ -2,7 +2,6 @@ package kd.isc.iscb.platform.core.solution;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,10 +11,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.imp.FileResourceUtil;
-import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.JobContext;
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
@@ -24,35 +21,13 @@ import kd.isc.iscb.util.misc.Json;
  * 更新方案的引用资源：按本地的数据重新生成方案主资源的内容，主资源引用的资源（逐层）作为依赖资源，
  * 重算资源数与方案包大小。参数 json：{id 方案, main_resources [{main_res_pk, main_res_type, main_res_number}], size}
  */
-public class UpdateRefResourceJob implements Job {
-	private final String title;
-	private final String json;
-
-	public UpdateRefResourceJob(String title, String json) {
-		this.title = title;
-		this.json = json;
-	}
-
-	@Override
-	public String getType() {
-		return Factory.class.getName();
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
-	}
+public class UpdateRefResourceJob extends AbstractJob {
 
 	/** 同一方案同时只有一个 */
 	@SuppressWarnings("unchecked")
-	@Override
-	public long getOwnerId() {
-		return D.l(((Map<String, Object>) Json.toObject(json)).get("id"));
-	}
-
-	@Override
-	public Map<String, Object> getParams() {
-		return Collections.<String, Object>singletonMap("json", json);
+	public UpdateRefResourceJob(String title, String json) {
+		super(Factory.class, title, D.l(((Map<String, Object>) Json.toObject(json)).get("id")),
+				Collections.<String, Object>singletonMap("json", json));
 	}
 
 	@Override
@@ -103,15 +78,9 @@ public class UpdateRefResourceJob implements Job {
 		row.set(prefix + "res_content_tag", Json.toString(FileResourceUtil.toContent(res, isRef)));
 	}
 
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return "isc_solution_center_m";
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			return new UpdateRefResourceJob(info.getTitle(), D.s(info.getParams().get("json")));
+	public static class Factory extends BaseFactory {
+		public Factory() {
+			super("isc_solution_center_m", info -> new UpdateRefResourceJob(info.getTitle(), D.s(info.getParams().get("json"))));
 		}
 	}
 }

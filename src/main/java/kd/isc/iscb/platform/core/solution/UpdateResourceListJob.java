@@ -6,43 +6,20 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.imp.SolutionSyncCloudUtil;
-import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.JobContext;
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * 更新方案的资源列表：从云端重新获取方案，覆盖本地方案的主资源与依赖资源
  */
-public class UpdateResourceListJob implements Job {
-	private final String title;
+public class UpdateResourceListJob extends AbstractJob {
 	private final String solutionPk;
 
 	public UpdateResourceListJob(String title, String solutionPk) {
-		this.title = title;
+		super(Factory.class, title, D.l(solutionPk), Collections.<String, Object>singletonMap("solutionPk", solutionPk));
 		this.solutionPk = solutionPk;
-	}
-
-	@Override
-	public String getType() {
-		return Factory.class.getName();
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
-	}
-
-	@Override
-	public long getOwnerId() {
-		return D.l(solutionPk);
-	}
-
-	@Override
-	public Map<String, Object> getParams() {
-		return Collections.<String, Object>singletonMap("solutionPk", solutionPk);
 	}
 
 	@Override
@@ -56,15 +33,9 @@ public class UpdateResourceListJob implements Job {
 		SolutionSyncCloudUtil.saveCloudSolution(solutions.get(0));
 	}
 
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return "isc_solution_center";
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			return new UpdateResourceListJob(info.getTitle(), D.s(info.getParams().get("solutionPk")));
+	public static class Factory extends BaseFactory {
+		public Factory() {
+			super("isc_solution_center", info -> new UpdateResourceListJob(info.getTitle(), D.s(info.getParams().get("solutionPk"))));
 		}
 	}
 }

@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.syndata;
 
 import java.util.Collections;
 
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobContext;
 import kd.isc.iscb.platform.core.job.JobFactory;
@@ -14,7 +15,7 @@ import kd.isc.iscb.util.dt.D;
 public class SyncBaseDataJobFactory implements JobFactory {
 
 	public static Job createJob(final long baseSchemaId, final long ruleId, final String title) {
-		return new BaseDataJob(SyncBaseDataJobFactory.class, title, baseSchemaId, Collections.<String, Object>singletonMap("rule", ruleId)) {
+		return new AbstractJob(SyncBaseDataJobFactory.class, title, baseSchemaId, Collections.<String, Object>singletonMap("rule", ruleId)) {
 			@Override
 			public void run(JobContext ctx) {
 				MapDataUtil.syncBaseSchema(baseSchemaId, ruleId);

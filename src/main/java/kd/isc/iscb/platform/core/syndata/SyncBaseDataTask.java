@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobContext;
 import kd.isc.iscb.platform.core.job.JobEngine;
@@ -51,7 +52,7 @@ public class SyncBaseDataTask implements JobFactory {
 	}
 
 	private static Job createJob(final long ruleId, final String title) {
-		return new BaseDataJob(SyncBaseDataTask.class, title, ruleId, Collections.<String, Object>emptyMap()) {
+		return new AbstractJob(SyncBaseDataTask.class, title, ruleId, Collections.<String, Object>emptyMap()) {
 			@Override
 			public void run(JobContext ctx) {
 				autoMap(ruleId, ctx);

@@ -17,10 +17,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.isc.iscb.platform.core.dc.DataCopyTask;
-import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.JobContext;
 import kd.isc.iscb.platform.core.job.JobEngine;
-import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -133,34 +132,18 @@ public class TimerJobUtil {
 	/**
 	 * 启动方案一次定时执行的作业
 	 */
-	public static class TriggerJob implements Job {
+	public static class TriggerJob extends AbstractJob {
 		private final long triggerId;
-		private final String name;
 		private final long planTime;
 
 		public TriggerJob(long triggerId, String name, long planTime) {
+			super(Factory.class, String.format(ResManager.loadKDString("定时启动：%s", "TimerJobUtil_2", "isc-iscb-platform-formplugin"), name),
+					triggerId, params(triggerId, planTime));
 			this.triggerId = triggerId;
-			this.name = name;
 			this.planTime = planTime;
 		}
 
-		@Override
-		public String getType() {
-			return Factory.class.getName();
-		}
-
-		@Override
-		public String getTitle() {
-			return String.format(ResManager.loadKDString("定时启动：%s", "TimerJobUtil_2", "isc-iscb-platform-formplugin"), name);
-		}
-
-		@Override
-		public long getOwnerId() {
-			return triggerId;
-		}
-
-		@Override
-		public Map<String, Object> getParams() {
+		private static Map<String, Object> params(long triggerId, long planTime) {
 			Map<String, Object> params = new HashMap<String, Object>(2);
 			params.put(TRIGGER_ID, triggerId);
 			params.put(PLAN_TIME, planTime);
@@ -176,16 +159,9 @@ public class TimerJobUtil {
 	/**
 	 * 从作业记录重建定时执行的作业
 	 */
-	public static class Factory implements JobFactory {
-		@Override
-		public String getOwnerEntity() {
-			return ISC_DATA_COPY_TRIGGER;
-		}
-
-		@Override
-		public Job restore(JobInfo info) {
-			String title = info.getTitle();
-			return new TriggerJob(info.getOwnerId(), title, D.l(info.getParams().get(PLAN_TIME)));
+	public static class Factory extends AbstractJob.BaseFactory {
+		public Factory() {
+			super(ISC_DATA_COPY_TRIGGER, info -> new TriggerJob(info.getOwnerId(), info.getTitle(), D.l(info.getParams().get(PLAN_TIME))));
 		}
 	}
 }

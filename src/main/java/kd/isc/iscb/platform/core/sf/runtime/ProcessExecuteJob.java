@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobContext;
 import kd.isc.iscb.platform.core.job.JobFactory;
@@ -13,40 +14,21 @@ import kd.isc.iscb.util.dt.D;
 /**
  * 执行流程实例的作业：作业属于流程实例；state 为提交时实例的状态；互斥的流程（mutex 不为空）在本节点同一时刻只执行一个实例
  */
-public class ProcessExecuteJob implements Job {
+public class ProcessExecuteJob extends AbstractJob {
 	private static final Map<String, Object> LOCKS = new ConcurrentHashMap<String, Object>();
 
 	private final long procInstId;
-	private final String title;
-	private final ProcessState state;
 	private final boolean light;
 	private final Object mutex;
 
 	public ProcessExecuteJob(long procInstId, String title, ProcessState state, boolean light, Object mutex) {
+		super(Factory.class, title, procInstId, params(state, light, mutex));
 		this.procInstId = procInstId;
-		this.title = title;
-		this.state = state;
 		this.light = light;
 		this.mutex = mutex;
 	}
 
-	@Override
-	public String getType() {
-		return Factory.class.getName();
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
-	}
-
-	@Override
-	public long getOwnerId() {
-		return procInstId;
-	}
-
-	@Override
-	public Map<String, Object> getParams() {
+	private static Map<String, Object> params(ProcessState state, boolean light, Object mutex) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("state", state == null ? null : state.name());
 		params.put("light", light);

@@ -4,13 +4,13 @@ import java.text.ParseException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.quartz.CronExpression;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobContext;
 import kd.isc.iscb.platform.core.job.JobEngine;
@@ -59,27 +59,7 @@ public class ServiceFlowTimer implements JobFactory {
 	}
 
 	private static Job createJob(final long defId, final String title) {
-		return new Job() {
-			@Override
-			public String getType() {
-				return ServiceFlowTimer.class.getName();
-			}
-
-			@Override
-			public String getTitle() {
-				return title;
-			}
-
-			@Override
-			public long getOwnerId() {
-				return defId;
-			}
-
-			@Override
-			public Map<String, Object> getParams() {
-				return Collections.emptyMap();
-			}
-
+		return new AbstractJob(ServiceFlowTimer.class, title, defId, Collections.<String, Object>emptyMap()) {
 			@Override
 			public void run(JobContext ctx) {
 				DynamicObject def = BusinessDataServiceHelper.loadSingle(defId, "isc_service_flow", "enable");
