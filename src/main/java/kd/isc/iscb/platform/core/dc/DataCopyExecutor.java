@@ -274,7 +274,7 @@ class DataCopyExecutor {
 						"isc-iscb-platform-formplugin"));
 				return;
 			}
-			tarData = FlatObjectToMapOrList.toMap(map(src, key));
+			tarData = refsAsMaps(FlatObjectToMapOrList.toMap(map(src, key)));
 			eval(mappingScript, src, tarData);
 			eval(targetScript, null, tarData);
 			convertTime += System.currentTimeMillis() - t;
@@ -294,6 +294,17 @@ class DataCopyExecutor {
 		} catch (RuntimeException e) {
 			log(key, src, tarData, "F", null, StringUtil.getCascadeMessage(e));
 		}
+	}
+
+	/** 目标的引用属性（a.b 的 a 是引用）取一个 Map，而不是分录的行 */
+	private Map<String, Object> refsAsMaps(Map<String, Object> data) {
+		for (DynamicObject p : tarMeta.getDynamicObjectCollection("prop_entryentity")) {
+			Object v = data.get(p.getString("prop_name"));
+			if ("REF".equals(p.getString("data_type")) && v instanceof List && ((List<?>) v).size() == 1) {
+				data.put(p.getString("prop_name"), ((List<?>) v).get(0));
+			}
+		}
+		return data;
 	}
 
 	private boolean isIgnored() {
