@@ -22,6 +22,8 @@ import org.junit.Test;
 
 import k3cloud.K3CloudServer;
 import kd.isc.iscb.formplugin.HostTestCase;
+import kd.isc.iscb.formplugin.dc.DataCopyFixture;
+import kd.isc.iscb.formplugin.dc.meta.MetaFixture;
 import kd.isc.iscb.platform.core.connector.ConnectionFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
@@ -155,6 +157,34 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 				+ " and e.fprop_name = 'NORMAL'", "sql select e.fdata_schema from t_isc_metadata_schema_e e join t_isc_metadata_schema m on m.fid = e.fid"
 						+ " where m.fgroup = " + DS + " and m.fnumber = 'BD_Customer' and e.fprop_name = 'FGrade'");
 		assertTrue(out, out.contains("fname=业务类型") && out.contains("fdata_schema=e_grade"));
+	}
+
+	@Test
+	public void aDataCopySchemeCopiesSelfRowsIntoTheErpFormInsertingThenUpdating() {
+		long base = 14148000;
+		MetaFixture.sources(base);
+		MetaFixture.meta(base + 21, base + 11, "bd_customer", "bd_customer", "ENTITY");
+		MetaSchemaUtil.syncMetaSchema(base + 21);
+		run("sql insert into t_isc_metadata_schema (fid, fnumber, ffull_name, ftype, fgroup) values (" + (base + 22)
+				+ ", 'BD_Customer', 'BD_Customer', 'ENTITY', " + DS + ")", "sql insert into t_bd_customer (fid, fnumber, fname) values (" + (base + 31)
+				+ ", 'C14', 'first name')");
+		MetaSchemaUtil.syncMetaSchema(base + 22);
+		long trigger = DataCopyFixture.trigger(DataCopyFixture.scheme(base + 41, base + 21, base + 22, null, "number>FNumber*", "name>FName"), base + 51);
+		try {
+			assertEquals("S", DataCopyFixture.execute(trigger, null).get("state"));
+			run("sql update t_bd_customer set fname = 'second name' where fid = " + (base + 31));
+			assertEquals("S", DataCopyFixture.execute(trigger, null).get("state"));
+			Map<String, Object> filter = map("{\"filter_column\": \"FNumber\", \"filter_compare\": \"=\", \"filter_value\": \"C14\"}");
+			ObjectReader<Map<String, Object>> reader = factory().query(cn(), "BD_Customer", map("{\"FNumber\": 1, \"FName\": 1}"),
+					Collections.singletonList(filter), null);
+			assertEquals(1, reader.getTotalCount());
+			assertTrue(String.valueOf(reader.read().get("FName")).contains("second name"));
+		} finally {
+			DataCopyFixture.drop(base + 41, base + 59);
+			run("sql delete from t_bd_customer where fid = " + (base + 31), "sql delete from t_isc_metadata_schema_e where fid = " + (base + 22),
+					"sql delete from t_isc_metadata_schema where fid = " + (base + 22));
+			MetaFixture.drop(base);
+		}
 	}
 
 	@Test
