@@ -64,6 +64,7 @@ public class DataCopyExecutionFormPluginTest extends HostTestCase {
 	public void aDebugRunOpensTheDebugger() {
 		String out = run(RUN + " #DEBUG=true", "op execute");
 		assertTrue(out, out.contains("form shown: isc_script_debugger MainNewTabPage ADDNEW {} \"数据集成调试\""));
+		DcFixture.waitForRuns(value("id"), 1);
 	}
 
 	@Test
