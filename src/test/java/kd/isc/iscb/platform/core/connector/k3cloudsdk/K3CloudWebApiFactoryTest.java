@@ -160,7 +160,7 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 	}
 
 	@Test
-	public void aDataCopySchemeCopiesSelfRowsIntoTheErpFormInsertingThenUpdating() {
+	public void aDataCopySchemeCopiesSelfRowsIntoTheErpFormInsertingThenUpdatingAndAuditing() {
 		long base = 14148000;
 		MetaFixture.sources(base);
 		MetaFixture.meta(base + 21, base + 11, "bd_customer", "bd_customer", "ENTITY");
@@ -173,12 +173,19 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		try {
 			assertEquals("S", DataCopyFixture.execute(trigger, null).get("state"));
 			run("sql update t_bd_customer set fname = 'second name' where fid = " + (base + 31));
+			String[] actions = { "save", "Submit", "Audit" };
+			for (int i = 0; i < actions.length; i++) {
+				run("sql insert into t_iscb_data_copy_action (fentryid, fid, fseq, ftar_action_number) values (" + (base + 42 + i) + ", " + (base + 41)
+						+ ", " + i + ", '" + actions[i] + "')");
+			}
 			assertEquals("S", DataCopyFixture.execute(trigger, null).get("state"));
 			Map<String, Object> filter = map("{\"filter_column\": \"FNumber\", \"filter_compare\": \"=\", \"filter_value\": \"C14\"}");
-			ObjectReader<Map<String, Object>> reader = factory().query(cn(), "BD_Customer", map("{\"FNumber\": 1, \"FName\": 1}"),
+			ObjectReader<Map<String, Object>> reader = factory().query(cn(), "BD_Customer", map("{\"FNumber\": 1, \"FName\": 1, \"FDocumentStatus\": 1}"),
 					Collections.singletonList(filter), null);
 			assertEquals(1, reader.getTotalCount());
-			assertTrue(String.valueOf(reader.read().get("FName")).contains("second name"));
+			Map<String, Object> row = reader.read();
+			assertTrue(String.valueOf(row.get("FName")).contains("second name"));
+			assertEquals("C", row.get("FDocumentStatus"));
 		} finally {
 			DataCopyFixture.drop(base + 41, base + 59);
 			run("sql delete from t_bd_customer where fid = " + (base + 31), "sql delete from t_isc_metadata_schema_e where fid = " + (base + 22),
