@@ -9,6 +9,7 @@
 //    "forms": [{"id": "BD_Customer", "name": "客户", "modelType": 400, "pk": "FCUSTID",
 //               "fields": [{"key": "FNumber", "type": "Text"}, {"key": "FName", "type": "MultiLangText"}]}],
 //    "data": {"BD_Customer": [{"FNumber": "C001", "FName": "甲"}]}, "downloadBlock": 1048576}
+// (a row of "data" may carry its files: "$attachments": [{"name": "图纸.txt", "text": ".."}]).
 // Calls (DynamicFormService): ExecuteBillQuery (k3cloud.BillQuery), View, Save (insert, or update by key; entry
 // rows by their key, others added, IsDeleteEntry drops the rows not sent), BatchSave, Submit (A/D to B), Audit
 // (B to C), UnAudit (C to D), Delete (A/D), UploadFile (in parts), AttachmentDownLoad (in parts of downloadBlock
@@ -102,10 +103,34 @@ public class K3CloudServer {
 				for (Object model : data.getJSONArray(formId)) {
 					JSONObject args = new JSONObject();
 					args.put("Model", model);
-					save(form(formId), args, 0);
+					Object id = save(form(formId), args, 0).get("Id");
+					for (Object a : list(((JSONObject) model).getJSONArray("$attachments"))) {
+						attach(formId, id, (JSONObject) a);
+					}
 				}
 			}
 		}
+	}
+
+	/** A file of a bill of the setup ({"name": "图纸.txt", "text": ".."}), kept as uploaded and bound to the bill. */
+	private void attach(String formId, Object billId, JSONObject a) {
+		File file = new File();
+		file.name = a.getString("name");
+		file.bytes = a.getString("text").getBytes(StandardCharsets.UTF_8);
+		file.complete = true;
+		String fileId = UUID.randomUUID().toString().replace("-", "");
+		files.put(fileId, file);
+		int dot = file.name.lastIndexOf('.');
+		JSONObject model = new JSONObject();
+		model.put("FFileId", fileId);
+		model.put("FAttachmentName", dot < 0 ? file.name : file.name.substring(0, dot));
+		model.put("FExtName", dot < 0 ? "" : file.name.substring(dot));
+		model.put("FAttachmentSize", file.bytes.length / 1024.0);
+		model.put("FInterID", billId);
+		model.put("FBillType", formId);
+		JSONObject args = new JSONObject();
+		args.put("Model", model);
+		save(form("BOS_Attachment"), args, 0);
 	}
 
 	private static List<Object> list(JSONArray a) {

@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.dc;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -51,6 +52,8 @@ import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.io.AbstractInputStream;
+import kd.isc.iscb.util.io.AbstractOutputStream;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.StringUtil;
@@ -227,7 +230,7 @@ class DataCopyExecutor {
 					String key = getKey(row);
 					if (retryKeys == null || retryKeys.contains(key)) {
 						keysRead.add(key);
-						copyRow(row, key, tar);
+						copyRow(row, key, src, tar);
 					}
 				}
 			} finally {
@@ -263,7 +266,7 @@ class DataCopyExecutor {
 		return cancelled;
 	}
 
-	private void copyRow(Map<String, Object> src, String key, ConnectionWrapper tar) {
+	private void copyRow(Map<String, Object> src, String key, ConnectionWrapper srcCn, ConnectionWrapper tar) {
 		long t = System.currentTimeMillis();
 		Map<String, Object> tarData = null;
 		try {
@@ -274,6 +277,7 @@ class DataCopyExecutor {
 						"isc-iscb-platform-formplugin"));
 				return;
 			}
+			copyFiles(src, srcCn, tar);
 			tarData = refsAsMaps(FlatObjectToMapOrList.toMap(map(src, key)));
 			eval(mappingScript, src, tarData);
 			eval(targetScript, null, tarData);
@@ -293,6 +297,34 @@ class DataCopyExecutor {
 			log(key, src, tarData, nop ? "I" : "S", r.getType() + ":" + str(r.getId()), str(data.get("$reason")));
 		} catch (RuntimeException e) {
 			log(key, src, tarData, "F", null, StringUtil.getCascadeMessage(e));
+		}
+	}
+
+	/** 复制附件：源数据 $file_list 的各附件从源系统读出、写入目标系统，目标附件的标识记为其 tarAttachId（字段映射取用） */
+	@SuppressWarnings("unchecked")
+	private void copyFiles(Map<String, Object> row, ConnectionWrapper src, ConnectionWrapper tar) {
+		if (!schema.getBoolean("supports_file_copy") || !(row.get("$file_list") instanceof List)) {
+			return;
+		}
+		for (Map<String, Object> file : (List<Map<String, Object>>) row.get("$file_list")) {
+			try (AbstractInputStream in = src.getFactory().getAttachmentReader(src, file)) {
+				AbstractOutputStream out = tar.getFactory().getAttachmentWriter(tar, file);
+				try {
+					byte[] buf = new byte[8192];
+					for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+						out.write(buf, 0, n);
+					}
+				} catch (IOException | RuntimeException e) {
+					in.markError();
+					out.markError();
+					throw e;
+				} finally {
+					out.close();
+				}
+				file.put("tarAttachId", out.getAttachmentId());
+			} catch (IOException e) {
+				throw D.e(e);
+			}
 		}
 	}
 
@@ -445,6 +477,9 @@ class DataCopyExecutor {
 			if (column != null) {
 				SQLUtil.addEntryProperty(requires, column.split("\\."));
 			}
+		}
+		if (schema.getBoolean("supports_file_copy")) {
+			requires.put("$supports_file_copy", Boolean.TRUE);
 		}
 		return requires;
 	}

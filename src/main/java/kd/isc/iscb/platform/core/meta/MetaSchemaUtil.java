@@ -114,11 +114,14 @@ public class MetaSchemaUtil {
 		return props;
 	}
 
-	/** 附件属性（引用附件 bos_attachment 的属性）：源对象有附件时，目标对象的附件属性名到其 prop_name、prop_label、data_type */
+	/** 附件属性（引用附件 bos_attachment 的属性）：源对象的系统能读附件时，目标对象的附件属性名到其 prop_name、prop_label、data_type */
 	public static Map<String, Map<String, Object>> getAttachmentPropInfo(long srcMetaId, long tarMetaId) {
 		Map<String, Map<String, Object>> props = new java.util.LinkedHashMap<String, Map<String, Object>>();
-		if (getAttachmentProps(MetaDataSchema.get(srcMetaId)).isEmpty()) {
-			return props;
+		DynamicObject ds = BusinessDataServiceHelper.loadSingle(MetaDataSchema.get(srcMetaId).getLong("group_id"), "isc_data_source");
+		try (ConnectionWrapper cn = ConnectionManager.getConnection(ds.getLong("dblink_id"))) {
+			if (!cn.getFactory().supportsAttachment(cn)) {
+				return props;
+			}
 		}
 		for (DynamicObject p : getAttachmentProps(MetaDataSchema.get(tarMetaId))) {
 			Map<String, Object> info = new java.util.HashMap<String, Object>();

@@ -1,17 +1,27 @@
 package kd.isc.iscb.platform.core.connector.self;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.id.IDService;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.io.AbstractOutputStream;
 
 /**
  * 当前账套实体的附件面板标识（实体表单上的附件面板），按实体缓存。在开发平台给实体增加附件面板后，重置缓存，同步集成对象才能取到
@@ -48,6 +58,61 @@ public class AttachmentUtil {
 		temp.set("description", description);
 		temp.set("createtime", new Timestamp(System.currentTimeMillis()));
 		SaveServiceHelper.save(new DynamicObject[] { temp });
+	}
+
+	/** 写入本平台的附件：关闭时存为临时文件并记下（isc_attachment_temp），其 id 为附件的标识；出错标记后不存 */
+	public static AbstractOutputStream newWriter(final Map<String, Object> fileInfo) {
+		return new AbstractOutputStream() {
+			private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			private String id;
+			private boolean error;
+
+			@Override
+			public void write(int b) {
+				bytes.write(b);
+			}
+
+			@Override
+			public void markError() {
+				error = true;
+			}
+
+			@Override
+			public String getAttachmentId() {
+				return id;
+			}
+
+			@Override
+			public void close() {
+				if (error || id != null) {
+					return;
+				}
+				String name = D.s(fileInfo.get("name"));
+				String type = D.s(fileInfo.get("type"));
+				String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(type == null ? name : name + '.' + type,
+						new ByteArrayInputStream(bytes.toByteArray()), 7200);
+				long key = IDService.get().genLongId();
+				saveTempAttachmentDetail(key, name, type, url, bytes.size(), null, null);
+				id = String.valueOf(key);
+			}
+		};
+	}
+
+	/** 附件面板的附件改为这些写入的附件（其标识的列表） */
+	public static void bind(String entity, Object pk, String panel, Object attachIds) {
+		List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
+		for (Object id : attachIds instanceof Collection ? (Collection<?>) attachIds : Collections.singletonList(attachIds)) {
+			DynamicObject temp = id == null ? null : BusinessDataServiceHelper.loadSingle(D.l(id), "isc_attachment_temp");
+			if (temp != null) {
+				Map<String, Object> file = new HashMap<String, Object>();
+				file.put("uid", D.s(id));
+				file.put("name", temp.getString("type") == null ? temp.getString("name") : temp.getString("name") + '.' + temp.getString("type"));
+				file.put("url", temp.getString("url"));
+				file.put("size", temp.getLong("bytes"));
+				files.add(file);
+			}
+		}
+		AttachmentServiceHelper.save(entity, pk, panel, files);
 	}
 
 	public static void resetCache() {

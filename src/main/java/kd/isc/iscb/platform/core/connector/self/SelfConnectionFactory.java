@@ -22,6 +22,7 @@ import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.jdbc.JdbcConnectionFactory;
 import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.server.MetaType;
+import kd.isc.iscb.util.io.AbstractOutputStream;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.misc.StringUtil;
 
@@ -135,6 +136,17 @@ public class SelfConnectionFactory extends JdbcConnectionFactory {
 	public Response doBizAction(ConnectionWrapper cn, String entity, Map<String, Object> data,
 			Map<String, List<String>> judgeFields, List<String> actions, Map<String, Object> targetActionParams, String proxy_user) {
 		return new SelfDataAccess(entity).save(data, judgeFields, actions);
+	}
+
+	@Override
+	public boolean supportsAttachment(ConnectionWrapper cn) {
+		return true;
+	}
+
+	/** 数据集成写入的附件，保存实体行时绑定到其附件面板 */
+	@Override
+	public AbstractOutputStream getAttachmentWriter(ConnectionWrapper cn, Map<String, Object> fileInfo) {
+		return AttachmentUtil.newWriter(fileInfo);
 	}
 
 	@Override

@@ -257,6 +257,11 @@ class SelfDataAccess {
 		}
 		setValues(row, type, data);
 		SaveServiceHelper.save(new DynamicObject[] { row });
+		for (String panel : AttachmentUtil.getAttachmentPanels(entity)) {
+			if (data.containsKey(panel)) {
+				AttachmentUtil.bind(entity, row.getPkValue(), panel, data.get(panel));
+			}
+		}
 		for (String action : list) {
 			if (!action.startsWith("_") && !"save".equalsIgnoreCase(action)) {
 				OperationResult result = OperationServiceHelper.executeOperate(action, entity, new DynamicObject[] { row },
@@ -298,7 +303,7 @@ class SelfDataAccess {
 	private void setValues(DynamicObject row, DynamicObjectType rowType, Map<String, Object> data) {
 		for (Map.Entry<String, Object> e : data.entrySet()) {
 			String name = e.getKey();
-			if (name.startsWith("$") || "id".equals(name)) {
+			if (name.startsWith("$") || "id".equals(name) || rowType == type && AttachmentUtil.getAttachmentPanels(entity).contains(name)) {
 				continue;
 			}
 			IDataEntityProperty p = property(rowType, name);

@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import k3cloud.K3CloudServer;
+import kd.bos.cache.CacheFactory;
 import kd.isc.iscb.formplugin.HostTestCase;
 import kd.isc.iscb.formplugin.dc.DataCopyFixture;
 import kd.isc.iscb.formplugin.dc.meta.MetaFixture;
@@ -342,6 +343,37 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		save(data, "_SAVE");
 		bill = factory().query(cn(), "SAL_SaleOrder", requires, Collections.singletonList(filter), null).read();
 		assertEquals("[附录.pdf]", bill.get("$file_list").toString().replaceAll(".*name=(\\S+), .*type=(\\w+).*", "[$1.$2]"));
+	}
+
+	@Test
+	public void aDataCopySchemeCarriesTheBillsAttachmentIntoTheAttachmentPanelOfASelfRow() throws Exception {
+		long base = 14149000;
+		MetaFixture.sources(base);
+		MetaFixture.meta(base + 21, base + 11, "isc_dts_solution_deploy", "isc_dts_solution_deploy", "ENTITY");
+		MetaSchemaUtil.syncMetaSchema(base + 21);
+		String scheme = "fnumber = 'SAL_SaleOrder-isc_dts_solution_deploy'";
+		try {
+			run("open isc_data_copy dc.DataCopyFormPlugin", "set source_schema 14140031", "set target_schema " + (base + 21), "set supports_file_copy true",
+					"op newentry mapping_entries", "set mapping_src_column FBillNo 1", "set mapping_tar_column billno 1", "set candidate_key true 1", "op save",
+					"sql insert into t_isc_data_copy_trigger (fid, fnumber, fname, ftrigger_type, fenable, fdata_copy) select " + (base + 51)
+							+ ", 't14149', 't', 'manual', '1', fid from t_iscb_data_copy where " + scheme);
+			assertEquals("S", DataCopyFixture.execute(base + 51, null).get("state"));
+			String out = run("sql select a.fname, a.furl from t_bos_attachment a join t_iscb_dts_imp2 d on a.finterid = cast(d.fid as varchar)"
+					+ " where a.fformid = 'isc_dts_solution_deploy' and a.fattachmentpanel = 'attachmentpanel' and d.fbillno = 'SO-001'");
+			assertTrue(out, out.contains("fname=图纸.txt"));
+			ByteArrayOutputStream read = new ByteArrayOutputStream();
+			try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(out.replaceAll("(?s).*furl=(\\S+).*", "$1"))) {
+				for (int b; (b = in.read()) >= 0;) {
+					read.write(b);
+				}
+			}
+			assertEquals("SO-001 的图纸", new String(read.toByteArray(), StandardCharsets.UTF_8));
+		} finally {
+			DataCopyFixture.drop(scheme);
+			run("sql delete from t_bos_attachment where finterid in (select cast(fid as varchar) from t_iscb_dts_imp2 where fbillno like 'SO-%')",
+					"sql delete from t_iscb_dts_imp2 where fbillno like 'SO-%'", "sql delete from t_isc_attachment_temp where fname = '图纸'");
+			MetaFixture.drop(base);
+		}
 	}
 
 	@Test
