@@ -277,7 +277,7 @@ class DataCopyExecutor {
 						"isc-iscb-platform-formplugin"));
 				return;
 			}
-			copyFiles(src, srcCn, tar);
+			copyFiles(src, key, srcCn, tar);
 			tarData = refsAsMaps(FlatObjectToMapOrList.toMap(map(src, key)));
 			eval(mappingScript, src, tarData);
 			eval(targetScript, null, tarData);
@@ -300,32 +300,55 @@ class DataCopyExecutor {
 		}
 	}
 
-	/** 复制附件：源数据 $file_list 的各附件从源系统读出、写入目标系统，目标附件的标识记为其 tarAttachId（字段映射取用） */
+	/** 复制附件：源数据 $file_list 的各附件从源系统读出、写入目标系统，目标附件的标识记为其 tarAttachId（字段映射取用），逐个记入附件日志 */
 	@SuppressWarnings("unchecked")
-	private void copyFiles(Map<String, Object> row, ConnectionWrapper src, ConnectionWrapper tar) {
+	private void copyFiles(Map<String, Object> row, String key, ConnectionWrapper src, ConnectionWrapper tar) {
 		if (!schema.getBoolean("supports_file_copy") || !(row.get("$file_list") instanceof List)) {
 			return;
 		}
 		for (Map<String, Object> file : (List<Map<String, Object>>) row.get("$file_list")) {
-			try (AbstractInputStream in = src.getFactory().getAttachmentReader(src, file)) {
-				AbstractOutputStream out = tar.getFactory().getAttachmentWriter(tar, file);
-				try {
-					byte[] buf = new byte[8192];
-					for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
-						out.write(buf, 0, n);
-					}
-				} catch (IOException | RuntimeException e) {
-					in.markError();
-					out.markError();
-					throw e;
-				} finally {
-					out.close();
-				}
-				file.put("tarAttachId", out.getAttachmentId());
-			} catch (IOException e) {
-				throw D.e(e);
+			try {
+				copyFile(file, src, tar);
+				logFile(key, file, "S", null);
+			} catch (RuntimeException e) {
+				logFile(key, file, "F", StringUtil.getCascadeMessage(e));
+				throw e;
 			}
 		}
+	}
+
+	private static void copyFile(Map<String, Object> file, ConnectionWrapper src, ConnectionWrapper tar) {
+		try (AbstractInputStream in = src.getFactory().getAttachmentReader(src, file)) {
+			AbstractOutputStream out = tar.getFactory().getAttachmentWriter(tar, file);
+			try {
+				byte[] buf = new byte[8192];
+				for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+					out.write(buf, 0, n);
+				}
+			} catch (IOException | RuntimeException e) {
+				in.markError();
+				out.markError();
+				throw e;
+			} finally {
+				out.close();
+			}
+			file.put("tarAttachId", out.getAttachmentId());
+		} catch (IOException e) {
+			throw D.e(e);
+		}
+	}
+
+	private void logFile(String key, Map<String, Object> file, String state, String message) {
+		DynamicObject log = BusinessDataServiceHelper.newDynamicObject("isc_attachment_log");
+		log.set("task", executionId);
+		log.set("source_id", StringUtil.trim(key, 255));
+		log.set("file_name", file.get("type") == null ? str(file.get("name")) : file.get("name") + "." + file.get("type"));
+		log.set("src_attach_id", str(file.get("srcAttachId")));
+		log.set("tar_attach_id", str(file.get("tarAttachId")));
+		log.set("state", state);
+		log.set("message_tag", message);
+		log.set("created_time", new Timestamp(System.currentTimeMillis()));
+		SaveServiceHelper.save(new DynamicObject[] { log });
 	}
 
 	/** 目标的引用属性（a.b 的 a 是引用）取一个 Map，而不是分录的行 */

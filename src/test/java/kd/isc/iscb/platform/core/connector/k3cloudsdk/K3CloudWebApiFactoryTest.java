@@ -357,8 +357,10 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 					"op newentry mapping_entries", "set mapping_src_column FBillNo 1", "set mapping_tar_column billno 1", "set candidate_key true 1", "op save",
 					"sql insert into t_isc_data_copy_trigger (fid, fnumber, fname, ftrigger_type, fenable, fdata_copy) select " + (base + 51)
 							+ ", 't14149', 't', 'manual', '1', fid from t_iscb_data_copy where " + scheme);
-			assertEquals("S", DataCopyFixture.execute(base + 51, null).get("state"));
-			String out = run("sql select a.fname, a.furl from t_bos_attachment a join t_iscb_dts_imp2 d on a.finterid = cast(d.fid as varchar)"
+			Object execution = DataCopyFixture.execute(base + 51, null).getPkValue();
+			String out = run("list isc_data_copy_execution dc.DataCopyExecutionListPlugin", "select " + execution, "op attach_logs", "list isc_attachment_log", "show");
+			assertTrue(out, out.contains("file_name=图纸.txt") && out.contains("state=S"));
+			out = run("sql select a.fname, a.furl from t_bos_attachment a join t_iscb_dts_imp2 d on a.finterid = cast(d.fid as varchar)"
 					+ " where a.fformid = 'isc_dts_solution_deploy' and a.fattachmentpanel = 'attachmentpanel' and d.fbillno = 'SO-001'");
 			assertTrue(out, out.contains("fname=图纸.txt"));
 			ByteArrayOutputStream read = new ByteArrayOutputStream();
