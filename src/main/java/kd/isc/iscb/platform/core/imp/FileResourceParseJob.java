@@ -1,6 +1,5 @@
 package kd.isc.iscb.platform.core.imp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +31,7 @@ import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.NetUtil;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
@@ -210,11 +210,11 @@ public class FileResourceParseJob extends AbstractJob {
 				ZipInputStream zip = new ZipInputStream(in, StandardCharsets.UTF_8);
 				for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
 					if (!e.isDirectory() && e.getName().toLowerCase().endsWith(".json")) {
-						texts.add(readText(zip));
+						texts.add(NetUtil.readText(zip));
 					}
 				}
 			} else {
-				texts.add(readText(in));
+				texts.add(NetUtil.readText(in));
 			}
 		}
 		List<Map<String, Object>> contents = new ArrayList<Map<String, Object>>();
@@ -232,15 +232,6 @@ public class FileResourceParseJob extends AbstractJob {
 			throw new IscBizException(ResManager.loadKDString("文件中没有资源。", "FileResourceParseJob_6", "isc-iscb-platform-formplugin"));
 		}
 		return contents;
-	}
-
-	private static String readText(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/** 导入单的进度与状态（state 为 null 时不变） */

@@ -89,7 +89,7 @@ public class AttachmentUtil {
 				}
 				String name = D.s(fileInfo.get("name"));
 				String type = D.s(fileInfo.get("type"));
-				String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(type == null ? name : name + '.' + type,
+				String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName(name, type),
 						new ByteArrayInputStream(bytes.toByteArray()), 7200);
 				long key = IDService.get().genLongId();
 				saveTempAttachmentDetail(key, name, type, url, bytes.size(), null, null);
@@ -106,13 +106,17 @@ public class AttachmentUtil {
 			if (temp != null) {
 				Map<String, Object> file = new HashMap<String, Object>();
 				file.put("uid", D.s(id));
-				file.put("name", temp.getString("type") == null ? temp.getString("name") : temp.getString("name") + '.' + temp.getString("type"));
+				file.put("name", fileName(temp.getString("name"), temp.getString("type")));
 				file.put("url", temp.getString("url"));
 				file.put("size", temp.getLong("bytes"));
 				files.add(file);
 			}
 		}
 		AttachmentServiceHelper.save(entity, pk, panel, files);
+	}
+
+	private static String fileName(String name, String type) {
+		return type == null ? name : name + '.' + type;
 	}
 
 	public static void resetCache() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -35,6 +34,7 @@ import kd.isc.iscb.util.dt.i.Hex;
 import kd.isc.iscb.util.io.AbstractOutputStream;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.NetUtil;
 
 /** The K3Cloud connector over the ERP stand-in of src/test/resources/k3cloud/erp.json. */
 public class K3CloudWebApiFactoryTest extends HostTestCase {
@@ -45,11 +45,7 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 	@BeforeClass
 	public static void erp() throws Exception {
 		try (InputStream in = K3CloudWebApiFactoryTest.class.getResourceAsStream("/k3cloud/erp.json")) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) >= 0;) {
-				out.write(b);
-			}
-			erp = K3CloudServer.create(new String(out.toByteArray(), StandardCharsets.UTF_8));
+			erp = K3CloudServer.create(NetUtil.readText(in));
 		}
 		String link = "insert into t_isc_database_link (fid, fnumber, fname, fdatabase_type, fdum_link, fhttp_protocal, fserver_ip, fserver_port, "
 				+ "fweb_app, fuser, fnewpwd, fappid, fappsecret_new, fdata_center, ficid) values ";
@@ -323,13 +319,9 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		Map<String, Object> info = (Map<String, Object>) ((List<?>) bill.get("$file_list")).get(0);
 		assertEquals("合同 txt " + r.getId() + " " + bytes.length, info.get("name") + " " + info.get("type") + " " + info.get("srcBillId") + " "
 				+ Math.round((Double) info.get("bytes")));
-		ByteArrayOutputStream read = new ByteArrayOutputStream();
 		try (InputStream in = factory().getAttachmentReader(cn(), info)) {
-			for (int b; (b = in.read()) >= 0;) {
-				read.write(b);
-			}
+			assertEquals(new String(bytes, StandardCharsets.UTF_8), NetUtil.readText(in));
 		}
-		assertEquals(new String(bytes, StandardCharsets.UTF_8), new String(read.toByteArray(), StandardCharsets.UTF_8));
 		Map<String, Object> check = new HashMap<>();
 		check.put("checkFileId", info.get("srcAttachId"));
 		String md5 = Hex.encode(MessageDigest.getInstance("MD5").digest(bytes));
@@ -363,13 +355,9 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 			out = run("sql select a.fname, a.furl from t_bos_attachment a join t_iscb_dts_imp2 d on a.finterid = cast(d.fid as varchar)"
 					+ " where a.fformid = 'isc_dts_solution_deploy' and a.fattachmentpanel = 'attachmentpanel' and d.fbillno = 'SO-001'");
 			assertTrue(out, out.contains("fname=图纸.txt"));
-			ByteArrayOutputStream read = new ByteArrayOutputStream();
 			try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(out.replaceAll("(?s).*furl=(\\S+).*", "$1"))) {
-				for (int b; (b = in.read()) >= 0;) {
-					read.write(b);
-				}
+				assertEquals("SO-001 的图纸", NetUtil.readText(in));
 			}
-			assertEquals("SO-001 的图纸", new String(read.toByteArray(), StandardCharsets.UTF_8));
 		} finally {
 			DataCopyFixture.drop(scheme);
 			run("sql delete from t_bos_attachment where finterid in (select cast(fid as varchar) from t_iscb_dts_imp2 where fbillno like 'SO-%')",
