@@ -3,9 +3,11 @@ package kd.isc.iscb.formplugin;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Runner;
+import kd.isc.iscb.platform.core.connector.ConnectionManager;
 
 /** Drives plug-ins through the runner, as a user would, and keeps what it printed. */
 public abstract class HostTestCase {
@@ -19,6 +21,21 @@ public abstract class HostTestCase {
 			runner.run(c);
 		}
 		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Runs the commands behind the licence check: the flag of a licensed resource pushed around them, as the first commit's checks push it. */
+	protected String licensed(String... commands) {
+		return licensed(() -> run(commands));
+	}
+
+	/** Calls behind the licence check (connections opened in the call, and in the jobs it submits, serve a licensed resource). */
+	public static <T> T licensed(Supplier<T> call) {
+		ConnectionManager.pushResLicense(true);
+		try {
+			return call.get();
+		} finally {
+			ConnectionManager.popResLicense();
+		}
 	}
 
 	protected FormView view() {

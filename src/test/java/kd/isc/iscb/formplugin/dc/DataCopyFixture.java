@@ -11,6 +11,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.formplugin.HostTestCase;
 import kd.isc.iscb.formplugin.dc.meta.MetaFixture;
 import kd.isc.iscb.platform.core.dc.DataCopyTask;
 import kd.isc.iscb.util.dt.D;
@@ -55,7 +56,10 @@ public class DataCopyFixture {
 	/** Starts an execution of the trigger (or the execution again as a retry) and waits for its end. */
 	public static DynamicObject execute(long triggerId, DynamicObject retry) {
 		DynamicObject execution = retry != null ? retry : DataCopyTask.create(triggerId, new HashMap<String, Object>());
-		DataCopyTask.start(execution, retry == null);
+		HostTestCase.licensed(() -> {
+			DataCopyTask.start(execution, retry == null);
+			return null;
+		});
 		return await(execution.getPkValue());
 	}
 

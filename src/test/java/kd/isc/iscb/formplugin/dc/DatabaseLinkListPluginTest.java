@@ -150,12 +150,12 @@ public class DatabaseLinkListPluginTest extends HostTestCase {
 
 	@Test
 	public void eventsAndConnectorInfoAreForConnectorsThatHaveThem() {
-		String out = run(LIST, "select 7702001", "op show_evt_que", "op evt_bind", "op check_deploy_info", "op get_sp_time");
+		String out = licensed(LIST, "select 7702001", "op show_evt_que", "op evt_bind", "op check_deploy_info", "op get_sp_time");
 		assertTrue(out, out.contains("tip: 该连接类型不支持查看“触发日志”。"));
 		assertTrue(out, out.contains("tip: 该连接类型不支持查看“事件绑定”。"));
 		assertTrue(out, out.contains("message=当前连接类型不支持检查部署信息。"));
 		assertTrue(out, out.contains("error: 连接类型：pgsql，不支持查看sp包构建时间。"));
-		out = run("select 7702004", "op show_evt_que", "op evt_bind", "op check_deploy_info", "op get_sp_time");
+		out = licensed("select 7702004", "op show_evt_que", "op evt_bind", "op check_deploy_info", "op get_sp_time");
 		assertTrue(out, out.contains("form shown: isc_con_evt_que MainNewTabPage ADDNEW {name=null, dblink=7702004, frompage=databaseLink}"));
 		assertTrue(out, out.contains("form shown: isc_con_evt_bnd MainNewTabPage ADDNEW {dblink=7702004}"));
 		assertTrue(out, out.contains("form shown: isc_connector_info Modal ADDNEW {id=7702004}"));

@@ -52,9 +52,9 @@ public class ScriptExecuteFormPluginTest extends HostTestCase {
 		ScriptDebugCache.disableDebug();
 	}
 
-	/** The editor sends the script (lines separated by \n). */
+	/** The editor sends the script (lines separated by \n); its links serve a licensed resource. */
 	private String script(String script) {
-		return run("op execute_for_new", "event editor get_script_data " + script);
+		return licensed("op execute_for_new", "event editor get_script_data " + script);
 	}
 
 	private String result() {

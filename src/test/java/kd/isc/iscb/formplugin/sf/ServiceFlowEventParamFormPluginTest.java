@@ -34,19 +34,19 @@ public class ServiceFlowEventParamFormPluginTest extends HostTestCase {
 	public void startsTheFlowWithTheRecordTheKeysFind() {
 		run(OPEN);
 		assertEquals("number", view().getModel().getEntryEntity("filters").get(0).get("field"));
-		String out = run("set value pg_ds" + BASE + " 0", "op start_flow");
+		String out = licensed("set value pg_ds" + BASE + " 0", "op start_flow");
 		assertTrue(out, out.contains("returned to parent: success"));
 	}
 
 	@Test
 	public void refusesKeysThatFindNoRecordOrMany() {
-		String out = run(OPEN, "set value nothing887 0", "op start_flow");
+		String out = licensed(OPEN, "set value nothing887 0", "op start_flow");
 		assertTrue(out, out.contains("没有找到记录，请修改过滤条件，确保有1条数据。"));
 		run("click field", "open isc_meta_properties", "close {\"number\": \"name\", \"name\": \"名称\", \"data_type\": \"STRING\"}");
 		assertEquals("name", view().getModel().getEntryEntity("filters").get(0).get("field"));
-		assertTrue(run("set value 本系统" + BASE + " 0", "op start_flow").contains("returned to parent: success"));
+		assertTrue(licensed("set value 本系统" + BASE + " 0", "op start_flow").contains("returned to parent: success"));
 		MetaFixture.h2("update t_isc_data_source set fname = 'twin887' where fid in (" + (BASE + 11) + ", " + (BASE + 12) + ")");
-		out = run(OPEN, "click field", "open isc_meta_properties", "close {\"number\": \"name\", \"name\": \"名称\", \"data_type\": \"STRING\"}",
+		out = licensed(OPEN, "click field", "open isc_meta_properties", "close {\"number\": \"name\", \"name\": \"名称\", \"data_type\": \"STRING\"}",
 				"set value twin887 0", "op start_flow");
 		assertTrue(out, out.contains("查到多条记录"));
 	}

@@ -48,7 +48,7 @@ public class ConTypeTestFormPluginTest extends HostTestCase {
 		run(OPEN + "7510001");
 		assertEquals(false, state("execute_login", "enabled"));
 		assertEquals("[7510101=tt75_ok(Right), 7510102=tt75_bad(Wrong)]", String.valueOf(state("link", "items")));
-		String out = run("set link 7510101", "tab tabap login", "op execute");
+		String out = licensed("set link 7510101", "tab tabap login", "op execute");
 		assertTrue(out, out.contains("success: 脚本的登录session已加入缓存，下次执行将使用session作为上下文。"));
 		assertTrue(String.valueOf(state("result", "text")).matches("(?s)脚本的返回结果是：\n\\{\n\t\"token\":\"[-0-9a-f]{36}\",.*\n}\n脚本刷新的执行时间间隔：(599|600)秒"));
 		assertTrue(view().getPageCache().get("session").contains("\"expires_in\":900"));
@@ -56,23 +56,23 @@ public class ConTypeTestFormPluginTest extends HostTestCase {
 
 	@Test
 	public void theRefreshScriptRunsWithTheCachedSession() {
-		run(OPEN + "7510001", "set link 7510101", "tab tabap login", "op execute");
+		licensed(OPEN + "7510001", "set link 7510101", "tab tabap login", "op execute");
 		String token = view().getPageCache().get("session").substring(0, 48);
-		run("tab tabap refresh", "op execute");
+		licensed("tab tabap refresh", "op execute");
 		assertTrue(String.valueOf(state("result", "text")).matches("(?s).*脚本刷新的执行时间间隔：(59|60)秒"));
 		assertTrue(view().getPageCache().get("session").startsWith(token));
 	}
 
 	@Test
 	public void theTestScriptCallsTheServerWithTheSession() {
-		run(OPEN + "7510001", "set link 7510101", "tab tabap login", "op execute", "tab tabap test", "op execute");
+		licensed(OPEN + "7510001", "set link 7510101", "tab tabap login", "op execute", "tab tabap test", "op execute");
 		assertEquals("测试脚本执行成功，脚本执行返回的结果是：\n[\n\t{\n\t\t\"no\":\"SO-1\",\n\t\t\"qty\":2\n\t},\n\t{\n\t\t\"no\":\"SO-2\",\n\t\t\"qty\":5\n\t}\n]",
 				state("result", "text"));
 	}
 
 	@Test
 	public void aWrongPasswordIsRefusedWithTheServersAnswer() {
-		run(OPEN + "7510001", "set link 7510102", "tab tabap login", "op execute");
+		licensed(OPEN + "7510001", "set link 7510102", "tab tabap login", "op execute");
 		assertTrue(String.valueOf(state("result", "text")).contains("HTTP 401：{\"error\": \"invalid user or password\"}"));
 		assertEquals(null, view().getPageCache().get("session"));
 	}

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
 import kd.isc.iscb.platform.core.connector.jdbc.JdbcConnectionWrapper;
+import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 import kd.isc.iscb.util.db.Index;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.ObjectReader;
@@ -39,6 +40,10 @@ public class ConnectionManager {
 		if (factory == null) {
 			throw new IscBizException(String.format(ResManager.loadKDString("连接类型 %1$s 没有可用的连接器，无法打开连接 %2$s。",
 					"ConnectionManager_0", "isc-iscb-platform-formplugin"), type, cfg.getString("number")));
+		}
+		if (!isResLicensed() && !IscLicenseUtil.hasLicense(linkId)) {
+			throw new IscBizException(String.format(ResManager.loadKDString("检查到连接“%s”没有集成管理模块的许可或者许可已失效，请及时购买或续期许可。",
+					"ConnectionManager_2", "isc-iscb-platform-formplugin"), cfg.getString("name") + '(' + cfg.getString("number") + ')'));
 		}
 		return factory.create(cfg);
 	}
@@ -90,7 +95,12 @@ public class ConnectionManager {
 
 	/** 之后打开的连接所服务的资源是否有方案许可 */
 	public static void pushResLicense(boolean licensed) {
-		RES_LICENSES.get().push(licensed);
+		RES_LICENSES.get().push(licensed || isResLicensed());
+	}
+
+	/** 当前线程所执行的资源（或执行它的资源）有方案许可 */
+	public static boolean isResLicensed() {
+		return Boolean.TRUE.equals(RES_LICENSES.get().peek());
 	}
 
 	public static void popResLicense() {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,6 +19,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.task.TaskManager;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
@@ -54,6 +56,8 @@ public class JobEngine {
 	/** 本节点提交、尚未开始运行的作业对象 */
 	private static final Map<Long, Job> SUBMITTED = new ConcurrentHashMap<Long, Job>();
 	/** 本节点运行中的作业 */
+	/** 提交者所执行的资源有方案许可的作业：作业打开的连接同样服务于该资源 */
+	private static final Set<Long> LICENSED = ConcurrentHashMap.newKeySet();
 	private static final Map<Long, JobContext> RUNNING_JOBS = new ConcurrentHashMap<Long, JobContext>();
 	private static final Map<String, JobFactory> FACTORIES = new ConcurrentHashMap<String, JobFactory>();
 
@@ -92,6 +96,9 @@ public class JobEngine {
 		String state = planTime <= now ? READY : CREATED;
 		Map<String, Object> params = job.getParams();
 		SUBMITTED.put(id, job);
+		if (ConnectionManager.isResLicensed()) {
+			LICENSED.add(id);
+		}
 		try {
 			update("insert into " + TABLE
 					+ " (fid,fnumber,ftype,fname,fjob_owner,fstate,fprogress,fplan_time,fcreate_time,fparams_tag)"
@@ -240,6 +247,7 @@ public class JobEngine {
 		}
 		JobContext ctx = new JobContext(id, Thread.currentThread());
 		RUNNING_JOBS.put(id, ctx);
+		ConnectionManager.pushResLicense(LICENSED.remove(id));
 		try {
 			Job job = SUBMITTED.remove(id);
 			if (job == null) {
@@ -251,6 +259,7 @@ public class JobEngine {
 			LOG.error("job " + id + " failed", e);
 			finish(id, ctx.isCancelled() ? CANCELLED : FAILED, StringUtil.toString(e));
 		} finally {
+			ConnectionManager.popResLicense();
 			RUNNING_JOBS.remove(id);
 		}
 	}

@@ -118,10 +118,13 @@ public class MetaSchemaUtil {
 	public static Map<String, Map<String, Object>> getAttachmentPropInfo(long srcMetaId, long tarMetaId) {
 		Map<String, Map<String, Object>> props = new java.util.LinkedHashMap<String, Map<String, Object>>();
 		DynamicObject ds = BusinessDataServiceHelper.loadSingle(MetaDataSchema.get(srcMetaId).getLong("group_id"), "isc_data_source");
+		ConnectionManager.pushResLicense(true);
 		try (ConnectionWrapper cn = ConnectionManager.getConnection(ds.getLong("dblink_id"))) {
 			if (!cn.getFactory().supportsAttachment(cn)) {
 				return props;
 			}
+		} finally {
+			ConnectionManager.popResLicense();
 		}
 		for (DynamicObject p : getAttachmentProps(MetaDataSchema.get(tarMetaId))) {
 			Map<String, Object> info = new java.util.HashMap<String, Object>();

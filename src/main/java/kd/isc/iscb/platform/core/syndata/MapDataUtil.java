@@ -160,14 +160,11 @@ public class MapDataUtil {
 		}
 		DynamicObject ds = BusinessDataServiceHelper.loadSingle(meta.getLong("group_id"), "isc_data_source");
 		ConnectionManager.checkConnection(ds);
-		ConnectionManager.pushResLicense(true);
 		try (ConnectionWrapper cn = ConnectionManager.getConnection(ds.getLong("dblink_id"))) {
 			for (Map<String, Object> row : cn.getFactory().query(cn, meta.getString("full_name"), fields)) {
 				data.add(new Object[] { row.get(fields.get(0)), row.get(fields.get(1)), row.get(fields.get(2)) });
 			}
 			return data;
-		} finally {
-			ConnectionManager.popResLicense();
 		}
 	}
 

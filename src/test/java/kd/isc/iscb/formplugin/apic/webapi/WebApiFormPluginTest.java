@@ -65,7 +65,7 @@ public class WebApiFormPluginTest extends HostTestCase {
 		assertEquals(false, state("bar_save", "visible"));
 		out = run("op test");
 		assertTrue(out, out.contains("tip: 请先启用API后再执行测试。"));
-		out = run("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
+		out = licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
 		assertTrue(out, out.contains("form shown: isc_webapi_test Modal ADDNEW {webapi="));
 		assertTrue(out, out.contains("success: 测试完成。"));
 		assertEquals("{\"query\": null, \"orders\": [{\"no\": \"SO-1\", \"qty\": 2}, {\"no\": \"SO-2\", \"qty\": 5}]}", value("result"));
@@ -74,7 +74,7 @@ public class WebApiFormPluginTest extends HostTestCase {
 	@Test
 	public void showsTheErrorOfTheServer() {
 		define("api76_bad", "{\"Authorization\": \"Bearer wrong\"}");
-		String out = run("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
+		String out = licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
 		assertTrue(out, out.contains("行：HTTP 401：{\"error\": \"not logged in\"}"));
 	}
 
@@ -82,7 +82,7 @@ public class WebApiFormPluginTest extends HostTestCase {
 	public void offersTheVariablesOfTheLoggedInSession() {
 		String out = run(OPEN, "op import_head_param", "open isc_data_content", "close {\"Authorization\": \"\"}", "double web_req_header 0 req_h_param_value");
 		assertTrue(out, out.contains("tip: 请先保存数据源再选择变量"));
-		out = run("set group 7601201", "double web_req_header 0 req_h_param_value");
+		out = licensed("set group 7601201", "double web_req_header 0 req_h_param_value");
 		assertTrue(out, out.contains("form shown: isc_conn_variables Modal ADDNEW {conn_type=ws76, $row=0, webRespBodyStr={") && out.contains("\"token\":\""));
 		run("open isc_conn_variables apic.webapi.ConnectionVarsFormPlugin", "double var_list 0 var_name");
 		assertEquals("$session.token", rows("web_req_header").get(0).get("req_h_param_value"));
@@ -172,7 +172,7 @@ public class WebApiFormPluginTest extends HostTestCase {
 		define("api76_log", BEARER);
 		String out = run("op modify", "click in_digest");
 		assertTrue(out, out.contains("form shown: isc_script_editor Modal ADDNEW {field=in_digest, env=webapi_digest_script, script=null} \"摘要脚本\""));
-		run("open isc_script_editor", "close {\"script\": \"return queryParam.state;\"}", "op save", "op enable", "op test",
+		licensed("open isc_script_editor", "close {\"script\": \"return queryParam.state;\"}", "op save", "op enable", "op test",
 				"open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "set query {\"state\": \"open\"}", "op test", "close");
 		out = run("op show_log", "list isc_apic_log", "show");
 		assertTrue(out, out.contains("filter [(api_type = isc_apic_webapi) AND (api_number in [api76_log])]"));

@@ -101,14 +101,14 @@ public class MappingSchemaPluginsTest extends HostTestCase {
 	@Test
 	public void autoMatchSyncsBothSidesAndMapsEqualNumbersThenUniqueNames() {
 		long rule = newRule();
-		assertTrue(run("op auto_map").contains("isc_job_executor"));
+		assertTrue(licensed("op auto_map").contains("isc_job_executor"));
 		waitJobs(rule);
 		String out = run("sql select fsrc_value, ftar_value, fmap_type from t_isc_mapping_data where fmapping_rule = " + rule + " order by fsrc_value");
 		assertTrue(out, out.endsWith("fsrc_value=MP795-X, ftar_value=7950202, fmap_type=auto\n  fsrc_value=mp795_a, ftar_value=7950201, fmap_type=auto\n"));
 		out = run("sql select cast(fmessage as varchar(200)) m from t_isc_sync_data_log where fmapping_rule = " + rule + " and foperation = 'auto_map'");
 		assertTrue(out, out.contains("自动匹配了 2 个值，1 个源值没有匹配到目标值。"));
 		// matched values stay as they are
-		run("op auto_map");
+		licensed("op auto_map");
 		waitJobs(rule);
 		assertTrue(run("sql select count(*) n from t_isc_mapping_data where fmapping_rule = " + rule).contains("n=2"));
 	}
@@ -146,7 +146,7 @@ public class MappingSchemaPluginsTest extends HostTestCase {
 	@Test
 	public void theListSyncsBaseDataInTheBackground() {
 		long rule = newRule();
-		assertTrue(run(LIST, "select " + rule, "op sync_base_data").contains("message: 基础数据目前正在同步中"));
+		assertTrue(licensed(LIST, "select " + rule, "op sync_base_data").contains("message: 基础数据目前正在同步中"));
 		waitJobs(MapDataUtil.getBaseSchema(SRC).getLong("id"));
 		waitJobs(MapDataUtil.getBaseSchema(TAR).getLong("id"));
 		String out = run("sql select fdata_value, fdata_name from t_isc_base_data where fbase_schema in (" + BASES + ") and fdata_number like '%795%' order by fdata_value",

@@ -120,12 +120,12 @@ public class DataCopyTriggerFormPluginTest extends HostTestCase {
 		assertTrue(out, out.contains("message: 集成对象“Orders”没有定义事件：audit，请刷新集成对象的事件后重新选择。"));
 		out = run("set events null", "op save");
 		assertTrue(out, out.contains("message: 事件触发的启动方案，请选择触发事件。"));
-		out = run("set events save", "op save", "op enable");
+		out = licensed("set events save", "op save", "op enable");
 		assertTrue(out, out.contains("success: save succeeded"));
 		assertTrue(out, out.contains("message=源系统“Orders system”的连接类型不支持事件触发，请使用定时启动。"));
 		// one enabled nonetheless is disabled: its source has bound nothing
 		run("sql update t_isc_data_copy_trigger set fenable = '1' where fid = " + id());
-		assertTrue(run("op disable").contains("success: disable succeeded"));
+		assertTrue(licensed("op disable").contains("success: disable succeeded"));
 
 		// a scheme from an event source is started by events only
 		out = run("open isc_data_copy_trigger dc.trigger.DataCopyTriggerFormPlugin data_copy_id=" + DcFixture.EVT_SCHEME);

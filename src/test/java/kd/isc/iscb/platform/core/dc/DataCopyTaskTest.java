@@ -129,6 +129,16 @@ public class DataCopyTaskTest extends HostTestCase {
 	}
 
 	@Test
+	public void aRunOnLinksWithoutALicenceFailsWithTheLicenceMessageAndCopiesNothing() {
+		DynamicObject execution = DataCopyTask.create(trigger(scheme(SCHEME + 4, SRC, TAR, null, "code>number*", "cname>name")), new HashMap<String, Object>());
+		DataCopyTask.start(execution, true);
+		execution = DataCopyFixture.await(execution.getPkValue());
+		assertEquals("F 0", execution.get("state") + " " + execution.get("success_count"));
+		assertTrue(execution.getString("error_tag"), execution.getString("error_tag").contains("检查到连接“PG(pg8611000)”没有集成管理模块的许可或者许可已失效"));
+		assertEquals("0", run("sql select count(*) n from t_bd_customer where fnumber like 'K%'").replaceAll("(?s).*n=(\\d+).*", "$1"));
+	}
+
+	@Test
 	public void aDebugRunStopsInItsScriptAndARunForTypedKeysInsertsOnlyAndAggregatesEntryValues() {
 		// source: integration objects (self entity isc_metadata_schema), their properties joined and counted
 		MetaFixture.meta(BASE + 24, SELF, "isc_metadata_schema", "isc_metadata_schema", "ENTITY");
@@ -155,7 +165,11 @@ public class DataCopyTaskTest extends HostTestCase {
 		SaveServiceHelper.save(new DynamicObject[] { scheme });
 		ScriptDebugCache.enableDebug();
 		try {
-			DataCopyTask.start(execution);
+			final DynamicObject debugged = execution;
+			licensed(() -> {
+				DataCopyTask.start(debugged);
+				return null;
+			});
 			int resumed = 0;
 			for (int i = 0; resumed < 2 && i < 200; i++) {
 				D.sleep(50);

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.formplugin.HostTestCase;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.formplugin.dc.meta.MetaFixture;
 import kd.isc.iscb.formplugin.sf.SfFixture;
@@ -48,7 +49,7 @@ public class ServiceFlowEngineTest {
 				+ "\"filter_compare\": \"LIKE\", \"filter_value\": \"prefix + '%'\"}], \"sort_entries\": [{\"sort_field\": \"number\", \"sort_mode\": \"desc\"}]";
 		long r = SfFixture.release(SfFixture.flow(READ, "MANUAL", true, SfFixture.diagram("1:ManualStarter:s", "3:DataRetriever:read",
 				"{" + retriever + "}", "2:End:e", "1>3", "3>2"), "prefix:String:in", "cats:isc_metadata_schema#" + META + ":out:array"));
-		assertEquals("[{number=r2, name=Invoices}, {number=r1, name=Orders}]", String.valueOf(run(r, "r").get("cats")));
+		assertEquals("[{number=r2, name=Invoices}, {number=r1, name=Orders}]", String.valueOf(HostTestCase.licensed(() -> run(r, "r")).get("cats")));
 	}
 
 	private static FlowRuntime run(long releasedId, Object... args) {

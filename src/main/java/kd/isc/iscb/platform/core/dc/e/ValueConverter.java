@@ -121,7 +121,6 @@ public class ValueConverter {
 		}
 		ds = BusinessDataServiceHelper.loadSingle(ds.getPkValue(), "isc_data_source");
 		ConnectionManager.checkConnection(ds);
-		ConnectionManager.pushResLicense(true);
 		try (ConnectionWrapper cn = ConnectionManager.getConnection(ds.getLong("dblink_id"))) {
 			if (!(cn instanceof JdbcConnectionWrapper)) {
 				throw new IscBizException(String.format(ResManager.loadKDString("SQL 值转换规则“%s”的目标系统不是数据库。",
@@ -132,8 +131,6 @@ public class ValueConverter {
 			Object result = row == null ? null : row.get("result");
 			mapped.put(key, result);
 			return result;
-		} finally {
-			ConnectionManager.popResLicense();
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 	}
 
 	static ConnectionWrapper cn() {
-		return ConnectionManager.getConnection(LINK);
+		return licensed(() -> ConnectionManager.getConnection(LINK));
 	}
 
 	static ConnectionFactory factory() {
