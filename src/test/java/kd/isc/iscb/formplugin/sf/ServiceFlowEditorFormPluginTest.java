@@ -24,12 +24,12 @@ import kd.isc.iscb.formplugin.HostTestCase;
 import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
 
 public class ServiceFlowEditorFormPluginTest extends HostTestCase {
-	private static final long DRAW = 1208001, ENABLE = 1208002, MONITOR = 1208003;
+	private static final long DRAW = 1208001, ENABLE = 1208002, MONITOR = 1208003, CHILD = 1208004, CALLER = 1208005;
 	private static final String EDITOR = "open isc_service_flow_editor sf.ServiceFlowEditorFormPlugin";
 
 	@AfterClass
 	public static void drop() {
-		SfFixture.drop(DRAW, ENABLE, MONITOR);
+		SfFixture.drop(DRAW, ENABLE, MONITOR, CHILD, CALLER);
 	}
 
 	private String define(long id) {
@@ -124,6 +124,28 @@ public class ServiceFlowEditorFormPluginTest extends HostTestCase {
 		assertTrue(String.valueOf(SfFixture.scalar("select fcontext_tag from t_isc_sf_proc_inst where fid = " + proc)).contains("\"pong\":\"pong\""));
 		// jump, ignore, edit_var, retry and terminate are logged
 		assertEquals(5L, ((Number) SfFixture.scalar("select count(*) from t_isc_operation_log where fschemaid = " + proc)).longValue());
+	}
+
+	@Test
+	public void aSubFlowNodeDrawnInTheEditorCallsItsChildAndTheMonitorOpensTheChildsInstance() {
+		SfFixture.release(SfFixture.flow(CHILD, "SUB_FLOW", false, SfFixture.diagram("1:SubFlowStarter:s", "3:Script:mul",
+				"{\"script\": \"b = a * 10;\"}", "2:End:e", "1>3", "3>2"), "a:Integer:in", "b:Integer:out"));
+		SfFixture.flow(CALLER, "MANUAL", false, null, "x:Integer=4", "y:Integer");
+		String out = run("list isc_service_flow sf.ServiceFlowListPlugin", "select " + CALLER, "op service_flow_editor", EDITOR,
+				"event editor drop_link 3", "event editor add_node {\"id\": \"4\", \"type\": \"SubFlow\", \"title\": \"call\"}",
+				"event editor add_link {\"id\": \"5\", \"type\": \"Transition\", \"source\": \"1\", \"target\": \"4\"}",
+				"event editor add_link {\"id\": \"6\", \"type\": \"Transition\", \"source\": \"4\", \"target\": \"2\"}",
+				"event editor open_editor {\"id\": \"4\", \"type\": \"SubFlow\"}", "open isc_sf_sub_flow_editor",
+				"close {\"id\": \"4\", \"title\": \"call\", \"sub_flow\": \"sf" + CHILD + "\", \"inputs\": {\"a\": \"x + 1\"}, \"outputs\": {\"y\": \"b\"}}",
+				"op save", "op release", "list isc_service_flow sf.ServiceFlowListPlugin", "select " + CALLER, "op start_flow");
+		assertTrue(out, out.contains("isc_sf_sub_flow_editor Modal") && out.contains("success: 发布成功") && out.contains("success: 流程已触发！"));
+		long proc = SfFixture.lastInstance(CALLER);
+		assertEquals("Complete", SfFixture.waitState(proc, "Complete", "Failed"));
+		assertTrue(String.valueOf(SfFixture.scalar("select fcontext_tag from t_isc_sf_proc_inst where fid = " + proc)).contains("{\"x\":4,\"y\":50}"));
+		long child = SfFixture.lastInstance(CHILD);
+		out = run("list isc_sf_proc_inst sf.ProcessInstListPlugin", "select " + proc, "op view_diagram", EDITOR,
+				"event editor open_editor {\"id\": \"4\", \"type\": \"SubFlow\"}");
+		assertTrue(out, out.contains("subProcInstId=" + child) && out.contains("number=sf" + CHILD + ",") && out.contains("proc_inst_id=" + child + ","));
 	}
 
 	static Map<String, Object> none() {

@@ -31,32 +31,40 @@ public class ServiceFlowEngine implements Const {
 		Flow flow = ServiceFlowParser.getFlow(releasedId);
 		boolean light = isLight(flow);
 		long id = ProcessRuntime.create(releasedId, args, vars, opEnv, light ? ProcessState.Created : ProcessState.Waiting);
-		if (light) {
-			ProcessRuntime.execute(id, true, null);
-		} else {
-			JobEngine.submit(new ProcessExecuteJob(id, "[SF] " + flow.getAttribute("number") + " - " + flow.getTitle(),
-					ProcessState.Waiting, false, ServiceFlowParser.getMutex(flow)));
+		String title = "[SF] " + flow.getAttribute("number") + " - " + flow.getTitle();
+		if (!light) {
+			JobEngine.submit(new ProcessExecuteJob(id, title, ProcessState.Waiting, false, ServiceFlowParser.getMutex(flow)));
+		} else if (ProcessRuntime.execute(id, true, null) == ProcessState.Waiting) {
+			ProcessExecuteJob.submitLater(id, title, true, ServiceFlowParser.getMutex(flow));
 		}
 		return id;
 	}
 
-	/** 按编码启动服务流程最新发布的版本；返回流程实例的 id */
-	public static long start(String flowNumber, Object[] args, Map<String, Object> vars) {
-		return createAndStart(findReleasedFlowId(flowNumber), args, vars, null);
+	/** 子流程节点调用的流程：新建服务流程最新发布的版本的实例，由 invoke 执行；流程的启动方式须为子流程。返回流程实例的 id */
+	public static long create(String flowNumber, Object[] args, Map<String, Object> vars) {
+		long releasedId = findReleasedFlowId(flowNumber);
+		if (ServiceFlowParser.getStarter(ServiceFlowParser.getFlow(releasedId)).getType() != FlowStarter.Type.SUB_FLOW) {
+			throw new IscBizException(String.format(ResManager.loadKDString("服务流程 %s 的启动方式不是子流程，不能由子流程节点调用。", "ServiceFlowEngine_2",
+					"isc-iscb-platform-formplugin"), flowNumber));
+		}
+		return ProcessRuntime.create(releasedId, args, vars, null, ProcessState.Created);
 	}
 
 	/**
-	 * 在当前线程执行服务流程最新发布的版本直到结束，返回输出变量；流程失败时抛出其错误。实例照常记录
+	 * 在当前线程执行流程实例（create 新建的，或等待中的）直到结束，返回输出变量；流程失败时抛出其错误，
+	 * 要等待时抛出 FlowRuntime.Waiting（不另行安排再执行：由调用者再次 invoke）
 	 */
-	public static Map<String, Object> invoke(String flowNumber, Object[] args, Map<String, Object> vars) {
-		long releasedId = findReleasedFlowId(flowNumber);
-		long id = ProcessRuntime.create(releasedId, args, vars, null, ProcessState.Created);
-		ProcessRuntime.execute(id, true, null);
-		FlowRuntime rt = ProcessRuntime.loadRuntime(id);
+	public static Map<String, Object> invoke(long procInstId) {
+		ProcessState state = ProcessRuntime.execute(procInstId, true, null);
+		FlowRuntime rt = ProcessRuntime.loadRuntime(procInstId);
 		DynamicObject obj = ProcessRuntime.getProcessObj(rt);
-		if (!ProcessState.Complete.name().equals(obj.getString("state"))) {
+		if (state == ProcessState.Waiting) {
+			throw new FlowRuntime.Waiting(String.format(ResManager.loadKDString("子流程 %s 在等待，等待后再执行。", "ServiceFlowEngine_3",
+					"isc-iscb-platform-formplugin"), obj.getString("number")), null);
+		}
+		if (state != ProcessState.Complete) {
 			throw new IscBizException(String.format(ResManager.loadKDString("服务流程 %1$s 执行失败：%2$s", "ServiceFlowEngine_0",
-					"isc-iscb-platform-formplugin"), flowNumber, obj.getString("error")));
+					"isc-iscb-platform-formplugin"), obj.getString("number"), obj.getString("error")));
 		}
 		Map<String, Object> outputs = new LinkedHashMap<String, Object>();
 		for (Variable v : rt.getFlow().getVariables().values()) {

@@ -20,6 +20,7 @@ import kd.isc.iscb.platform.core.sf.parser.n.DataRetrieverParser;
 import kd.isc.iscb.platform.core.sf.parser.n.EventStarterParser;
 import kd.isc.iscb.platform.core.sf.parser.n.LoopBlockParser;
 import kd.isc.iscb.platform.core.sf.parser.n.ScriptParser;
+import kd.isc.iscb.platform.core.sf.parser.n.SubFlowParser;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.flow.core.Activity;
@@ -187,6 +188,8 @@ public class ServiceFlowParser implements Const {
 			return new Activity(id, type, title, node, DataRetrieverParser.parse(flow, node));
 		case LoopBlock:
 			return LoopBlockParser.parse(flow, node);
+		case SubFlow:
+			return new Activity(id, type, title, node, SubFlowParser.parse(node));
 		default:
 			// 开始、结束节点本身不做事：启动参数在流程实例创建时赋给输入变量
 			return new Activity(id, type, title == null ? type : title, node, null);

@@ -33,6 +33,9 @@ public class FlowRuntime {
 		public void onError(Execution e, Throwable error) {
 		}
 
+		public void onWait(Execution e, Waiting w) {
+		}
+
 		public void onProgress(FlowRuntime runtime) {
 		}
 
@@ -47,6 +50,15 @@ public class FlowRuntime {
 
 		Cancelled() {
 			super("流程执行已被取消");
+		}
+	}
+
+	/** 活动要等待后再执行（前提不满足，或失败后要重试）：流程停在这个活动，之后从它继续 */
+	public static class Waiting extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+
+		public Waiting(String message, Throwable cause) {
+			super(message, cause);
 		}
 	}
 
@@ -112,7 +124,7 @@ public class FlowRuntime {
 		this.listener = listener;
 	}
 
-	/** 执行到流程结束；活动失败时抛出它的异常，被取消时返回（isClosed 为 false） */
+	/** 执行到流程结束；活动失败时抛出它的异常，要等待时抛出 Waiting，被取消时返回（isClosed 为 false） */
 	public void run() throws Exception {
 		Block block = flow.getBlock();
 		Activity a = current == null ? block.getStart() : block.getActivity(current);
@@ -156,6 +168,9 @@ public class FlowRuntime {
 			next = a.next(scope);
 		} catch (Cancelled c) {
 			throw c;
+		} catch (Waiting w) {
+			listener.onWait(e, w);
+			throw w;
 		} catch (Exception | Error err) {
 			e.finish(Execution.FAILED, StringUtil.getCascadeMessage(err));
 			listener.onError(e, err);

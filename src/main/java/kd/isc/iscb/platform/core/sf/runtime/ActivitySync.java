@@ -14,9 +14,12 @@ import kd.isc.iscb.util.misc.StringUtil;
 /**
  * 活动状态的同步：执行中把各节点的状态记到实例的属性 acts（节点 id → state、title、count、error），
  * 走过的连线记到 trans（连线 id → 次数），块内的记在 acts.块id、trans.块id 下，供流程图监控着色；
- * 节点的开始、完成、失败记入流程日志；顶层每前进一步保存实例（轻量流程只在结束时保存）
+ * 节点的开始、完成、失败、等待记入流程日志；顶层每前进一步保存实例（轻量流程只在结束时保存），
+ * 节点设置了 save_state_on_success 时它一成功就保存
  */
 public class ActivitySync extends FlowRuntime.Listener {
+	/** 等待后再执行的节点的状态 */
+	public static final String WAITING = "waiting";
 	private final FlowRuntime runtime;
 	private final boolean light;
 	private final JobContext ctx;
@@ -46,10 +49,14 @@ public class ActivitySync extends FlowRuntime.Listener {
 	public void onComplete(Execution e, Transition next) {
 		act(e).put("state", Execution.COMPLETE);
 		if (next != null) {
-			Map<String, Object> trans = map(key("trans", e));
+			Map<String, Object> trans = map(runtime, key("trans", e));
 			trans.put(next.getId(), D.i(trans.get(next.getId())) + 1);
 		}
 		ProcessRuntime.log(runtime, e, "INFO", ResManager.loadKDString("执行完成。", "ActivitySync_1", "isc-iscb-platform-formplugin"));
+		if (D.x(e.getDefine().getDefine().get("save_state_on_success"))) {
+			// 节点成功即保存实例的上下文（轻量流程、块内的节点平时不保存）
+			ProcessRuntime.save(runtime, ProcessState.Running, null);
+		}
 	}
 
 	@Override
@@ -59,6 +66,12 @@ public class ActivitySync extends FlowRuntime.Listener {
 		act.put("error", StringUtil.getCascadeMessage(error));
 		ProcessRuntime.log(runtime, e, "ERROR", String.format(ResManager.loadKDString("执行失败：%s", "ActivitySync_2",
 				"isc-iscb-platform-formplugin"), StringUtil.getCascadeMessage(error)));
+	}
+
+	@Override
+	public void onWait(Execution e, FlowRuntime.Waiting w) {
+		act(e).put("state", WAITING);
+		ProcessRuntime.log(runtime, e, "INFO", w.getMessage());
 	}
 
 	@Override
@@ -73,8 +86,9 @@ public class ActivitySync extends FlowRuntime.Listener {
 		return ctx != null && ctx.isCancelled();
 	}
 
-	private Map<String, Object> act(Execution e) {
-		Map<String, Object> acts = map(key("acts", e));
+	/** 节点在 acts 中的状态记录（子流程节点记下子流程实例 subProcInstId） */
+	public static Map<String, Object> act(Execution e) {
+		Map<String, Object> acts = map(e.getRuntime(), key("acts", e));
 		@SuppressWarnings("unchecked")
 		Map<String, Object> act = (Map<String, Object>) acts.get(e.getId());
 		if (act == null) {
@@ -94,7 +108,7 @@ public class ActivitySync extends FlowRuntime.Listener {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> map(String key) {
+	private static Map<String, Object> map(FlowRuntime runtime, String key) {
 		Object v = runtime.getProperty(key);
 		if (!(v instanceof Map)) {
 			v = new LinkedHashMap<String, Object>();

@@ -7,12 +7,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.isc.iscb.platform.core.job.AbstractJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobContext;
+import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 
 /**
- * 执行流程实例的作业：作业属于流程实例；state 为提交时实例的状态；互斥的流程（mutex 不为空）在本节点同一时刻只执行一个实例
+ * 执行流程实例的作业：作业属于流程实例；state 为提交时实例的状态；互斥的流程（mutex 不为空）在本节点同一时刻只执行一个实例；
+ * 实例要等待时提交下一次执行的作业
  */
 public class ProcessExecuteJob extends AbstractJob {
 	private static final Map<String, Object> LOCKS = new ConcurrentHashMap<String, Object>();
@@ -38,14 +40,24 @@ public class ProcessExecuteJob extends AbstractJob {
 
 	@Override
 	public void run(JobContext ctx) {
+		ProcessState state;
 		if (mutex == null) {
-			ProcessRuntime.execute(procInstId, light, ctx);
-			return;
+			state = ProcessRuntime.execute(procInstId, light, ctx);
+		} else {
+			Object lock = LOCKS.computeIfAbsent(String.valueOf(mutex), k -> new Object());
+			synchronized (lock) {
+				state = ProcessRuntime.execute(procInstId, light, ctx);
+			}
 		}
-		Object lock = LOCKS.computeIfAbsent(String.valueOf(mutex), k -> new Object());
-		synchronized (lock) {
-			ProcessRuntime.execute(procInstId, light, ctx);
+		if (state == ProcessState.Waiting) {
+			submitLater(procInstId, getTitle(), light, mutex);
 		}
+	}
+
+	/** 等待的实例：计划在设置 isc.sf.wait.seconds（默认 60）秒后再执行 */
+	public static long submitLater(long procInstId, String title, boolean light, Object mutex) {
+		return JobEngine.submit(new ProcessExecuteJob(procInstId, title, ProcessState.Waiting, light, mutex),
+				System.currentTimeMillis() + Long.getLong("isc.sf.wait.seconds", 60L) * 1000L);
 	}
 
 	/** 从作业记录重建 */

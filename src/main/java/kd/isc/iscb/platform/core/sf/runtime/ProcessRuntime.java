@@ -86,12 +86,16 @@ public class ProcessRuntime implements Const {
 		return StringUtil.trim(sb.toString(), 200);
 	}
 
-	/** 流程实例的运行状态 */
+	/** 流程实例的运行状态，变量按其类型还原 */
 	@SuppressWarnings("unchecked")
 	public static FlowRuntime loadRuntime(long procInstId) {
 		DynamicObject obj = load(procInstId);
 		Flow flow = ServiceFlowParser.getFlow(obj.getLong("flow_id"));
 		FlowRuntime rt = FlowRuntime.restore(flow, (Map<String, Object>) Json.toObject(obj.getString("context_tag")));
+		for (Variable v : flow.getVariables().values()) {
+			// 保存的 JSON 里日期是毫秒数：按变量的类型还原
+			rt.set(v.getName(), ServiceFlowParser.convert(rt.get(v.getName()), v));
+		}
 		rt.setId(procInstId);
 		if (ProcessState.valueOf(obj.getString("state")).isClosed()) {
 			rt.setClosed(true);
@@ -114,14 +118,15 @@ public class ProcessRuntime implements Const {
 	}
 
 	/**
-	 * 执行流程实例：从保存的状态继续（新建的从开始节点，失败的重试失败的节点），直到结束、失败或被取消。
-	 * 已结束（完成、撤销）的实例不再执行；ctx 为空时（轻量流程）在当前线程执行
+	 * 执行流程实例：从保存的状态继续（新建的从开始节点，失败的重试失败的节点，等待的再执行等待的节点），直到结束、失败、
+	 * 要等待或被取消，返回实例的状态（等待时为 Waiting，由调用者安排再执行）。已结束（完成、撤销）的实例不再执行；
+	 * ctx 为空时（轻量流程）在当前线程执行
 	 */
-	public static void execute(long procInstId, boolean light, JobContext ctx) {
+	public static ProcessState execute(long procInstId, boolean light, JobContext ctx) {
 		DynamicObject obj = load(procInstId);
 		ProcessState state = ProcessState.valueOf(obj.getString("state"));
 		if (state.isClosed()) {
-			return;
+			return state;
 		}
 		FlowRuntime rt = loadRuntime(procInstId);
 		save(rt, ProcessState.Running, null);
@@ -132,21 +137,25 @@ public class ProcessRuntime implements Const {
 		long start = System.currentTimeMillis();
 		try {
 			rt.run();
+		} catch (FlowRuntime.Waiting w) {
+			finish(rt, ProcessState.Waiting, null, System.currentTimeMillis() - start);
+			return ProcessState.Waiting;
 		} catch (Throwable e) {
 			String error = StringUtil.getCascadeMessage(e);
 			finish(rt, ProcessState.Failed, error, System.currentTimeMillis() - start);
 			log(rt, null, "ERROR", String.format(ResManager.loadKDString("流程执行失败：%s", "ProcessRuntime_3", "isc-iscb-platform-formplugin"), error));
-			return;
+			return ProcessState.Failed;
 		}
 		if (rt.isClosed()) {
 			finish(rt, ProcessState.Complete, null, System.currentTimeMillis() - start);
 			log(rt, null, "INFO", ResManager.loadKDString("流程执行完成。", "ProcessRuntime_4", "isc-iscb-platform-formplugin"));
-		} else {
-			finish(rt, ProcessState.Interrupted, null, System.currentTimeMillis() - start);
+			return ProcessState.Complete;
 		}
+		finish(rt, ProcessState.Interrupted, null, System.currentTimeMillis() - start);
+		return ProcessState.Interrupted;
 	}
 
-	/** 撤销流程实例：状态为已撤销，取消它正在运行或等待的作业 */
+	/** 撤销流程实例：状态为已撤销，取消它正在运行、等待或计划的作业 */
 	public static void terminate(long procInstId) {
 		DynamicObject obj = load(procInstId);
 		if (ProcessState.valueOf(obj.getString("state")).isClosed()) {
@@ -156,7 +165,7 @@ public class ProcessRuntime implements Const {
 		update("update " + TABLE + " set fstate=?, fmodified_time=? where fid=?",
 				Arrays.<Object>asList(ProcessState.Terminated.name(), now(), procInstId),
 				Arrays.asList(Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT));
-		for (JobInfo job : JobEngine.getJobsWithOwnerId(procInstId)) {
+		for (JobInfo job : JobEngine.getAllJobsWithOwnerId(procInstId)) {
 			JobEngine.cancel(job.getId());
 		}
 		FlowRuntime rt = new FlowRuntime(ServiceFlowParser.getFlow(obj.getLong("flow_id")));

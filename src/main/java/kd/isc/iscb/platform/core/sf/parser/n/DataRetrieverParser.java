@@ -31,7 +31,7 @@ import kd.isc.iscb.util.script.Script;
 /**
  * 取数节点：经源集成对象（data_schema）所属数据源的连接读取数据，取数字段（retriever_entries）组成的行
  * 按条件（filter_entries：值为表达式 filter_value 或常量 filter_value_fixed）过滤、按 sort_entries 排序后
- * 赋给变量（assignment_var）：数组变量得到全部行，其它变量得到第一行（没有数据时为 null）
+ * 赋给变量（assignment_var）：数组变量得到全部行，其它变量得到第一行（没有数据时为 null）；按等待-重试脚本等待（ScriptParser.waitRetry）
  */
 public class DataRetrieverParser {
 
@@ -66,14 +66,14 @@ public class DataRetrieverParser {
 		Map<String, Object> vd = v == null ? null : (Map<String, Object>) v.getAttribute("define");
 		final boolean array = vd == null || D.x(vd.get("is_array"));
 		final long defId = D.l(flow.getAttribute("define_id"));
-		return new Activity.Behavior() {
+		return ScriptParser.waitRetry(flow, node, new Activity.Behavior() {
 			@Override
 			public void execute(Execution e, Map<String, Object> scope) {
 				List<Map<String, Object>> rows = read(metaId, fields, conditions(filters, scope), defId);
 				sort(rows, sorts);
 				scope.put(var, array ? rows : rows.isEmpty() ? null : rows.get(0));
 			}
-		};
+		});
 	}
 
 	private static List<Map<String, Object>> read(long metaId, List<String> fields, List<Map<String, Object>> filters, long defId) {
