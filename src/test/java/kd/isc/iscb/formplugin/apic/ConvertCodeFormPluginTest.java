@@ -23,8 +23,10 @@ public class ConvertCodeFormPluginTest extends HostTestCase {
 	}
 
 	@Test
-	public void refusesTheSameTypeAndUnsupportedPairs() {
-		String out = run(OPEN, "set tar_code_type curl", "op convert");
+	public void refusesAnEmptyCommandTheSameTypeAndUnsupportedPairs() {
+		String out = run(OPEN, "op convert");
+		assertTrue(out, out.contains("{message=不是 curl 命令。"));
+		out = run("set tar_code_type curl", "op convert");
 		assertTrue(out, out.contains("{message=相同代码类型不需要转换"));
 		out = run("set tar_code_type java", "op convert");
 		assertTrue(out, out.contains("{message=不支持从Curl命令转换为Java"));
