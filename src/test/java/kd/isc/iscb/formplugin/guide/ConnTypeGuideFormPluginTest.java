@@ -133,7 +133,9 @@ public class ConnTypeGuideFormPluginTest extends HostTestCase {
 		DynamicObjectCollection vars = (DynamicObjectCollection) value("var_list");
 		assertEquals("$session.token", vars.get(0).getString("var_name"));
 		assertEquals("this.b_password", vars.get(5).getString("var_name"));
-		run("row var_list 0", "op select");
+		run("double var_list 5 var_name");
+		assertTrue(String.valueOf(state("login_codeedit", "text")).contains("\"Authorization\":this.b_password,"));
+		run("double web_req_header 0 req_h_param_value", "open isc_guide_conn_variables guide.tasks.VarSelectGuideFormPlugin", "row var_list 0", "op select");
 		assertTrue(String.valueOf(state("login_codeedit", "text")).contains("\"Authorization\":$session.token,"));
 		out = run("parent", "op save_obj", "op test", "child isc_script_to_contype");
 		assertTrue(out, out.contains("success: 刷新脚本保存成功。") && out.contains("success: 脚本运行成功"));

@@ -24,6 +24,13 @@ public class VarSelectGuideFormPlugin extends AbstractFormPlugin implements Cell
     private static final String ROW = "row";
 
     @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        EntryGrid entryGrid = this.getView().getControl("var_list");
+        entryGrid.addCellClickListener(this);
+    }
+
+    @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
