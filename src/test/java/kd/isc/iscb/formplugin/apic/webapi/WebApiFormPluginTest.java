@@ -72,6 +72,19 @@ public class WebApiFormPluginTest extends HostTestCase {
 	}
 
 	@Test
+	public void sendsTheUrlParametersEncodedAndTheBodyTyped() {
+		define("api76_typed", BEARER.replace("}", ", \"Content-Type\": \"application/json\"}"));
+		run("op modify", "op import_url_param", "open isc_data_content", "close \"tag=x y&state=\"", "op save");
+		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
+		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y\","));
+		licensed("set query {\"state\": \"a&b\"}", "op test");
+		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y&state=a%26b\","));
+		run("close", "op disable", "op modify", "set method POST", "op gen_req_model", "open isc_data_content", "close {\"qty\": 77.25, \"ok\": true}", "op save");
+		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
+		assertEquals("{\"qty\":77.25,\"ok\":true,\"id\":1001}", value("result"));
+	}
+
+	@Test
 	public void showsTheErrorOfTheServer() {
 		define("api76_bad", "{\"Authorization\": \"Bearer wrong\"}");
 		String out = licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");

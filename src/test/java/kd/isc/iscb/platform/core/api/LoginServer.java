@@ -46,7 +46,7 @@ public class LoginServer {
 				order.put("id", 1001);
 				answer(ex, 200, JSON.toJSONString(order));
 			} else {
-				String query = ex.getRequestURI().getQuery();
+				String query = ex.getRequestURI().getRawQuery();
 				answer(ex, 200, "{\"query\": " + JSON.toJSONString(query) + ", \"orders\": [{\"no\": \"SO-1\", \"qty\": 2}, {\"no\": \"SO-2\", \"qty\": 5}]}");
 			}
 		});

@@ -19,6 +19,7 @@ import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.webapi.SessionCache;
 import kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory;
+import kd.isc.iscb.platform.core.dc.e.v.a.EncodeFunction;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.StringUtil;
@@ -28,6 +29,7 @@ import kd.isc.iscb.util.misc.StringUtil;
  * 未设置值的请求体、请求头、URL 参数取自调用时给出的 body、head、queryParam；调用记入 API 日志
  */
 public class WebApi {
+	private static final EncodeFunction ENCODE = new EncodeFunction();
 	private final DynamicObject api;
 
 	public WebApi(DynamicObject api) {
@@ -37,13 +39,20 @@ public class WebApi {
 	public String getInvokeScript() {
 		StringBuilder sb = new StringBuilder("var url = $connection.http_protocal + '://' + $connection.server_ip + ':' + $connection.server_port + ");
 		sb.append(JSON.toJSONString(D.s(api.get("url_path")) == null ? "" : api.getString("url_path")));
-		char sep = '?';
-		for (DynamicObject p : api.getDynamicObjectCollection("web_url_params")) {
+		DynamicObjectCollection params = api.getDynamicObjectCollection("web_url_params");
+		sb.append(params.isEmpty() ? ";" : ";\nvar sep = '?';");
+		for (DynamicObject p : params) {
 			String name = p.getString("url_param_name");
-			sb.append(" + ").append(JSON.toJSONString(sep + name + '=')).append(" + ").append(expr(p.get("url_param_value"), "queryParam", name));
-			sep = '&';
+			String value = expr(p.get("url_param_value"), "queryParam", name);
+			// 常量在此编码（同登录脚本的生成）；取调用参数或会话、连接的在调用时编码，没有值的参数不发
+			if (value.equals(JSON.toJSONString(p.getString("url_param_value")))) {
+				sb.append("\nurl = url + sep + ").append(JSON.toJSONString(encode(name) + '=' + encode(p.getString("url_param_value")))).append(";\nsep = '&';");
+			} else {
+				sb.append("\nif (").append(value).append(" != null) {\n  url = url + sep + ").append(JSON.toJSONString(encode(name) + '='))
+						.append(" + encode(").append(value).append(", \"URL\");\n  sep = '&';\n}");
+			}
 		}
-		sb.append(";\nvar header = {");
+		sb.append("\nvar header = {");
 		int n = 0;
 		for (DynamicObject h : api.getDynamicObjectCollection("web_req_header")) {
 			String name = h.getString("req_h_param_name");
@@ -58,7 +67,7 @@ public class WebApi {
 				String name = b.getString("req_b_param_name");
 				Object value = D.s(b.get("req_b_param_value")) == null && !example.containsKey(name) ? null : example.get(name);
 				sb.append(n++ == 0 ? "\n  " : ",\n  ").append(JSON.toJSONString(name)).append(": ")
-						.append(value instanceof Map || value instanceof java.util.List ? JSON.toJSONString(value) : expr(b.get("req_b_param_value"), "body", name));
+						.append(value != null && !(value instanceof String) ? JSON.toJSONString(value) : expr(b.get("req_b_param_value"), "body", name));
 			}
 		}
 		sb.append("\n};\nvar result = HttpAccess(url, ").append(JSON.toJSONString(D.s(api.get("method")) == null ? "GET" : api.getString("method")))
@@ -76,6 +85,11 @@ public class WebApi {
 			return s;
 		}
 		return JSON.toJSONString(s);
+	}
+
+	/** URL 编码，含 % 的视为已编码 */
+	private static String encode(String s) {
+		return s.contains("%") ? s : (String) ENCODE.call(null, new Object[] { s, "URL" });
 	}
 
 	/** 按各参数的值（示例）得到的请求 */
@@ -136,6 +150,7 @@ public class WebApi {
 			Map<String, Object> ctx = new HashMap<String, Object>(factory.getExtensions());
 			ctx.put("$connection", SessionCache.getParams(cn.getConfig()));
 			ctx.put("$session", SessionCache.getLoginInfo(cn.getConfig(), factory.getLoginScript(), factory.getExtensions()));
+			ctx.put("encode", ENCODE);
 			ctx.putAll(args);
 			String script = D.s(api.get("invoke_script_tag"));
 			return IscScript.compile(script == null ? getInvokeScript() : script).eval(ctx);
