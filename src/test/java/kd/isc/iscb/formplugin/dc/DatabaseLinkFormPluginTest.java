@@ -10,10 +10,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import kd.bos.form.ShowType;
 import kd.isc.iscb.formplugin.HostTestCase;
+import kd.isc.iscb.platform.core.api.LoginServer;
 import kd.isc.iscb.platform.core.connector.jdbc.JdbcConnectionFactory;
 import kd.isc.iscb.platform.core.connector.self.SelfConnectionFactory;
+import kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory;
 
 public class DatabaseLinkFormPluginTest extends HostTestCase {
 	private static final String PLUGIN = " dc.DatabaseLinkFormPlugin";
@@ -37,14 +41,19 @@ public class DatabaseLinkFormPluginTest extends HostTestCase {
 				+ "(7903006, 'ro79', 'Read only', 'INSERT', null)",
 				"sql insert into t_iscb_connection_type_e (fentryid, fid, fseq, fparams_number, fparams_name, fparams_type, fdefault_value, fisrequired)"
 						+ " values (7903051, 7903005, 1, 'appkey', 'App key', 'string', 'demo', '1'), (7903052, 7903005, 2, 'timeout', 'Timeout', 'long', null, '0')",
-				"sql insert into t_sec_user (fid, fnumber) values (7903101, 'nameless79')");
+				"sql insert into t_sec_user (fid, fnumber) values (7903101, 'nameless79')",
+				"sql insert into t_iscb_connection_type (fid, fnumber, fname, ffactory_class, flogin_script_tag) values (7903007, 'ws79', 'Web', '"
+						+ WebApiConnectionFactory.class.getName() + "', 'return String.ParseJson(HttpAccess(''http://127.0.0.1:'' + this.server_port + ''/login'', ''POST'', "
+						+ "{\"user\": this.user, \"password\": \"secret\"}, ''UTF-8'', null, {\"Content-Type\": \"application/json\"}).result);')",
+				"sql insert into t_iscb_connection_type_e (fentryid, fid, fseq, fparams_number, fparams_name, fparams_type) values "
+						+ "(7903053, 7903007, 1, 'server_port', 'Port', 'long'), (7903054, 7903007, 2, 'user', 'User', 'string')");
 	}
 
 	@AfterClass
 	public static void drop() {
 		new DatabaseLinkFormPluginTest().run("sql delete from t_isc_database_link where fnumber like 'dl79%'",
 				"sql delete from t_isc_data_source where fid = 7903201", "sql delete from t_sec_user where fid = 7903101",
-				"sql delete from t_iscb_connection_type_e where fid = 7903005",
+				"sql delete from t_iscb_connection_type_e where fid in (7903005, 7903007)",
 				"sql delete from t_iscb_connection_type where fid between 7903001 and 7903099");
 	}
 
@@ -189,6 +198,20 @@ public class DatabaseLinkFormPluginTest extends HostTestCase {
 		run("set config_appkey k80", "op save");
 		out = run("sql select fattr_e1, fattr5 from t_isc_database_link where fnumber = 'dl79_gen'");
 		assertTrue(out, out.contains("'{\"appkey\":\"k80\",\"timeout\":5}', fattr5=@#is_custom_page"));
+	}
+
+	@Test
+	public void aSavedWebApiLinkLogsInAgainWithItsNewParameters() throws IOException {
+		HttpServer server = LoginServer.start(0);
+		try {
+			String out = run("open isc_database_link_common" + PLUGIN + " number=ws79 dum_link=7903007", "set number dl79_ws", "set config_user isc",
+					"set config_server_port " + server.getAddress().getPort(), "op save", "op test");
+			assertTrue(out, out.contains("success: 连接成功。"));
+			out = run("op modify", "set config_user mallory", "op save", "op test");
+			assertTrue(out, out.contains("HTTP 401：{\"error\": \"invalid user or password\"}"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

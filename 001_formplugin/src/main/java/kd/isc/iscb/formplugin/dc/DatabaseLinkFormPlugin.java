@@ -72,6 +72,7 @@ import kd.isc.iscb.platform.core.connector.eas.Util;
 import kd.isc.iscb.platform.core.connector.ierp.IerpUtil;
 import kd.isc.iscb.platform.core.connector.k3cloud.cookie.CookieCache;
 import kd.isc.iscb.platform.core.connector.k3cloud.metadata.K3CloudUtil;
+import kd.isc.iscb.platform.core.connector.webapi.SessionCache;
 import kd.isc.iscb.platform.core.factory.FactoryManager;
 import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 import kd.isc.iscb.platform.core.util.CollectionUtils;
@@ -225,6 +226,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
 
             if (!args.isCancel()) {
                 getModel().setValue(STATE, null);
+                SessionCache.remove(getModel().getDataEntity());
             }
 
             ConnectorUtil.setCurrentAccount(args, getModel());

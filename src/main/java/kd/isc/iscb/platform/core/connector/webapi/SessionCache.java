@@ -63,6 +63,13 @@ public class SessionCache {
 		return eval(cfg, IscScript.compile(loginScript), extensions);
 	}
 
+	/** 连接配置修改了：其会话作废，下次重新登录 */
+	public static void remove(DynamicObject cfg) {
+		if (cfg.getPkValue() != null) {
+			SESSIONS.remove(cfg.getPkValue());
+		}
+	}
+
 	/** 连接配置的参数：通用连接类型的参数（attr_e1），以及服务器、端口、协议 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> getParams(DynamicObject cfg) {
