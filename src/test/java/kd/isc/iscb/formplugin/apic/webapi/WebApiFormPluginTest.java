@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.isc.iscb.formplugin.HostTestCase;
 import kd.isc.iscb.platform.core.api.LoginServer;
+import kd.isc.iscb.util.dt.D;
 
 /** The web API bill on a data source of a web-API link, against the login server on loopback. */
 public class WebApiFormPluginTest extends HostTestCase {
@@ -40,7 +41,7 @@ public class WebApiFormPluginTest extends HostTestCase {
 	@AfterClass
 	public static void drop() {
 		server.stop(0);
-		new WebApiFormPluginTest().run("sql delete from t_iscb_apic_log where fapi_number like 'api76%'",
+		new WebApiFormPluginTest().run("sql delete from t_iscb_apic_log where fapi_number like 'api76%'", "sql delete from t_isc_api_invoke_stat where fapi_number like 'api76%'",
 				"sql delete from t_isc_apic_webapi where fnumber like 'api76%'", "sql delete from t_isc_data_source where fid in (7601201, 7601202)",
 				"sql delete from t_isc_database_link where fid in (7601101, 7601102)", "sql delete from t_iscb_connection_type where fid = 7601001", "sql delete from t_isc_apic_script where fid = 7601301");
 	}
@@ -82,6 +83,22 @@ public class WebApiFormPluginTest extends HostTestCase {
 		run("close", "op disable", "op modify", "set method POST", "op gen_req_model", "open isc_data_content", "close {\"qty\": 77.25, \"ok\": true}", "op save");
 		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
 		assertEquals("{\"qty\":77.25,\"ok\":true,\"id\":1001}", value("result"));
+	}
+
+	@Test
+	public void countsEachCallInTheStatisticsOfTheHomeCards() {
+		run("open isc_home_success_rate dc.home.newpage.SuccessRateCardFormPlugin");
+		int total = D.i(value("api_invoke_count")), failed = D.i(value("api_err_count"));
+		define("api76_stat", BEARER);
+		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
+		String out = run("op test");
+		assertTrue(out, out.contains("没有集成管理模块的许可或者许可已失效"));
+		run("open isc_home_focus_job dc.home.newpage.FocusJobCardFormPlugin", "tab tabap api_integrate");
+		DynamicObject stat = rows("entry_api").stream().filter(r -> "api76_stat".equals(r.get("api_number"))).findFirst().get();
+		assertEquals("isc_apic_webapi Orders 2 1", stat.get("api_type") + " " + stat.get("api_name") + " " + stat.get("api_invoke_count") + " " + stat.get("api_failed_count"));
+		run("open isc_home_success_rate dc.home.newpage.SuccessRateCardFormPlugin");
+		assertEquals(total + 2, D.i(value("api_invoke_count")));
+		assertEquals(failed + 1, D.i(value("api_err_count")));
 	}
 
 	@Test

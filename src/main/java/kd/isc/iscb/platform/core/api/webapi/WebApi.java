@@ -12,6 +12,7 @@ import kd.bos.id.IDService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.IscScript;
+import kd.isc.iscb.platform.core.api.ApiInvokeStat;
 import kd.isc.iscb.platform.core.api.quick.HttpItem;
 import kd.isc.iscb.platform.core.api.quick.UrlItem;
 import kd.isc.iscb.platform.core.cache.data.DataSource;
@@ -26,7 +27,7 @@ import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 一个 WebAPI（isc_apic_webapi）：其调用脚本与调用。调用脚本中 $connection 是连接配置的参数，$session 是连接的会话，
- * 未设置值的请求体、请求头、URL 参数取自调用时给出的 body、head、queryParam；调用记入 API 日志
+ * 未设置值的请求体、请求头、URL 参数取自调用时给出的 body、head、queryParam；调用记入 API 日志与 API 调用统计
  */
 public class WebApi {
 	private static final EncodeFunction ENCODE = new EncodeFunction();
@@ -140,6 +141,7 @@ public class WebApi {
 			log.set("api_name", api.getString("name"));
 			log.set("end_time", new Timestamp(System.currentTimeMillis()));
 			SaveServiceHelper.save(new DynamicObject[] { log });
+			ApiInvokeStat.record("isc_apic_webapi", api.getString("number"), api.getString("name"), "F".equals(log.get("state")), D.t(log.get("end_time")));
 		}
 	}
 
