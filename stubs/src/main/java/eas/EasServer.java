@@ -1,7 +1,9 @@
 // Stand-in for a Kingdee EAS server (another vendor system that cannot be had here): an HTTP server on
 // this machine's loopback, port isc.eas.port, that answers its data centres (GET /eas/datacenters: the
 // setting isc.eas.datacenters, names separated by commas) and the build of its integration connector
-// (GET /eas/connector). The runner starts it when isc.eas.port is set.
+// (GET /eas/connector?datacenter=<dc>&user=<user>, computed from what it holds and has answered); a data
+// centre or user (setting isc.eas.users, names separated by commas) it does not hold is refused with
+// HTTP 403 and its message. The runner starts it when isc.eas.port is set.
 package eas;
 
 import java.io.IOException;
@@ -9,7 +11,13 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 public class EasServer {
 	private static HttpServer server;
 	private static final String STARTED = new Date().toString();
+	private static final AtomicInteger ANSWERS = new AtomicInteger();
 
 	public static synchronized void start() {
 		Integer port = Integer.getInteger("isc.eas.port");
@@ -29,17 +38,37 @@ public class EasServer {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		server.createContext("/eas/datacenters", exchange -> {
-			String names = System.getProperty("isc.eas.datacenters", "");
-			answer(exchange, JSON.toJSONString(names.isEmpty() ? new String[0] : names.split(",")));
+		server.createContext("/eas/datacenters", exchange -> answer(exchange, 200, JSON.toJSONString(names("isc.eas.datacenters"))));
+		server.createContext("/eas/connector", exchange -> {
+			Map<String, String> query = new HashMap<String, String>();
+			String q = exchange.getRequestURI().getQuery();
+			for (String pair : q == null ? new String[0] : q.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					query.put(pair.substring(0, eq), pair.substring(eq + 1));
+				}
+			}
+			String dc = query.get("datacenter"), user = query.get("user");
+			if (dc != null && !names("isc.eas.datacenters").contains(dc)) {
+				answer(exchange, 403, "数据中心“" + dc + "”不存在。");
+			} else if (user != null && !names("isc.eas.users").contains(user)) {
+				answer(exchange, 403, "用户“" + user + "”不存在。");
+			} else {
+				answer(exchange, 200, "EAS integration connector (stand-in) for " + (dc == null ? "" : dc + ", ") + "data centres " + names("isc.eas.datacenters")
+						+ ", " + names("isc.eas.users").size() + " users, answer " + ANSWERS.incrementAndGet() + " since " + STARTED);
+			}
 		});
-		server.createContext("/eas/connector", exchange -> answer(exchange, "EAS integration connector (stand-in), running since " + STARTED));
 		server.start();
 	}
 
-	private static void answer(HttpExchange exchange, String text) throws IOException {
+	private static List<String> names(String setting) {
+		String names = System.getProperty(setting, "");
+		return names.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(names.split(","));
+	}
+
+	private static void answer(HttpExchange exchange, int code, String text) throws IOException {
 		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(code, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

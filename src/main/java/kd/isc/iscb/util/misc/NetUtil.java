@@ -3,11 +3,14 @@ package kd.isc.iscb.util.misc;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -44,14 +47,40 @@ public class NetUtil {
 		}
 	}
 
-	/** GET 一个地址，返回响应文本；不是 200 时抛出带状态码的异常 */
+	/** 地址加上查询参数：URL 编码，没有值的略去；params 可为空 */
+	public static String url(String url, Map<String, ?> params) {
+		StringBuilder sb = new StringBuilder(url);
+		if (params != null) {
+			char sep = url.indexOf('?') < 0 ? '?' : '&';
+			for (Map.Entry<String, ?> e : params.entrySet()) {
+				if (D.s(e.getValue()) != null) {
+					sb.append(sep).append(encode(e.getKey())).append('=').append(encode(D.s(e.getValue())));
+					sep = '&';
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/** URL 编码（UTF-8） */
+	public static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw D.e(e);
+		}
+	}
+
+	/** GET 一个地址，返回响应文本；不是 200 时抛出带状态码与响应文本的异常 */
 	public static String get(String url) {
 		try {
 			HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
 			cn.setConnectTimeout(10000);
 			cn.setReadTimeout(30000);
 			if (cn.getResponseCode() != 200) {
-				throw new IscBizException(String.format("%s：HTTP %d", url, cn.getResponseCode()));
+				String error = cn.getErrorStream() == null ? "" : readText(cn.getErrorStream());
+				throw new IscBizException(error.isEmpty() ? String.format("%s：HTTP %d", url, cn.getResponseCode())
+						: String.format("HTTP %d：%s（%s）", cn.getResponseCode(), error, url));
 			}
 			try (InputStream in = cn.getInputStream()) {
 				return readText(in);

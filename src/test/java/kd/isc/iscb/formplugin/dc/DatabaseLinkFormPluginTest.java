@@ -161,8 +161,14 @@ public class DatabaseLinkFormPluginTest extends HostTestCase {
 
 	@Test
 	public void showsTheConnectorBuildOfAnEasServer() {
-		String out = run(EAS, "set server_ip 127.0.0.1", "set server_port " + System.getProperty("isc.eas.port"), "op get_sp_time");
-		assertTrue(out, out.contains("{content=EAS integration connector (stand-in), running since"));
+		System.setProperty("isc.eas.datacenters", "dc79a,dc79b");
+		System.setProperty("isc.eas.users", "isc");
+		String out = run(EAS, "set server_ip 127.0.0.1", "set server_port " + System.getProperty("isc.eas.port"), "set data_center dc79x", "set user isc", "op get_sp_time");
+		assertTrue(out, out.contains("{message=HTTP 403：数据中心“dc79x”不存在。"));
+		out = run("set data_center dc79a", "set user nobody", "op get_sp_time");
+		assertTrue(out, out.contains("{message=HTTP 403：用户“nobody”不存在。"));
+		out = run("set user isc", "op get_sp_time");
+		assertTrue(out, out.contains("{content=EAS integration connector (stand-in) for dc79a, data centres [dc79a, dc79b], 1 users, answer "));
 		out = run(PG, "op get_sp_time");
 		assertTrue(out, out.contains("error: 连接类型：pgsql，不支持查看sp包构建时间。"));
 	}

@@ -1,11 +1,8 @@
 package kd.isc.iscb.platform.core.solution;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
-import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.NetUtil;
 
@@ -27,24 +24,6 @@ public class PublicResourceUtil {
 	}
 
 	private static String url(String api, Map<String, Object> params) {
-		StringBuilder url = new StringBuilder(System.getProperty("isc.market.url", "http://127.0.0.1:8091")).append('/').append(api);
-		if (params != null) {
-			char sep = api.indexOf('?') < 0 ? '?' : '&';
-			for (Map.Entry<String, Object> e : params.entrySet()) {
-				if (D.s(e.getValue()) != null) {
-					url.append(sep).append(encode(e.getKey())).append('=').append(encode(D.s(e.getValue())));
-					sep = '&';
-				}
-			}
-		}
-		return url.toString();
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw D.e(e);
-		}
+		return NetUtil.url(System.getProperty("isc.market.url", "http://127.0.0.1:8091") + '/' + api, params);
 	}
 }

@@ -23,6 +23,7 @@ import kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory;
 import kd.isc.iscb.platform.core.dc.e.v.a.EncodeFunction;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.NetUtil;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
@@ -90,7 +91,7 @@ public class WebApi {
 
 	/** URL 编码，含 % 的视为已编码 */
 	private static String encode(String s) {
-		return s.contains("%") ? s : (String) ENCODE.call(null, new Object[] { s, "URL" });
+		return s.contains("%") ? s : NetUtil.encode(s);
 	}
 
 	/** 按各参数的值（示例）得到的请求 */

@@ -1,7 +1,9 @@
 package kd.isc.iscb.platform.core.connector.eas;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.platform.core.connector.ConnectorUtil;
@@ -22,9 +24,12 @@ public class Util {
 		return list;
 	}
 
-	/** EAS 上的集成云连接器（sp 包）的构建信息 */
+	/** EAS 上的集成云连接器（sp 包）的构建信息：以连接的数据中心与用户查询，EAS 上没有时由它拒绝 */
 	public static String getConnectorInfo(DynamicObject cfg) {
-		return NetUtil.get(url(cfg.getString("http_protocal"), cfg.getString("server_ip"), cfg.getString("server_port")) + "/eas/connector");
+		Map<String, Object> params = new LinkedHashMap<String, Object>();
+		params.put("datacenter", cfg.get("data_center"));
+		params.put("user", cfg.get("user"));
+		return NetUtil.get(NetUtil.url(url(cfg.getString("http_protocal"), cfg.getString("server_ip"), cfg.getString("server_port")) + "/eas/connector", params));
 	}
 
 	/** 保存资源（同 ConnectorUtil.save） */
