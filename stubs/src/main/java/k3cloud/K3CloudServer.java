@@ -15,10 +15,15 @@
 // (B to C), UnAudit (C to D), Delete (A/D), UploadFile (in parts), AttachmentDownLoad (in parts of downloadBlock
 // bytes), QueryBusinessInfo (a form's metadata), with the system forms SEC_User (users), BOS_EnumBill (enum
 // items), BOS_ObjectType (the forms) and BOS_Attachment. Sign-in checks the data centre, application and user;
-// restart() loses the sessions, as a restarted server does.
+// restart() loses the sessions, as a restarted server does. The runner starts the ERPs of the file (start()): an
+// ERP of the file at a loopback address also answers GET <address>datacenters over HTTP on its port (its data
+// centres, as K3CloudUtil asks), whether it is first reached that way or through the SDK.
 package k3cloud;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -43,10 +49,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.kingdee.bos.webapi.entity.IdentifyInfo;
+import com.sun.net.httpserver.HttpServer;
 
 public class K3CloudServer {
 	private static final Map<String, K3CloudServer> SERVERS = new ConcurrentHashMap<String, K3CloudServer>();
 	private static String loadedFile;
+	/** the loopback ports on which the ERPs of the file answer over HTTP */
+	private static final Set<Integer> PORTS = new HashSet<Integer>();
 	private static final String FORM_SERVICE = "kingdee.bos.webapi.servicesstub.dynamicformservice.";
 	private static final String LOST = "会话信息已丢失，请重新登录";
 
@@ -159,7 +168,7 @@ public class K3CloudServer {
 					String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
 					Object setups = JSON.parse(text, Feature.OrderedField);
 					for (Object setup : setups instanceof List ? (List<?>) setups : Collections.singletonList(setups)) {
-						create(JSON.toJSONString(setup));
+						serve(create(JSON.toJSONString(setup)).url);
 					}
 				} catch (IOException e) {
 					throw new IllegalStateException("isc.k3cloud.file: " + e, e);
@@ -167,6 +176,35 @@ public class K3CloudServer {
 			}
 		}
 		return url == null ? null : SERVERS.get(key(url));
+	}
+
+	/** Reads the setups of the file isc.k3cloud.file, if set: their ERPs answer from now on. */
+	public static void start() {
+		at(null);
+	}
+
+	/** Answers GET <app>/datacenters on the loopback port of the address: the data centres of the ERP at <app>. */
+	private static void serve(String url) {
+		URI uri = URI.create(url);
+		if (!"127.0.0.1".equals(uri.getHost()) && !"localhost".equals(uri.getHost()) || !PORTS.add(uri.getPort())) {
+			return;
+		}
+		try {
+			HttpServer http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+			http.createContext("/", ex -> {
+				String path = ex.getRequestURI().getPath();
+				K3CloudServer erp = path.endsWith("/datacenters") ? SERVERS.get(key(uri.getScheme() + "://" + uri.getAuthority()
+						+ path.substring(0, path.length() - "datacenters".length()))) : null;
+				byte[] body = (erp == null ? "no ERP at " + path : JSON.toJSONString(erp.dataCenters)).getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(erp == null ? 404 : 200, body.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(body);
+				}
+			});
+			http.start();
+		} catch (IOException e) {
+			throw new IllegalStateException("isc.k3cloud.file: " + url + ": " + e, e);
+		}
 	}
 
 	/** The ERP at that address is no more. */

@@ -98,6 +98,7 @@ public class Runner {
 		InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
 		isc.market.MarketServer.start();
 		eas.EasServer.start();
+		k3cloud.K3CloudServer.start();
 		Runner runner = new Runner(System.out);
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			for (String line; (line = reader.readLine()) != null;) {

@@ -13,7 +13,7 @@ import kd.isc.iscb.util.misc.NetUtil;
 public class K3CloudUtil {
 	public static List<String> getDataCenterList(String protocol, String ip, String port, String app) {
 		List<String> list = new ArrayList<String>();
-		String url = (protocol == null ? "http" : protocol) + "://" + ip + ':' + port + '/' + app + "/datacenters";
+		String url = (protocol == null ? "http" : protocol) + "://" + ip + ':' + port + '/' + app.replaceAll("^/+|/+$", "") + "/datacenters";
 		for (Object dc : (List<?>) Json.toObject(NetUtil.get(url))) {
 			list.add(D.s(dc));
 		}
