@@ -1,13 +1,19 @@
 package kd.isc.iscb.platform.core.connector;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.platform.core.dc.e.SQLUtil;
 import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.server.MetaType;
+import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.db.Table;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.AbstractInputStream;
@@ -64,9 +70,44 @@ public interface ConnectionFactory {
 		return false;
 	}
 
-	/** 读取集成对象的数据：每行是所列属性的名称到值 */
+	/**
+	 * 读取集成对象的数据：每行是所列属性的名称到值。默认经数据集成的读取（下一方法）：属性 a.b 读作下级属性，
+	 * 分录（值为行的列表）的每行为一行，单行的子单据头取其一行
+	 */
+	@SuppressWarnings("unchecked")
 	default List<Map<String, Object>> query(ConnectionWrapper cn, String fullName, List<String> props) {
-		throw new IscBizException(ResManager.loadKDString("该连接类型不支持读取数据。", "ConnectionFactory_1", "isc-iscb-platform-formplugin"));
+		Map<String, Object> requires = new LinkedHashMap<String, Object>();
+		for (String prop : props) {
+			SQLUtil.addEntryProperty(requires, prop.split("\\."));
+		}
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		ObjectReader<Map<String, Object>> reader = query(cn, fullName, requires, null, null);
+		try {
+			for (Map<String, Object> row = reader.read(); row != null; row = reader.read()) {
+				String entry = null;
+				for (String prop : props) {
+					int dot = prop.indexOf('.');
+					if (dot > 0 && row.get(prop.substring(0, dot)) instanceof List && ((List<?>) row.get(prop.substring(0, dot))).size() > 1) {
+						entry = prop.substring(0, dot);
+					}
+				}
+				for (Object line : entry == null ? Collections.singletonList(null) : (List<?>) row.get(entry)) {
+					Map<String, Object> flat = new HashMap<String, Object>();
+					for (String prop : props) {
+						Object value = row;
+						for (String name : prop.split("\\.")) {
+							value = value == row && name.equals(entry) ? line : value instanceof Map ? ((Map<String, Object>) value).get(name) : null;
+							value = value instanceof List && !((List<?>) value).isEmpty() ? ((List<?>) value).get(0) : value;
+						}
+						flat.put(prop, value);
+					}
+					rows.add(flat);
+				}
+			}
+		} finally {
+			DbUtil.close(reader);
+		}
+		return rows;
 	}
 
 	/**

@@ -221,6 +221,23 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		assertTrue(error(() -> factory().query(cn(), "SAL_SaleOrder", requires, filter, null)).contains("找不到属性：【FNoSuchField】"));
 	}
 
+	/** ConnectionManager.query（脚本控制台的资源、服务流程的数据读取）经星空连接器的读取：引用的下级属性，分录每行一行 */
+	@Test
+	public void theScriptConsolesResourceReadsTheErpsBillsEntryRowByEntryRow() {
+		System.setProperty("ISC_TEST_PASSWORD", "pw1414");
+		try {
+			run("open isc_script_tool dc.ScriptExecuteFormPlugin", "set password pw1414", "op newentry resources", "set res_category isc_metadata_schema 0",
+					"set res_ref 14140031 0", "set res_alias po 0");
+			String out = licensed("op execute_for_new", "event editor get_script_data return po.query([\"FBillNo\", \"FCustId.FNumber\", "
+					+ "\"FSaleOrderEntry.FQty\"], {FNote: \"补货\"});");
+			assertTrue(out, out.contains("success: 执行成功！"));
+			assertEquals("[{\"FBillNo\":\"SO-002\",\"FNote\":\"补货\",\"FCustId.FNumber\":\"C002\",\"FSaleOrderEntry.FQty\":5},"
+					+ "{\"FBillNo\":\"SO-002\",\"FNote\":\"补货\",\"FCustId.FNumber\":\"C002\",\"FSaleOrderEntry.FQty\":8}]", String.valueOf(value("result_tag")).replaceAll("\\s", ""));
+		} finally {
+			System.clearProperty("ISC_TEST_PASSWORD");
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void aSaveInsertsThenUpdatesTheBillOfItsCandidateKeyAndItsEntryRows() {
