@@ -278,7 +278,7 @@ class DataCopyExecutor {
 				return;
 			}
 			copyFiles(src, key, srcCn, tar);
-			tarData = refsAsMaps(FlatObjectToMapOrList.toMap(map(src, key)));
+			tarData = refsAsMaps(FlatObjectToMapOrList.toMap(map(src, key)), tarMeta);
 			eval(mappingScript, src, tarData);
 			eval(targetScript, null, tarData);
 			convertTime += System.currentTimeMillis() - t;
@@ -351,12 +351,19 @@ class DataCopyExecutor {
 		SaveServiceHelper.save(new DynamicObject[] { log });
 	}
 
-	/** 目标的引用属性（a.b 的 a 是引用）取一个 Map，而不是分录的行 */
-	private Map<String, Object> refsAsMaps(Map<String, Object> data) {
-		for (DynamicObject p : tarMeta.getDynamicObjectCollection("prop_entryentity")) {
+	/** 目标的引用属性（a.b 的 a 是引用）取一个 Map，而不是分录的行；分录与子单据头的行按其集成对象的属性同样处理 */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> refsAsMaps(Map<String, Object> data, DynamicObject meta) {
+		for (DynamicObject p : meta.getDynamicObjectCollection("prop_entryentity")) {
 			Object v = data.get(p.getString("prop_name"));
 			if ("REF".equals(p.getString("data_type")) && v instanceof List && ((List<?>) v).size() == 1) {
 				data.put(p.getString("prop_name"), ((List<?>) v).get(0));
+			} else if (("ENTRIES".equals(p.getString("data_type")) || "SubHeadEntity".equals(p.getString("data_type"))) && v instanceof List) {
+				DynamicObject sub = MetaDataSchema.getOne(Collections.singletonList(tarMeta.getDynamicObject("group").getLong("id")),
+						p.getString("data_schema"), new String[] { "ENTITY" });
+				for (Object row : sub == null ? Collections.emptyList() : (List<?>) v) {
+					refsAsMaps((Map<String, Object>) row, sub);
+				}
 			}
 		}
 		return data;

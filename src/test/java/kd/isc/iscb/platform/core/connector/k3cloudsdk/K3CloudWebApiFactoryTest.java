@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import k3cloud.K3CloudServer;
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.formplugin.HostTestCase;
 import kd.isc.iscb.formplugin.dc.DataCopyFixture;
 import kd.isc.iscb.formplugin.dc.meta.MetaFixture;
@@ -219,6 +220,30 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		assertNull(reader.read());
 		filter.get(3).put("filter_column", "FNoSuchField");
 		assertTrue(error(() -> factory().query(cn(), "SAL_SaleOrder", requires, filter, null)).contains("找不到属性：【FNoSuchField】"));
+	}
+
+	/** 映射到分录中引用的编码（分录.引用.FNumber）：分录行的引用也取一个 Map */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aDataCopyMapsAReferenceInsideAnEntryByItsNumber() {
+		long base = 14147000;
+		MetaFixture.sources(base);
+		MetaFixture.pg("drop table if exists po1414", "create table po1414 (bill_no varchar(20) primary key, bill_date date, cust_no varchar(20), mat_no varchar(20), qty int)",
+				"insert into po1414 values ('SO-1414', '2024-08-01', 'C002', 'M002', 6)");
+		MetaFixture.meta(base + 21, base + 12, "po1414", "po1414", "TABLE");
+		MetaSchemaUtil.syncMetaSchema(base + 21);
+		long trigger = DataCopyFixture.trigger(DataCopyFixture.scheme(base + 41, base + 21, 14140031, null, "bill_no>FBillNo*", "bill_date>FDate",
+				"cust_no>FCustId.FNumber", "mat_no>FSaleOrderEntry.FMaterialId.FNumber", "qty>FSaleOrderEntry.FQty*"), base + 51);
+		try {
+			DynamicObject e = DataCopyFixture.execute(trigger, null);
+			assertEquals(e.getString("error_tag") + run("sql select fmessage_tag from t_isc_data_copy_exec_log where fdata_copy_schema = " + (base + 41)), "S", e.get("state"));
+			Map<String, Object> row = ((List<Map<String, Object>>) view("SO-1414").get("SaleOrderEntry")).get(0);
+			assertEquals("M002 6", ((Map<String, Object>) row.get("MaterialId")).get("Number") + " " + row.get("Qty"));
+		} finally {
+			DataCopyFixture.drop(base + 41, base + 59);
+			MetaFixture.pg("drop table if exists po1414");
+			MetaFixture.drop(base);
+		}
 	}
 
 	/** ConnectionManager.query（脚本控制台的资源、服务流程的数据读取）经星空连接器的读取：引用的下级属性，分录每行一行 */
