@@ -13,7 +13,7 @@ import kd.isc.iscb.util.except.IscBizException;
  */
 public class D {
 	private static final String[] DATE_FORMATS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm",
-			"yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd" };
+			"yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "yyyy-MM-dd'T'HH:mm:ss" };
 
 	public static String s(Object value) {
 		if (value == null) {
@@ -96,7 +96,7 @@ public class D {
 	 */
 	public static String getDateFormat(String value) {
 		for (String format : DATE_FORMATS) {
-			if (value.length() == format.length()) {
+			if (value.length() == format.replace("'", "").length()) {
 				SimpleDateFormat f = new SimpleDateFormat(format);
 				f.setLenient(false);
 				try {

@@ -380,7 +380,7 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 	}
 
 	@Test
-	public void aDataCopySchemeCarriesTheBillsAttachmentIntoTheAttachmentPanelOfASelfRow() throws Exception {
+	public void aDataCopySchemeCarriesTheBillsDateAndAttachmentIntoASelfRowAndItsAttachmentPanel() throws Exception {
 		long base = 14149000;
 		MetaFixture.sources(base);
 		MetaFixture.meta(base + 21, base + 11, "isc_dts_solution_deploy", "isc_dts_solution_deploy", "ENTITY");
@@ -388,12 +388,15 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		String scheme = "fnumber = 'SAL_SaleOrder-isc_dts_solution_deploy'";
 		try {
 			run("open isc_data_copy dc.DataCopyFormPlugin", "set source_schema 14140031", "set target_schema " + (base + 21), "set supports_file_copy true",
-					"op newentry mapping_entries", "set mapping_src_column FBillNo 1", "set mapping_tar_column billno 1", "set candidate_key true 1", "op save",
+					"op newentry mapping_entries", "set mapping_src_column FBillNo 1", "set mapping_tar_column billno 1", "set candidate_key true 1", "op newentry mapping_entries",
+					"set mapping_src_column FDate 2", "set mapping_tar_column createtime 2", "op save",
 					"sql insert into t_isc_data_copy_trigger (fid, fnumber, fname, ftrigger_type, fenable, fdata_copy) select " + (base + 51)
 							+ ", 't14149', 't', 'manual', '1', fid from t_iscb_data_copy where " + scheme);
 			Object execution = DataCopyFixture.execute(base + 51, null).getPkValue();
 			String out = run("list isc_data_copy_execution dc.DataCopyExecutionListPlugin", "select " + execution, "op attach_logs", "list isc_attachment_log", "show");
 			assertTrue(out, out.contains("file_name=图纸.txt") && out.contains("state=S"));
+			out = run("sql select fcreatetime from t_iscb_dts_imp2 where fbillno = 'SO-001'");
+			assertTrue(out, out.contains("fcreatetime=2024-03-01 00:00:00"));
 			out = run("sql select a.fname, a.furl from t_bos_attachment a join t_iscb_dts_imp2 d on a.finterid = cast(d.fid as varchar)"
 					+ " where a.fformid = 'isc_dts_solution_deploy' and a.fattachmentpanel = 'attachmentpanel' and d.fbillno = 'SO-001'");
 			assertTrue(out, out.contains("fname=图纸.txt"));
