@@ -198,8 +198,9 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 				+ " \"FSaleOrderEntry\": {\"FMaterialId\": 1, \"FQty\": 1}, \"FSaleOrderFinance\": {\"FSettleCurr\": 1}, \"FUrgent\": 1}");
 		List<Map<String, Object>> filter = new ArrayList<>();
 		filter.add(map("{\"filter_column\": \"FNote\", \"filter_compare\": \"CONTAINS\", \"filter_value\": \"单\", \"filter_left_bracket\": \"(\"}"));
-		filter.get(0).put("filter_link", "OR");
-		filter.add(map("{\"filter_column\": \"FBillNo\", \"filter_compare\": \"=\", \"filter_value\": \"SO-002\", \"filter_right_bracket\": \")\"}"));
+		// 一行的 filter_link 连接它与上一行的条件，如过滤条件分录与引擎
+		filter.add(map("{\"filter_column\": \"FBillNo\", \"filter_compare\": \"=\", \"filter_value\": \"SO-002\", \"filter_right_bracket\": \")\","
+				+ " \"filter_link\": \"OR\"}"));
 		filter.add(map("{\"filter_column\": \"FDate\", \"filter_compare\": \">=\", \"filter_value\": \"2024-02-25\"}"));
 		filter.add(map("{\"filter_column\": \"FDate\", \"filter_compare\": \"<\", \"filter_value\": \"2024-04-01\"}"));
 		Map<String, String> order = new HashMap<>();
@@ -218,6 +219,10 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		assertEquals("SO-001", second.get("FBillNo"));
 		assertEquals("CNY", ((Map<?, ?>) ((List<?>) second.get("FSaleOrderFinance")).get(0)).get("FSettleCurr"));
 		assertNull(reader.read());
+		List<Map<String, Object>> either = new ArrayList<>();
+		either.add(map("{\"filter_column\": \"FBillNo\", \"filter_compare\": \"=\", \"filter_value\": \"SO-001\"}"));
+		either.add(map("{\"filter_column\": \"FBillNo\", \"filter_compare\": \"=\", \"filter_value\": \"SO-003\", \"filter_link\": \"OR\"}"));
+		assertEquals(2, factory().query(cn(), "SAL_SaleOrder", requires, either, null).getTotalCount());
 		filter.get(3).put("filter_column", "FNoSuchField");
 		assertTrue(error(() -> factory().query(cn(), "SAL_SaleOrder", requires, filter, null)).contains("找不到属性：【FNoSuchField】"));
 	}

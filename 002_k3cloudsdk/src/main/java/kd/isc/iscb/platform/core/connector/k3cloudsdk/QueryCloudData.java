@@ -542,7 +542,8 @@ public class QueryCloudData {
             Map<String, Object> filterMap = filterList.get(i);
             Object filter_column = filterMap.get("filter_column");
             String filter_compare = filterMap.get("filter_compare").toString();
-            Object filter_link = filterMap.get("filter_link");
+            // 下一行的 filter_link 连接它与本行的条件
+            Object filter_link = i + 1 < size ? filterList.get(i + 1).get("filter_link") : null;
             Object filter_left_bracket = filterMap.get("filter_left_bracket");
             Object filter_right_bracket = filterMap.get("filter_right_bracket");
             List<Object> fieldInfos = entityMetaDate.get(filter_column);
