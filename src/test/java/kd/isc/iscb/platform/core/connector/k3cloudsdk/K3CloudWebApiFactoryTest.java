@@ -157,6 +157,14 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		assertTrue(out, out.contains("fname=业务类型") && out.contains("fdata_schema=e_grade"));
 	}
 
+	/** 不足三段（表单.实体.字段）的名称按单独的枚举（BOS_EnumBill）查询 */
+	@Test
+	public void anEnumNamedByFormAndFieldIsLookedUpAsAnEnumOfItsOwn() {
+		assertEquals("EnumList is null", error(() -> factory().getEnumInfo(cn(), "SAL_SaleOrder.FBusinessType")));
+		assertEquals("客户等级", factory().getEnumInfo(cn(), "e_grade").get("title"));
+		assertEquals("业务类型", factory().getEnumInfo(cn(), "SAL_SaleOrder.FBillHead.FBusinessType").get("title"));
+	}
+
 	@Test
 	public void aDataCopySchemeCopiesSelfRowsIntoTheErpFormInsertingThenUpdatingAndAuditing() {
 		long base = 14148000;

@@ -30,7 +30,7 @@ public class K3CloudEnumInfo {
         //实体属性 枚举属性ID
         String[] split = name.split("\\.");
         //单独枚举查询
-        if (split.length < 2) {
+        if (split.length < 3) {
             enumInfo = getEnumByEnumId(cloudApi,name);
         }else {
             //混合枚举查询
