@@ -123,7 +123,7 @@ public class K3CloudServer {
 		int dot = file.name.lastIndexOf('.');
 		JSONObject model = new JSONObject();
 		model.put("FFileId", fileId);
-		model.put("FAttachmentName", dot < 0 ? file.name : file.name.substring(0, dot));
+		model.put("FAttachmentName", file.name);
 		model.put("FExtName", dot < 0 ? "" : file.name.substring(dot));
 		model.put("FAttachmentSize", file.bytes.length / 1024.0);
 		model.put("FInterID", billId);
