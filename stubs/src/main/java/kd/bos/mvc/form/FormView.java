@@ -332,6 +332,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		OperationResult result = execute(op);
 		if (result.isSuccess() && DATA_OPERATIONS.contains(operateKey)) {
 			showSuccessNotification(operateKey + " succeeded");
+		} else if (result.getMessage() != null) {
+			showErrorNotification(result.getMessage());
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
 		int asked = confirms.size();

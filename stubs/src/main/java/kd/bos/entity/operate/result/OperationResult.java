@@ -1,4 +1,4 @@
-// Stand-in for the host platform's operation result (kd.bos): success and the rows it touched.
+// Stand-in for the host platform's operation result (kd.bos): success, the rows it touched, and the message of a refusal.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ public class OperationResult {
 	private boolean success = true;
 	private final List<Object> successPkIds = new ArrayList<>();
 	private final Map<Object, String> billNos = new LinkedHashMap<>();
+	private String message;
 
 	public boolean isSuccess() {
 		return success;
@@ -25,5 +26,13 @@ public class OperationResult {
 
 	public Map<Object, String> getBillNos() {
 		return billNos;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
 	}
 }
