@@ -390,6 +390,18 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 			result.getSuccessPkIds().addAll(java.util.Arrays.asList(getSelectedRows().getPrimaryKeyValues()));
 			return result;
 		}
+		// the host's check before a save: an empty field that the form marks must-input (setMustInput) is refused
+		for (Control c : "save".equals(opType) ? controls.values() : new ArrayList<Control>()) {
+			Object value = model.getDataEntity().containsProperty(c.getKey()) ? model.getDataEntity().get(c.getKey()) : "-";
+			if (Boolean.TRUE.equals(c.getState().get("mustInput")) && (value == null || String.valueOf(value).trim().isEmpty())) {
+				IDataEntityProperty p = model.getDataEntity().getDataEntityType().getProperties().get(c.getKey());
+				OperationResult refused = new OperationResult();
+				refused.setSuccess(false);
+				refused.setMessage(String.format("请填写“%s”。", p instanceof kd.bos.entity.property.FieldProp
+						&& ((kd.bos.entity.property.FieldProp) p).getDisplayName() != null ? ((kd.bos.entity.property.FieldProp) p).getDisplayName() : c.getKey()));
+				return refused;
+			}
+		}
 		return OperationServiceHelper.executeOperate(opType, getEntityId(),
 				new DynamicObject[] { model.getDataEntity() }, op.getOption());
 	}
