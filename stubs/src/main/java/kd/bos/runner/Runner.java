@@ -98,12 +98,15 @@ public class Runner {
 		InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
 		isc.market.MarketServer.start();
 		eas.EasServer.start();
+		// the host starts the integration application on this node, which records the node as online (offline when it stops)
+		kd.isc.iscb.platform.core.startjob.ServerInstanceUtil.register();
 		Runner runner = new Runner(System.out);
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			for (String line; (line = reader.readLine()) != null;) {
 				runner.run(line);
 			}
 		}
+		kd.isc.iscb.platform.core.startjob.ServerInstanceUtil.unregister();
 		System.exit(0);
 	}
 
