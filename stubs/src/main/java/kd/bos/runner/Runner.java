@@ -193,6 +193,10 @@ public class Runner {
 				for (HyperLinkClickListener l : new ArrayList<>(linked.getHyperClickListeners())) {
 					l.hyperLinkClick(le);
 				}
+			} else if (view.getControl(w[1]) instanceof BasedataEdit) {
+				// a reference field of an entry row: that row becomes current, and the user asks to see the row it holds
+				view.getModel().setEntryCurrentRowIndex(entryOf(view, w[1]), Integer.parseInt(w[2]));
+				viewDetail(view, w[1]);
 			} else {
 				EntryGrid grid = view.getControl(entryOf(view, w[1]));
 				HyperLinkClickEvent he = new HyperLinkClickEvent(grid, w[1], Integer.parseInt(w[2]));

@@ -98,7 +98,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public Object getValue(String key) {
-		return dataEntity.get(key);
+		// a field of an entry: of the entry's current row
+		String entry = entryOf(key);
+		return entry != null ? getValue(key, getEntryCurrentRowIndex(entry)) : dataEntity.get(key);
 	}
 
 	@Override
