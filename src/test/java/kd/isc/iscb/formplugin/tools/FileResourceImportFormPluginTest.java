@@ -68,7 +68,9 @@ public class FileResourceImportFormPluginTest extends ResourceTestCase {
 	public void rowsThatCannotBeImportedFailWithTheirError() {
 		seed(BASE, "fri");
 		Path broken = file("broken.json", "[{\"type\": \"isc_data_copy\", \"number\": \"fri_dc2\", \"data\": {\"number\": \"fri_dc2\", \"name\": \"Orphan\", "
-				+ "\"source_schema\": \"fri_nowhere\"}}, {\"type\": \"isc_service_flow\", \"number\": \"fri_sf2\", \"data\": {\"number\": \"fri_sf2\"}}]");
+				+ "\"source_schema\": \"fri_nowhere\"}}, {\"type\": \"isc_service_flow\", \"number\": \"fri_sf2\", \"data\": {\"number\": \"fri_sf2\"}},"
+				+ " {\"type\": \"isc_data_copy\", \"number\": \"fri_dc3\", \"data\": {\"number\": \"fri_dc3\", \"source_schema\": \"fri_src3\"}},"
+				+ " {\"type\": \"isc_metadata_schema\", \"number\": \"fri_src3\", \"$isref\": true, \"data\": {\"number\": \"fri_src3\", \"group\": \"fri_ds3\"}}]");
 		parse("isc_data_copy", broken, file("bad.zip", "not a zip"));
 		String out = rows("t_iscb_dts_imp_mrs2");
 		assertTrue(out, out.contains("fnumber=fri_dc2, fstate=FAILED") && out.contains("fnumber=fri_sf2, fstate=FAILED") && out.contains("fnumber=null, fstate=FAILED"));
@@ -78,10 +80,13 @@ public class FileResourceImportFormPluginTest extends ResourceTestCase {
 		assertTrue(out, out.contains("引用的资源在资源文件与本地都不存在：Integration object(isc_metadata_schema) fri_nowhere"));
 		assertTrue(run("row main_resources 2", "op view_main_res_error").contains("资源类型 Service flow(isc_service_flow) 与导入的类型 Data copy scheme(isc_data_copy) 不一致。"));
 		assertTrue(run("row main_resources 0", "op view_main_res_error").contains("资源文件 bad.zip 无法解析"));
+		// 引用的资源的行失败时，引用它的行同样失败
+		assertTrue(rows("t_iscb_dts_imp_rrs2").contains("fnumber=fri_src3, fstate=FAILED") && rows("t_iscb_dts_imp_mrs2").contains("fnumber=fri_dc3, fstate=FAILED"));
+		assertTrue(run("row main_resources 3", "op view_main_res_error").contains("引用的资源解析失败：Integration object(isc_metadata_schema) fri_src3"));
 
 		imported();
 		assertEquals("FAILED", value("state"));
-		assertEquals("n=0", run("sql select count(*) n from t_iscb_data_copy where fnumber = 'fri_dc2'").trim().split("\n")[1].trim());
+		assertEquals("n=0", run("sql select count(*) n from t_iscb_data_copy where fnumber in ('fri_dc2', 'fri_dc3')").trim().split("\n")[1].trim());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -114,15 +115,32 @@ public class FileResourceParseJob extends AbstractJob {
 			known.add(key(c));
 		}
 		Set<String> added = new HashSet<String>();
+		List<Map<String, Object>> listed = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> c : refContents) {
 			if (!mainKeys.contains(key(c)) && added.add(key(c))) {
-				addRow(refs, "ref_", c, null, check(c, null, known), null);
+				listed.add(c);
 			}
 		}
+		int refCount = listed.size();
 		for (Map<String, Object> c : mainContents) {
 			if (added.add(key(c))) {
-				addRow(mains, "main_", c, null, check(c, solution ? null : entity, known), null);
+				listed.add(c);
 			}
+		}
+		// 行的错误；引用的资源的行失败（本地也没有）时，引用它的行同样失败，直到没有新的失败
+		Map<String, String> errors = new HashMap<String, String>();
+		for (int before = -1; before != errors.size();) {
+			before = errors.size();
+			for (int i = 0; i < listed.size(); i++) {
+				String error = errors.containsKey(key(listed.get(i))) ? null
+						: check(listed.get(i), i < refCount || solution ? null : entity, known, errors.keySet());
+				if (error != null) {
+					errors.put(key(listed.get(i)), error);
+				}
+			}
+		}
+		for (int i = 0; i < listed.size(); i++) {
+			addRow(i < refCount ? refs : mains, i < refCount ? "ref_" : "main_", listed.get(i), null, errors.get(key(listed.get(i))), null);
 		}
 		bill.set("progress", "PARSED");
 		bill.set("state", "READY");
@@ -147,8 +165,8 @@ public class FileResourceParseJob extends AbstractJob {
 		}
 	}
 
-	/** 行的错误：资源类型不支持、与导入的类型不一致、引用的资源不存在；没有时为 null */
-	private static String check(Map<String, Object> content, String entity, Set<String> known) {
+	/** 行的错误：资源类型不支持、与导入的类型不一致、引用的资源不存在或其行失败（failed）；没有时为 null */
+	private static String check(Map<String, Object> content, String entity, Set<String> known, Set<String> failed) {
 		String type = D.s(content.get(FileResourceUtil.ENTITY_NAME));
 		if (!FileResourceUtil.isResource(type)) {
 			return String.format(ResManager.loadKDString("不支持的资源类型：%s", "FileResourceParseJob_2", "isc-iscb-platform-formplugin"), type);
@@ -158,14 +176,21 @@ public class FileResourceParseJob extends AbstractJob {
 					"isc-iscb-platform-formplugin"), FileResourceUtil.getEntityTitle(type), FileResourceUtil.getEntityTitle(entity));
 		}
 		StringBuilder missing = new StringBuilder();
+		StringBuilder failedRefs = new StringBuilder();
 		for (String[] ref : FileResourceUtil.getReferences(content)) {
-			if (!known.contains(ref[0] + '#' + ref[1]) && FileResourceUtil.findLocal(ref[0], null, ref[1]) == null) {
-				missing.append(missing.length() == 0 ? "" : "、").append(FileResourceUtil.describe(ref[0], ref[1]));
+			String key = ref[0] + '#' + ref[1];
+			if ((!known.contains(key) || failed.contains(key)) && FileResourceUtil.findLocal(ref[0], null, ref[1]) == null) {
+				StringBuilder list = known.contains(key) ? failedRefs : missing;
+				list.append(list.length() == 0 ? "" : "、").append(FileResourceUtil.describe(ref[0], ref[1]));
 			}
 		}
 		if (missing.length() > 0) {
 			return String.format(ResManager.loadKDString("引用的资源在资源文件与本地都不存在：%s", "FileResourceParseJob_4",
 					"isc-iscb-platform-formplugin"), missing);
+		}
+		if (failedRefs.length() > 0) {
+			return String.format(ResManager.loadKDString("引用的资源解析失败：%s", "FileResourceParseJob_7",
+					"isc-iscb-platform-formplugin"), failedRefs);
 		}
 		return null;
 	}
