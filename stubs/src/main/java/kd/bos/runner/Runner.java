@@ -99,12 +99,15 @@ public class Runner {
 		isc.market.MarketServer.start();
 		eas.EasServer.start();
 		k3cloud.K3CloudServer.start();
+		// the host starts the integration application on this node, which records the node as online (offline when it stops)
+		kd.isc.iscb.platform.core.startjob.ServerInstanceUtil.register();
 		Runner runner = new Runner(System.out);
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			for (String line; (line = reader.readLine()) != null;) {
 				runner.run(line);
 			}
 		}
+		kd.isc.iscb.platform.core.startjob.ServerInstanceUtil.unregister();
 		System.exit(0);
 	}
 
@@ -191,6 +194,10 @@ public class Runner {
 				for (HyperLinkClickListener l : new ArrayList<>(linked.getHyperClickListeners())) {
 					l.hyperLinkClick(le);
 				}
+			} else if (view.getControl(w[1]) instanceof BasedataEdit) {
+				// a reference field of an entry row: that row becomes current, and the user asks to see the row it holds
+				view.getModel().setEntryCurrentRowIndex(entryOf(view, w[1]), Integer.parseInt(w[2]));
+				viewDetail(view, w[1]);
 			} else {
 				EntryGrid grid = view.getControl(entryOf(view, w[1]));
 				HyperLinkClickEvent he = new HyperLinkClickEvent(grid, w[1], Integer.parseInt(w[2]));

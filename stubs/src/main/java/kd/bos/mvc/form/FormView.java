@@ -332,6 +332,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		OperationResult result = execute(op);
 		if (result.isSuccess() && DATA_OPERATIONS.contains(operateKey)) {
 			showSuccessNotification(operateKey + " succeeded");
+		} else if (result.getMessage() != null) {
+			showErrorNotification(result.getMessage());
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
 		int asked = confirms.size();
@@ -387,6 +389,18 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 			OperationResult result = new OperationResult();
 			result.getSuccessPkIds().addAll(java.util.Arrays.asList(getSelectedRows().getPrimaryKeyValues()));
 			return result;
+		}
+		// the host's check before a save: an empty field that the form marks must-input (setMustInput) is refused
+		for (Control c : "save".equals(opType) ? controls.values() : new ArrayList<Control>()) {
+			Object value = model.getDataEntity().containsProperty(c.getKey()) ? model.getDataEntity().get(c.getKey()) : "-";
+			if (Boolean.TRUE.equals(c.getState().get("mustInput")) && (value == null || String.valueOf(value).trim().isEmpty())) {
+				IDataEntityProperty p = model.getDataEntity().getDataEntityType().getProperties().get(c.getKey());
+				OperationResult refused = new OperationResult();
+				refused.setSuccess(false);
+				refused.setMessage(String.format("请填写“%s”。", p instanceof kd.bos.entity.property.FieldProp
+						&& ((kd.bos.entity.property.FieldProp) p).getDisplayName() != null ? ((kd.bos.entity.property.FieldProp) p).getDisplayName() : c.getKey()));
+				return refused;
+			}
 		}
 		return OperationServiceHelper.executeOperate(opType, getEntityId(),
 				new DynamicObject[] { model.getDataEntity() }, op.getOption());

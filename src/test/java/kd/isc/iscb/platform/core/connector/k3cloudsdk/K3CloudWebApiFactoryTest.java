@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import k3cloud.K3CloudServer;
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.formplugin.HostTestCase;
 import kd.isc.iscb.formplugin.dc.DataCopyFixture;
 import kd.isc.iscb.formplugin.dc.meta.MetaFixture;
@@ -156,6 +157,14 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		assertTrue(out, out.contains("fname=业务类型") && out.contains("fdata_schema=e_grade"));
 	}
 
+	/** 不足三段（表单.实体.字段）的名称按单独的枚举（BOS_EnumBill）查询 */
+	@Test
+	public void anEnumNamedByFormAndFieldIsLookedUpAsAnEnumOfItsOwn() {
+		assertEquals("EnumList is null", error(() -> factory().getEnumInfo(cn(), "SAL_SaleOrder.FBusinessType")));
+		assertEquals("客户等级", factory().getEnumInfo(cn(), "e_grade").get("title"));
+		assertEquals("业务类型", factory().getEnumInfo(cn(), "SAL_SaleOrder.FBillHead.FBusinessType").get("title"));
+	}
+
 	@Test
 	public void aDataCopySchemeCopiesSelfRowsIntoTheErpFormInsertingThenUpdatingAndAuditing() {
 		long base = 14148000;
@@ -197,8 +206,9 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 				+ " \"FSaleOrderEntry\": {\"FMaterialId\": 1, \"FQty\": 1}, \"FSaleOrderFinance\": {\"FSettleCurr\": 1}, \"FUrgent\": 1}");
 		List<Map<String, Object>> filter = new ArrayList<>();
 		filter.add(map("{\"filter_column\": \"FNote\", \"filter_compare\": \"CONTAINS\", \"filter_value\": \"单\", \"filter_left_bracket\": \"(\"}"));
-		filter.get(0).put("filter_link", "OR");
-		filter.add(map("{\"filter_column\": \"FBillNo\", \"filter_compare\": \"=\", \"filter_value\": \"SO-002\", \"filter_right_bracket\": \")\"}"));
+		// 一行的 filter_link 连接它与上一行的条件，如过滤条件分录与引擎
+		filter.add(map("{\"filter_column\": \"FBillNo\", \"filter_compare\": \"=\", \"filter_value\": \"SO-002\", \"filter_right_bracket\": \")\","
+				+ " \"filter_link\": \"OR\"}"));
 		filter.add(map("{\"filter_column\": \"FDate\", \"filter_compare\": \">=\", \"filter_value\": \"2024-02-25\"}"));
 		filter.add(map("{\"filter_column\": \"FDate\", \"filter_compare\": \"<\", \"filter_value\": \"2024-04-01\"}"));
 		Map<String, String> order = new HashMap<>();
@@ -217,8 +227,53 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		assertEquals("SO-001", second.get("FBillNo"));
 		assertEquals("CNY", ((Map<?, ?>) ((List<?>) second.get("FSaleOrderFinance")).get(0)).get("FSettleCurr"));
 		assertNull(reader.read());
+		List<Map<String, Object>> either = new ArrayList<>();
+		either.add(map("{\"filter_column\": \"FBillNo\", \"filter_compare\": \"=\", \"filter_value\": \"SO-001\"}"));
+		either.add(map("{\"filter_column\": \"FBillNo\", \"filter_compare\": \"=\", \"filter_value\": \"SO-003\", \"filter_link\": \"OR\"}"));
+		assertEquals(2, factory().query(cn(), "SAL_SaleOrder", requires, either, null).getTotalCount());
 		filter.get(3).put("filter_column", "FNoSuchField");
 		assertTrue(error(() -> factory().query(cn(), "SAL_SaleOrder", requires, filter, null)).contains("找不到属性：【FNoSuchField】"));
+	}
+
+	/** 映射到分录中引用的编码（分录.引用.FNumber）：分录行的引用也取一个 Map */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aDataCopyMapsAReferenceInsideAnEntryByItsNumber() {
+		long base = 14147000;
+		MetaFixture.sources(base);
+		MetaFixture.pg("drop table if exists po1414", "create table po1414 (bill_no varchar(20) primary key, bill_date date, cust_no varchar(20), mat_no varchar(20), qty int)",
+				"insert into po1414 values ('SO-1414', '2024-08-01', 'C002', 'M002', 6)");
+		MetaFixture.meta(base + 21, base + 12, "po1414", "po1414", "TABLE");
+		MetaSchemaUtil.syncMetaSchema(base + 21);
+		long trigger = DataCopyFixture.trigger(DataCopyFixture.scheme(base + 41, base + 21, 14140031, null, "bill_no>FBillNo*", "bill_date>FDate",
+				"cust_no>FCustId.FNumber", "mat_no>FSaleOrderEntry.FMaterialId.FNumber", "qty>FSaleOrderEntry.FQty*"), base + 51);
+		try {
+			DynamicObject e = DataCopyFixture.execute(trigger, null);
+			assertEquals(e.getString("error_tag") + run("sql select fmessage_tag from t_isc_data_copy_exec_log where fdata_copy_schema = " + (base + 41)), "S", e.get("state"));
+			Map<String, Object> row = ((List<Map<String, Object>>) view("SO-1414").get("SaleOrderEntry")).get(0);
+			assertEquals("M002 6", ((Map<String, Object>) row.get("MaterialId")).get("Number") + " " + row.get("Qty"));
+		} finally {
+			DataCopyFixture.drop(base + 41, base + 59);
+			MetaFixture.pg("drop table if exists po1414");
+			MetaFixture.drop(base);
+		}
+	}
+
+	/** ConnectionManager.query（脚本控制台的资源、服务流程的数据读取）经星空连接器的读取：引用的下级属性，分录每行一行 */
+	@Test
+	public void theScriptConsolesResourceReadsTheErpsBillsEntryRowByEntryRow() {
+		System.setProperty("ISC_TEST_PASSWORD", "pw1414");
+		try {
+			run("open isc_script_tool dc.ScriptExecuteFormPlugin", "set password pw1414", "op newentry resources", "set res_category isc_metadata_schema 0",
+					"set res_ref 14140031 0", "set res_alias po 0");
+			String out = licensed("op execute_for_new", "event editor get_script_data return po.query([\"FBillNo\", \"FCustId.FNumber\", "
+					+ "\"FSaleOrderEntry.FQty\"], {FNote: \"补货\"});");
+			assertTrue(out, out.contains("success: 执行成功！"));
+			assertEquals("[{\"FBillNo\":\"SO-002\",\"FNote\":\"补货\",\"FCustId.FNumber\":\"C002\",\"FSaleOrderEntry.FQty\":5},"
+					+ "{\"FBillNo\":\"SO-002\",\"FNote\":\"补货\",\"FCustId.FNumber\":\"C002\",\"FSaleOrderEntry.FQty\":8}]", String.valueOf(value("result_tag")).replaceAll("\\s", ""));
+		} finally {
+			System.clearProperty("ISC_TEST_PASSWORD");
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -338,7 +393,7 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 	}
 
 	@Test
-	public void aDataCopySchemeCarriesTheBillsAttachmentIntoTheAttachmentPanelOfASelfRow() throws Exception {
+	public void aDataCopySchemeCarriesTheBillsDateAndAttachmentIntoASelfRowAndItsAttachmentPanel() throws Exception {
 		long base = 14149000;
 		MetaFixture.sources(base);
 		MetaFixture.meta(base + 21, base + 11, "isc_dts_solution_deploy", "isc_dts_solution_deploy", "ENTITY");
@@ -346,12 +401,15 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		String scheme = "fnumber = 'SAL_SaleOrder-isc_dts_solution_deploy'";
 		try {
 			run("open isc_data_copy dc.DataCopyFormPlugin", "set source_schema 14140031", "set target_schema " + (base + 21), "set supports_file_copy true",
-					"op newentry mapping_entries", "set mapping_src_column FBillNo 1", "set mapping_tar_column billno 1", "set candidate_key true 1", "op save",
+					"op newentry mapping_entries", "set mapping_src_column FBillNo 1", "set mapping_tar_column billno 1", "set candidate_key true 1", "op newentry mapping_entries",
+					"set mapping_src_column FDate 2", "set mapping_tar_column createtime 2", "op save",
 					"sql insert into t_isc_data_copy_trigger (fid, fnumber, fname, ftrigger_type, fenable, fdata_copy) select " + (base + 51)
 							+ ", 't14149', 't', 'manual', '1', fid from t_iscb_data_copy where " + scheme);
 			Object execution = DataCopyFixture.execute(base + 51, null).getPkValue();
 			String out = run("list isc_data_copy_execution dc.DataCopyExecutionListPlugin", "select " + execution, "op attach_logs", "list isc_attachment_log", "show");
 			assertTrue(out, out.contains("file_name=图纸.txt") && out.contains("state=S"));
+			out = run("sql select fcreatetime from t_iscb_dts_imp2 where fbillno = 'SO-001'");
+			assertTrue(out, out.contains("fcreatetime=2024-03-01 00:00:00"));
 			out = run("sql select a.fname, a.furl from t_bos_attachment a join t_iscb_dts_imp2 d on a.finterid = cast(d.fid as varchar)"
 					+ " where a.fformid = 'isc_dts_solution_deploy' and a.fattachmentpanel = 'attachmentpanel' and d.fbillno = 'SO-001'");
 			assertTrue(out, out.contains("fname=图纸.txt"));
