@@ -31,7 +31,17 @@ public class DataCopyListPluginTest extends HostTestCase {
 	public static void drop() {
 		DataCopyFixture.drop(SCHEME, SCHEME + 9);
 		MetaFixture.drop(BASE);
-		MetaFixture.h2("delete from t_isc_value_conver_rule where fid = " + RULE);
+		MetaFixture.h2("delete from t_isc_value_conver_rule where fid = " + RULE, "delete from t_iscb_schema_category where fid = " + (BASE + 61));
+	}
+
+	@Test
+	public void schemesAndTheirTriggersAreMovedToAnotherCategory() {
+		MetaFixture.h2("insert into t_iscb_schema_category (fid, fnumber, fname) values (" + (BASE + 61) + ", 'c8613', '分类8613')");
+		String out = run(LIST, "select " + SCHEME + "," + (SCHEME + 1), "op modify_schema_category", "list isc_schema_category", "select " + (BASE + 61),
+				"op returndata", "sql select fschema_category, fmodifierid from t_iscb_data_copy where fid in (" + SCHEME + ", " + (SCHEME + 1) + ")",
+				"sql select fschema_category from t_isc_data_copy_trigger where fid = " + (BASE + 51));
+		assertTrue(out, out.contains("success: 批量修改集成方案分类成功，集成方案对应的启动方案也修改分类成功！"));
+		assertTrue(out, out.split("fschema_category=" + (BASE + 61) + ", fmodifierid=1").length == 3 && out.contains("fschema_category=分类8613"));
 	}
 
 	@Test
