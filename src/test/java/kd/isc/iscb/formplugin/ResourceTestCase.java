@@ -42,7 +42,7 @@ public abstract class ResourceTestCase extends HostTestCase {
 				"sql insert into t_iscb_data_copy_mapping (fentryid, fid, fseq, fmapping_tar_column, fmapping_src_column, fcandidate_key) values (" + (base + 61) + ", " + (base + 6)
 						+ ", 1, 'id', 'id', '1'), (" + (base + 62) + ", " + (base + 6) + ", 2, 'amount', 'amount', '0')",
 				"sql insert into t_isc_service_flow (fid, fnumber, fname, fversion, fmodifytime) values (" + (base + 7) + ", '" + tag + "_sf', 'Order flow', '1.0', " + t + ")",
-				"sql insert into t_isc_service_flow_res (fentryid, fid, fseq, fres_alias, fres_category, fres_ref) values (" + (base + 71) + ", " + (base + 7)
+				"sql insert into t_isc_service_flow_res (fentryid, fid, fseq, fres_alias, fres_category, fresouce) values (" + (base + 71) + ", " + (base + 7)
 						+ ", 1, 'copy', 'isc_data_copy', " + (base + 6) + ")");
 	}
 

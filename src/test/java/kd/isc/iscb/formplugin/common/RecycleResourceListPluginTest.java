@@ -44,8 +44,8 @@ public class RecycleResourceListPluginTest extends ResourceTestCase {
 		// a resource already back is not restored again
 		assertTrue(run("op restore").contains("tip: 资源已存在，当前已删除资源不会还原。"));
 		run("select " + recycled(BASE + 7), "op restore");
-		out = run("sql select fres_category, fres_ref from t_isc_service_flow_res where fid = " + (BASE + 7));
-		assertTrue(out, out.contains("fres_category=isc_data_copy, fres_ref=" + (BASE + 6)));
+		out = run("sql select fres_category, fresouce from t_isc_service_flow_res where fid = " + (BASE + 7));
+		assertTrue(out, out.contains("fres_category=isc_data_copy, fresouce=" + (BASE + 6)));
 	}
 
 	@Test

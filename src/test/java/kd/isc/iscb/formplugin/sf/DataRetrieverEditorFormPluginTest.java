@@ -27,7 +27,7 @@ public class DataRetrieverEditorFormPluginTest extends HostTestCase {
 		MetaFixture.meta(8454102, 8454011, "t8454_order.lines", "lines", "STRUCT", "qty:DECIMAL");
 		MetaFixture.meta(8454103, 8454011, "t8454_customer", "客户", "TABLE", "id:INTEGER", "code:STRING");
 		MetaFixture.h2("insert into t_isc_service_flow (fid, fnumber, fname) values (8454401, 'sf8454', 'Orders')",
-				"insert into t_isc_service_flow_res (fentryid, fid, fseq, fres_alias, fres_category, fres_ref) values "
+				"insert into t_isc_service_flow_res (fentryid, fid, fseq, fres_alias, fres_category, fresouce) values "
 						+ "(8454411, 8454401, 1, 'order', 'isc_metadata_schema', 8454101), (8454412, 8454401, 2, 'line', 'isc_metadata_schema', 8454102)",
 				"insert into t_isc_service_flow_var (fentryid, fid, fseq, fvar_name, fvar_desc, fvar_category, fvar_type) values "
 						+ "(8454421, 8454401, 1, 'orders', '订单', 'isc_metadata_schema', 8454101), "

@@ -71,7 +71,7 @@ public class SolutionCenterManageFormPluginTest extends ResourceTestCase {
 		out = run("sql select fis_deployed, fdeploytimes from t_isc_solution_center where fid = " + id);
 		assertTrue(out, out.contains("fis_deployed=1, fdeploytimes=1"));
 		out = run("sql select (select count(*) from t_iscb_data_copy where fid = " + (BASE + 6) + ") dc, (select count(*) from t_isc_metadata_schema where fid = "
-				+ (BASE + 4) + ") src, (select count(*) from t_isc_service_flow_res where fres_ref = " + (BASE + 6) + ") ref");
+				+ (BASE + 4) + ") src, (select count(*) from t_isc_service_flow_res where fresouce = " + (BASE + 6) + ") ref");
 		assertTrue(out, out.contains("dc=1, src=1, ref=1"));
 	}
 

@@ -122,11 +122,17 @@ public class MappingSchemaPluginsTest extends HostTestCase {
 	}
 
 	@Test
-	public void modifyingARuleADataCopyUsesAsksFirst() {
+	public void modifyingARuleADataCopyOrAFlowUsesAsksFirstAndTheListFindsTheFlow() {
 		long rule = newRule();
 		run("sql insert into t_iscb_data_copy_mapping (fentryid, fid, fseq, fvalue_conver_rule) values (7950302, 7950301, 1, " + rule + ")");
 		String out = run(FORM + " pk=" + rule, "op modify", "sql delete from t_iscb_data_copy_mapping where fentryid = 7950302");
 		assertTrue(out, out.contains("confirm modify_rule: 当前值转换规则已被引用（集成方案1个，服务流程0个，组合规则0个）"));
+		run("open isc_service_flow sf.ServiceFlowFormPlugin", "set number sf795", "op newentry resources", "set res_alias rule 0",
+				"set res_category isc_value_conver_rule 0", "set res_ref " + rule + " 0", "op save");
+		Object flow = value("id");
+		out = run(FORM + " pk=" + rule, "op modify", LIST, "select " + rule, "op find_service_flow", "sql delete from t_isc_service_flow_res where fid = " + flow,
+				"sql delete from t_isc_service_flow where fid = " + flow);
+		assertTrue(out, out.contains("（集成方案0个，服务流程1个，组合规则0个）") && out.contains("list isc_service_flow (bos_list) MainNewTabPage ADDNEW {} filter [id in [" + flow + "]]"));
 	}
 
 	@Test
