@@ -33,7 +33,8 @@ public class DataCopyTaskTest extends HostTestCase {
 	@BeforeClass
 	public static void sources() {
 		MetaFixture.sources(BASE);
-		MetaFixture.pg("drop table if exists t8611_cust, t8611_out", "create table t8611_cust (code varchar(20) primary key, cname varchar(80), level varchar(4), amount numeric(12,2), region varchar(20))",
+		// t8611xout: a table that the name t8611_out would match as a pattern
+		MetaFixture.pg("drop table if exists t8611_cust, t8611_out, t8611xout", "create table t8611xout (tag int, other_col int)", "create table t8611_cust (code varchar(20) primary key, cname varchar(80), level varchar(4), amount numeric(12,2), region varchar(20))",
 				"insert into t8611_cust values ('K1', 'acme', 'A', 120.5, 'east'), ('K2', 'globex', 'B', 80, 'west'), ('K3', 'initech', 'X', 5, 'east')",
 				"create table t8611_out (code varchar(20) primary key, cname varchar(80), amount numeric(12,2), tag varchar(40))");
 		MetaFixture.meta(SRC, PG, "t8611_cust", "t8611_cust", "TABLE");
@@ -51,7 +52,7 @@ public class DataCopyTaskTest extends HostTestCase {
 	@AfterClass
 	public static void drop() {
 		MetaFixture.drop(BASE);
-		MetaFixture.pg("drop table t8611_cust", "drop table t8611_out");
+		MetaFixture.pg("drop table t8611_cust", "drop table t8611_out", "drop table t8611xout");
 		MetaFixture.h2("delete from t_isc_mapping_data where fmapping_rule = " + RULE, "delete from t_isc_value_conver_rule where fid = " + RULE,
 				"delete from t_isc_custom_function where fid = " + (BASE + 61));
 	}
@@ -116,6 +117,8 @@ public class DataCopyTaskTest extends HostTestCase {
 		String out = run("sql select ftarget_id from t_isc_data_copy_exec_log where fdata_copy_execution = " + execution.getPkValue() + " order by fsource_id");
 		assertTrue(out, out.contains("ftarget_id=UPDATE:K7") && out.contains("ftarget_id=INSERT:K9"));
 		assertEquals("[K7 seven 70.00 seven/gold, K9 nine 9.00 nine/tin]", DataCopyFixture.pgRows("select code, cname, amount, tag from t8611_out order by code"));
+		out = run("sql select group_concat(fprop_name order by fseq) props from t_isc_metadata_schema_e where fid = " + OUT);
+		assertTrue(out, out.contains("props=code,cname,amount,tag\n"));
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class JdbcConnectionFactory implements ConnectionFactory {
 			Connection c = ((JdbcConnectionWrapper) cn).getConnection();
 			DatabaseMetaData md = c.getMetaData();
 			Map<String, Object> meta = new HashMap<String, Object>();
-			try (ResultSet rs = md.getTables(c.getCatalog(), c.getSchema(), name, new String[] { "TABLE", "VIEW" })) {
+			try (ResultSet rs = md.getTables(c.getCatalog(), c.getSchema(), namePattern(md, name), new String[] { "TABLE", "VIEW" })) {
 				if (!rs.next()) {
 					throw new IscBizException(String.format(ResManager.loadKDString("表 %s 不存在。", "JdbcConnectionFactory_2",
 							"isc-iscb-platform-formplugin"), name));
@@ -102,7 +102,7 @@ public class JdbcConnectionFactory implements ConnectionFactory {
 				}
 			}
 			List<Map<String, Object>> props = new ArrayList<Map<String, Object>>();
-			try (ResultSet rs = md.getColumns(c.getCatalog(), c.getSchema(), name, "%")) {
+			try (ResultSet rs = md.getColumns(c.getCatalog(), c.getSchema(), namePattern(md, name), "%")) {
 				while (rs.next()) {
 					String column = rs.getString("COLUMN_NAME");
 					Map<String, Object> prop = new HashMap<String, Object>();
@@ -120,6 +120,12 @@ public class JdbcConnectionFactory implements ConnectionFactory {
 		} catch (SQLException e) {
 			throw new IscBizException(e.getMessage(), e);
 		}
+	}
+
+	/** 元数据查询按模式匹配表名：转义名称中的 _ 与 %，只匹配该名称本身 */
+	static String namePattern(DatabaseMetaData md, String name) throws SQLException {
+		String esc = md.getSearchStringEscape();
+		return name.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
 	}
 
 	/** 表或视图的数据：所列的列 */

@@ -59,7 +59,7 @@ class JdbcDataAccess {
 		try {
 			DatabaseMetaData md = cn.getMetaData();
 			quote = md.getIdentifierQuoteString().trim();
-			try (ResultSet rs = md.getColumns(cn.getCatalog(), cn.getSchema(), table, "%")) {
+			try (ResultSet rs = md.getColumns(cn.getCatalog(), cn.getSchema(), JdbcConnectionFactory.namePattern(md, table), "%")) {
 				while (rs.next()) {
 					columns.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
 				}
