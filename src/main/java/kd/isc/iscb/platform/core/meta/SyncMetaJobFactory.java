@@ -16,7 +16,7 @@ import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.connector.server.MetaType;
 
 /**
- * 同步数据源全部元数据的作业：读取连接上的集成对象列表，逐个同步。作业属于数据源
+ * 同步数据源全部元数据的作业：读取连接上的集成对象列表，逐个同步（列表中已有的不覆盖）。作业属于数据源
  */
 public class SyncMetaJobFactory implements JobFactory {
 
@@ -32,7 +32,7 @@ public class SyncMetaJobFactory implements JobFactory {
 					}
 					List<Map<String, Object>> infos = MetaSchemaUtil.read(dataSourceId, name, list.get(name).name());
 					for (int k = 0; k < infos.size(); k++) {
-						MetaSchemaUtil.save(dataSourceId, infos.get(k), k == 0);
+						MetaSchemaUtil.save(dataSourceId, infos.get(k), false);
 					}
 					ctx.setProgress(++i * 100 / list.size());
 				}

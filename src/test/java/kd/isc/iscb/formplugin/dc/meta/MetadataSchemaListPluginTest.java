@@ -18,6 +18,8 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
 import kd.isc.iscb.formplugin.HostTestCase;
+import kd.isc.iscb.platform.core.meta.MetaSchemaUtil;
+import kd.isc.iscb.util.connector.server.MetaType;
 
 public class MetadataSchemaListPluginTest extends HostTestCase {
 	private static final String LIST = "list isc_metadata_schema dc.meta.MetadataSchemaListPlugin";
@@ -46,6 +48,9 @@ public class MetadataSchemaListPluginTest extends HostTestCase {
 	@Test
 	public void syncOfADataSourceRunsAsAJobAndTheListShowsItsObjectsAfter() throws InterruptedException {
 		assertTrue(run(LIST, "op syncmetalist").contains("message: 请选择一个数据源！"));
+		// an object already listed, edited by the user, is left as it is
+		long edited = MetaSchemaUtil.getHashId(MetaType.ENTITY, SELF, "isc_data_source");
+		MetaFixture.meta(edited, SELF, "isc_data_source", "已编辑", "ENTITY", "number:STRING");
 		String out = run("node treeview " + SELF, "op syncmetalist", "confirm syncmetalist yes");
 		Matcher job = Pattern.compile("isc_job_executor Modal ADDNEW \\{jobId=(\\d+)\\}").matcher(out);
 		assertTrue(out, job.find());
@@ -56,6 +61,9 @@ public class MetadataSchemaListPluginTest extends HostTestCase {
 		run("open isc_job_executor", "close");
 		assertTrue(listed().toString(), listed().contains("isc_data_source:ENTITY") && listed().contains("isc_metadata_schema.prop_entryentity:STRUCT"));
 		assertTrue(run("sql select count(*) n from t_isc_operation_log where fschemaid = " + SELF).contains("n=1"));
+		out = run("sql select m.fname, count(*) n from t_isc_metadata_schema m join t_isc_metadata_schema_e e on e.fid = m.fid where m.fid = " + edited
+				+ " group by m.fname");
+		assertTrue(out, out.contains("fname=已编辑, n=1"));
 		// a sync of the data source still running is shown again
 		run("sql insert into t_isc_job_inst (fid, fname, fjob_owner, fstate) values (8451901, 'sync', " + SELF + ", 'RUNNING')");
 		assertTrue(run("op syncmetalist").contains("form shown: isc_job_executor Modal ADDNEW {jobId=8451901}"));
