@@ -28,6 +28,7 @@ import kd.isc.iscb.platform.core.connector.ConnectionFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.meta.MetaSchemaUtil;
+import kd.isc.iscb.util.connector.server.MetaType;
 import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.SaveDataType;
 import kd.isc.iscb.util.dt.i.Hex;
@@ -150,6 +151,8 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 		assertTrue(out, out.contains("fprop_name=1, fprop_label=普通, fprop_remark=null, fdata_type=string, fdata_schema=null, fis_primary_key=0, frequired=0\n"
 				+ "  fprop_name=2, fprop_label=重要"));
 		assertTrue(out, out.matches("(?s).*fprop_name=FBusinessType, fprop_label=业务类型, fprop_remark=BusinessType, fdata_type=ENUM, fdata_schema=[0-9a-f]{8},.*"));
+		// BD_Customer was listed (as the order's base data) before the bulk sync, which leaves it: synced by itself it gets all its fields
+		MetaSchemaUtil.syncMetaSchema(MetaSchemaUtil.getHashId(MetaType.ENTITY, DS, "BD_Customer"));
 		out = run("sql select m.fnumber, m.fname from t_isc_metadata_schema m join t_isc_metadata_schema_e e on m.fid = e.fid where m.fgroup = " + DS
 				+ " and e.fprop_name = 'NORMAL'", "sql select e.fdata_schema from t_isc_metadata_schema_e e join t_isc_metadata_schema m on m.fid = e.fid"
 						+ " where m.fgroup = " + DS + " and m.fnumber = 'BD_Customer' and e.fprop_name = 'FGrade'");
