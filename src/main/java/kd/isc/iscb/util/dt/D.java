@@ -22,7 +22,8 @@ public class D {
 		if (value instanceof Timestamp || value instanceof Date) {
 			return format((Date) value, "yyyy-MM-dd HH:mm:ss");
 		}
-		return value.toString();
+		String s = value.toString();
+		return s.isEmpty() ? null : s;
 	}
 
 	public static int i(Object value) {

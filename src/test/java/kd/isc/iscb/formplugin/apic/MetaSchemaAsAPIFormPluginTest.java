@@ -1,6 +1,7 @@
 package kd.isc.iscb.formplugin.apic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -106,7 +107,8 @@ public class MetaSchemaAsAPIFormPluginTest extends HostTestCase {
 
 	@Test
 	public void aQueryNeedsOutputsAndFiltersOnItsInputs() {
-		run(FORM, "set metadata " + TABLE, "op importinputfields", "open isc_apic_meta_importfield", "close {\"inputStr\": \"number\"}");
+		String out = run(FORM, "set metadata " + TABLE, "op importinputfields", "open isc_apic_meta_importfield", "close {\"inputStr\": \"number\"}");
+		assertFalse(out, out.contains("message:"));
 		assertTrue(run("op save").contains("tip: 查询操作输出参数不能为空"));
 		run("op importoutputfields", "open isc_apic_meta_importfield", "close {\"inputStr\": \"id\\nname\"}", "op newentry filter_entries",
 				"double filter_entries 0 filter_column", "open isc_meta_properties", "close {\"$row\": 0, \"number\": \"name\", \"name\": \"名称\"}");
