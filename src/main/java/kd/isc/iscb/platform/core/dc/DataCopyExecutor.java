@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -78,6 +79,8 @@ class DataCopyExecutor {
 	private final List<DynamicObject> logs = new ArrayList<DynamicObject>();
 	private final Map<String, Object> self = new HashMap<String, Object>();
 	private final Set<String> keysRead = new LinkedHashSet<String>();
+	/** 关系映射读取关系数据表所用的连接（按数据源） */
+	private final Map<Long, ConnectionWrapper> relationCns = new HashMap<Long, ConnectionWrapper>();
 	private DynamicObject execution;
 	private DynamicObject schema;
 	private DynamicObject trigger;
@@ -235,6 +238,9 @@ class DataCopyExecutor {
 				}
 			} finally {
 				reader.close();
+				for (ConnectionWrapper cn : relationCns.values()) {
+					cn.close();
+				}
 			}
 		} finally {
 			ConnectionManager.popResLicense();
@@ -271,6 +277,7 @@ class DataCopyExecutor {
 		Map<String, Object> tarData = null;
 		try {
 			self.remove(IGNORE_TAG);
+			readRelations(src);
 			eval(readerScript, src, null);
 			if (isIgnored()) {
 				log(key, src, null, "I", null, ResManager.loadKDString("源数据处理脚本设置了忽略标记。", "DataCopyExecutor_3",
@@ -297,6 +304,43 @@ class DataCopyExecutor {
 			log(key, src, tarData, nop ? "I" : "S", r.getType() + ":" + str(r.getId()), str(data.get("$reason")));
 		} catch (RuntimeException e) {
 			log(key, src, tarData, "F", null, StringUtil.getCascadeMessage(e));
+		}
+	}
+
+	/**
+	 * 关系映射（主数据表为源对象）：经关系数据表所属数据源读取其关联字段等于源数据行关联字段值的数据，
+	 * 以别名放入源数据行：引用表为一行（没有时为 null），分录表为各行的列表
+	 */
+	private void readRelations(Map<String, Object> row) {
+		for (DynamicObject rel : schema.getDynamicObjectCollection("relation_mapping")) {
+			String alias = str(rel.get("relation_alias"));
+			if (alias == null || rel.getLong("master_table_id") != D.l(srcMeta.getPkValue()) || rel.getLong("data_table_id") == 0L) {
+				continue;
+			}
+			DynamicObject table = MetaDataSchema.get(rel.getLong("data_table_id"));
+			Object value = getValue(row, str(rel.get("master_ref_field")));
+			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+			if (value != null) {
+				long ds = table.getLong("group_id");
+				if (!relationCns.containsKey(ds)) {
+					relationCns.put(ds, open(ds));
+				}
+				ConnectionWrapper cn = relationCns.get(ds);
+				Map<String, Object> item = new HashMap<String, Object>();
+				item.put("filter_column", rel.getString("master_field"));
+				item.put("filter_compare", "=");
+				item.put("filter_value", value);
+				ObjectReader<Map<String, Object>> reader = cn.getFactory().query(cn, table.getString("full_name"), mainProps(table),
+						Collections.singletonList(item), new ArrayList<Map<String, String>>());
+				try {
+					for (Map<String, Object> r = read(reader); r != null; r = read(reader)) {
+						rows.add(r);
+					}
+				} finally {
+					reader.close();
+				}
+			}
+			row.put(alias, "ref_table".equals(str(rel.get("relation_type"))) ? (rows.isEmpty() ? null : rows.get(0)) : rows);
 		}
 	}
 
@@ -487,17 +531,16 @@ class DataCopyExecutor {
 
 	// ------------------------------------------------------------------ 读取条件
 
-	/** 源数据要读取的属性：源对象主表的属性（脚本可用），与字段映射用到的分录、引用的下级属性 */
+	/** 源数据要读取的属性：源对象主表的属性（脚本可用），与字段映射用到的分录、引用的下级属性（关系映射的别名另行读取） */
 	private Map<String, Object> getRequires() {
-		Map<String, Object> requires = new LinkedHashMap<String, Object>();
-		for (DynamicObject p : srcMeta.getDynamicObjectCollection("prop_entryentity")) {
-			if (!"ENTRIES".equals(p.getString("data_type")) && str(p.get("prop_name")) != null) {
-				requires.put(p.getString("prop_name"), Boolean.TRUE);
-			}
+		Map<String, Object> requires = mainProps(srcMeta);
+		Set<String> aliases = new HashSet<String>();
+		for (DynamicObject rel : schema.getDynamicObjectCollection("relation_mapping")) {
+			aliases.add(str(rel.get("relation_alias")));
 		}
 		for (DynamicObject m : schema.getDynamicObjectCollection("mapping_entries")) {
 			String column = str(m.get("mapping_src_column"));
-			if (column != null) {
+			if (column != null && !aliases.contains(column.split("\\.")[0])) {
 				SQLUtil.addEntryProperty(requires, column.split("\\."));
 			}
 		}
@@ -505,6 +548,17 @@ class DataCopyExecutor {
 			requires.put("$supports_file_copy", Boolean.TRUE);
 		}
 		return requires;
+	}
+
+	/** 集成对象主表的属性 */
+	private static Map<String, Object> mainProps(DynamicObject meta) {
+		Map<String, Object> props = new LinkedHashMap<String, Object>();
+		for (DynamicObject p : meta.getDynamicObjectCollection("prop_entryentity")) {
+			if (!"ENTRIES".equals(p.getString("data_type")) && str(p.get("prop_name")) != null) {
+				props.put(p.getString("prop_name"), Boolean.TRUE);
+			}
+		}
+		return props;
 	}
 
 	/**

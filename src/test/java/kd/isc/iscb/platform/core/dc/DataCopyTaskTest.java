@@ -34,12 +34,17 @@ public class DataCopyTaskTest extends HostTestCase {
 	public static void sources() {
 		MetaFixture.sources(BASE);
 		// t8611xout: a table that the name t8611_out would match as a pattern
-		MetaFixture.pg("drop table if exists t8611_cust, t8611_out, t8611xout", "create table t8611xout (tag int, other_col int)", "create table t8611_cust (code varchar(20) primary key, cname varchar(80), level varchar(4), amount numeric(12,2), region varchar(20))",
+		MetaFixture.pg("drop table if exists t8611_cust, t8611_out, t8611xout, t8611_rg, t8611_ord",
+				"create table t8611_rg (rcode varchar(20) primary key, manager varchar(20))", "insert into t8611_rg values ('east', 'Ann'), ('west', 'Bob')",
+				"create table t8611_ord (ocode varchar(20) primary key, cust varchar(20), qty int)",
+				"insert into t8611_ord values ('O1', 'K1', 2), ('O2', 'K1', 3), ('O3', 'K2', 4)", "create table t8611xout (tag int, other_col int)", "create table t8611_cust (code varchar(20) primary key, cname varchar(80), level varchar(4), amount numeric(12,2), region varchar(20))",
 				"insert into t8611_cust values ('K1', 'acme', 'A', 120.5, 'east'), ('K2', 'globex', 'B', 80, 'west'), ('K3', 'initech', 'X', 5, 'east')",
 				"create table t8611_out (code varchar(20) primary key, cname varchar(80), amount numeric(12,2), tag varchar(40))");
 		MetaFixture.meta(SRC, PG, "t8611_cust", "t8611_cust", "TABLE");
 		MetaFixture.meta(TAR, SELF, "bd_customer", "bd_customer", "ENTITY");
 		MetaFixture.meta(OUT, PG, "t8611_out", "t8611_out", "TABLE");
+		MetaFixture.meta(BASE + 25, PG, "t8611_rg", "t8611_rg", "TABLE", "rcode:STRING", "manager:STRING");
+		MetaFixture.meta(BASE + 26, PG, "t8611_ord", "t8611_ord", "TABLE", "ocode:STRING", "cust:STRING", "qty:INTEGER");
 		for (long meta : new long[] { SRC, TAR, OUT }) {
 			MetaSchemaUtil.syncMetaSchema(meta);
 		}
@@ -52,7 +57,7 @@ public class DataCopyTaskTest extends HostTestCase {
 	@AfterClass
 	public static void drop() {
 		MetaFixture.drop(BASE);
-		MetaFixture.pg("drop table t8611_cust", "drop table t8611_out", "drop table t8611xout");
+		MetaFixture.pg("drop table t8611_cust", "drop table t8611_out", "drop table t8611xout", "drop table t8611_rg", "drop table t8611_ord");
 		MetaFixture.h2("delete from t_isc_mapping_data where fmapping_rule = " + RULE, "delete from t_isc_value_conver_rule where fid = " + RULE,
 				"delete from t_isc_custom_function where fid = " + (BASE + 61));
 	}
@@ -119,6 +124,27 @@ public class DataCopyTaskTest extends HostTestCase {
 		assertEquals("[K7 seven 70.00 seven/gold, K9 nine 9.00 nine/tin]", DataCopyFixture.pgRows("select code, cname, amount, tag from t8611_out order by code"));
 		out = run("sql select group_concat(fprop_name order by fseq) props from t_isc_metadata_schema_e where fid = " + OUT);
 		assertTrue(out, out.contains("props=code,cname,amount,tag\n"));
+	}
+
+	@Test
+	public void aRelationMappingCarriesTheRelatedRowOfAReferenceTableAndTheRowsOfAnEntryTable() {
+		DynamicObject scheme = scheme(SCHEME + 5, SRC, TAR, null, "code>number*", "rg.manager>remark", "ords.qty>amount");
+		scheme.getDynamicObjectCollection("mapping_entries").get(2).set("aggr_fn", "sum");
+		String[][] relations = { { "ref_table", "region", "rcode", "rg" }, { "entry_table", "code", "cust", "ords" } };
+		for (int i = 0; i < 2; i++) {
+			DynamicObject rel = scheme.getDynamicObjectCollection("relation_mapping").addNew();
+			rel.set("relation_type", relations[i][0]);
+			rel.set("master_table", SRC);
+			rel.set("master_ref_field", relations[i][1]);
+			rel.set("data_table", BASE + 25 + i);
+			rel.set("master_field", relations[i][2]);
+			rel.set("relation_alias", relations[i][3]);
+		}
+		DynamicObject execution = execute(trigger(scheme), null);
+		assertEquals("S 3", execution.get("state") + " " + execution.get("success_count"));
+		String out = run("sql select fnumber, fremark, famount from t_bd_customer where fnumber like 'K%' order by fnumber");
+		assertTrue(out, out.contains("fnumber=K1, fremark=Ann, famount=5.0") && out.contains("fnumber=K2, fremark=Bob, famount=4.0")
+				&& out.contains("fnumber=K3, fremark=Ann, famount=0E"));
 	}
 
 	@Test
