@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.dc;
 
+import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -154,6 +155,18 @@ public class DataCopyTask implements JobFactory {
 		DynamicObject execution = BusinessDataServiceHelper.loadSingle(info.getOwnerId(), EXECUTION, "number");
 		return createJob(info.getOwnerId(), execution == null ? null : execution.getString("number"),
 				!Boolean.FALSE.equals(info.getParams().get(FULL)));
+	}
+
+	/** 作业被服务重启中断：执行中的执行记录以作业的错误结束为失败，可以重试 */
+	@Override
+	public void interrupted(JobInfo info, String error) {
+		DynamicObject execution = BusinessDataServiceHelper.loadSingle(info.getOwnerId(), EXECUTION);
+		if (execution != null && "R".equals(execution.getString("state"))) {
+			execution.set("state", "F");
+			execution.set("end_time", new Timestamp(System.currentTimeMillis()));
+			execution.set("error_tag", error);
+			SaveServiceHelper.save(new DynamicObject[] { execution });
+		}
 	}
 
 	static DynamicObject getDataCopy(DynamicObject trigger) {

@@ -288,10 +288,16 @@ public class JobEngine {
 
 	/** 启动时：上次运行中断的作业记为失败，已分派未运行的重新待分派 */
 	private static void recover() {
-		update("update " + TABLE + " set fstate=?, fend_time=?, ferror_tag=? where fstate=?",
-				values(FAILED, now(), ResManager.loadKDString("服务重启，作业运行被中断。", "JobEngine_2",
-						"isc-iscb-platform-formplugin", new Object[0]), RUNNING),
+		String error = ResManager.loadKDString("服务重启，作业运行被中断。", "JobEngine_2", "isc-iscb-platform-formplugin", new Object[0]);
+		List<JobInfo> interrupted = load("fstate=?", values(RUNNING), types(Types.VARCHAR));
+		update("update " + TABLE + " set fstate=?, fend_time=?, ferror_tag=? where fstate=?", values(FAILED, now(), error, RUNNING),
 				types(Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR));
+		for (JobInfo job : interrupted) {
+			JobFactory factory = findFactory(job.getType());
+			if (factory != null) {
+				factory.interrupted(job, error);
+			}
+		}
 		update("update " + TABLE + " set fstate=? where fstate=?", values(READY, WAITING),
 				types(Types.VARCHAR, Types.VARCHAR));
 	}

@@ -10,4 +10,8 @@ public interface JobFactory {
 
 	/** 按记录（所属对象、标题、参数）重建作业 */
 	Job restore(JobInfo info);
+
+	/** 服务重启时运行中的作业被中断（已记为失败，error 为其错误）：所属对象随之结束 */
+	default void interrupted(JobInfo info, String error) {
+	}
 }

@@ -5,6 +5,7 @@ import static kd.isc.iscb.formplugin.dc.DataCopyFixture.scheme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dc.e.DataCopyDebugger;
 import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
 import kd.isc.iscb.platform.core.debug.ScriptDebugSignal;
+import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.platform.core.meta.MetaSchemaUtil;
 
@@ -145,6 +147,24 @@ public class DataCopyTaskTest extends HostTestCase {
 		String out = run("sql select fnumber, fremark, famount from t_bd_customer where fnumber like 'K%' order by fnumber");
 		assertTrue(out, out.contains("fnumber=K1, fremark=Ann, famount=5.0") && out.contains("fnumber=K2, fremark=Bob, famount=4.0")
 				&& out.contains("fnumber=K3, fremark=Ann, famount=0E"));
+	}
+
+	@Test
+	public void anExecutionWhoseJobARestartCutOffEndsFailedAndIsRetried() throws ReflectiveOperationException {
+		long trigger = trigger(scheme(SCHEME + 6, SRC, TAR, null, "code>number*"));
+		Object id = DataCopyTask.create(trigger, new HashMap<String, Object>()).getPkValue();
+		MetaFixture.h2("update t_isc_data_copy_execution set fstate = 'R' where fid = " + id, "insert into t_isc_job_inst (fid, fname, ftype, fjob_owner, fstate) values ("
+				+ (BASE + 71) + ", 'cut', '" + DataCopyTask.class.getName() + "', " + id + ", 'RUNNING')");
+		// the restart: the engine recovers the jobs that were running
+		Method recover = JobEngine.class.getDeclaredMethod("recover");
+		recover.setAccessible(true);
+		recover.invoke(null);
+		String out = run("sql select fstate, cast(ferror_tag as varchar) ferror_tag from t_isc_data_copy_execution where fid = " + id);
+		assertTrue(out, out.contains("fstate=F, ferror_tag=服务重启，作业运行被中断。"));
+		out = licensed("list isc_data_copy_execution dc.DataCopyExecutionListPlugin", "select " + id, "op redo");
+		assertTrue(out, out.contains("success: 重试成功：1个。"));
+		DynamicObject execution = DataCopyFixture.await(id);
+		assertEquals("S 3", execution.get("state") + " " + execution.get("success_count"));
 	}
 
 	@Test
