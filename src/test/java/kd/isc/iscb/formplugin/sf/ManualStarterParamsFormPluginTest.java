@@ -25,5 +25,11 @@ public class ManualStarterParamsFormPluginTest extends HostTestCase {
 		Map<?, ?> data = (Map<?, ?>) v.getReturnData();
 		assertEquals("[6, [1, 2], ab]", String.valueOf(data.get("values")));
 		assertEquals("7", data.get("flow_id"));
+		// an environment variable picked in the fixed value picker
+		run("sql insert into t_isc_evn_variable (fid, fnumber, fvalue) values (8621001, 'PLANT_CODE', 'P01')",
+				"open isc_sf_manual_params sf.ManualStarterParamsFormPlugin flow_id=7 params:='[{\"name\": \"plant\", \"type\": \"String\"}]'");
+		v = view();
+		run("set express_value <%ISC_ENV.PLANT_CODE%> 0", "op returndata", "sql delete from t_isc_evn_variable where fid = 8621001");
+		assertEquals("[P01]", String.valueOf(((Map<?, ?>) v.getReturnData()).get("values")));
 	}
 }

@@ -606,7 +606,7 @@ class DataCopyExecutor {
 		return filter;
 	}
 
-	/** 过滤条件分录：值取固定值（可为 #{...} 表达式）或参数字段的值，参数值为 * 的条件不用 */
+	/** 过滤条件分录：值取固定值（可为 #{...} 或 <%...%> 表达式）或参数字段的值，参数值为 * 的条件不用 */
 	private List<Map<String, Object>> toFilter(Collection<DynamicObject> entries) {
 		List<Map<String, Object>> filter = new ArrayList<Map<String, Object>>();
 		String carried = "";
@@ -620,7 +620,7 @@ class DataCopyExecutor {
 			String var = str(f.get("filter_value_var"));
 			String fixed = str(f.get("filter_value_fixed"));
 			Object value = var != null ? params.get(var)
-					: fixed != null && fixed.contains("#{") ? ExprEvaluator.calc(fixed, null, null, params) : fixed;
+					: fixed != null && (fixed.contains("#{") || fixed.contains("<%")) ? ExprEvaluator.calc(fixed, null, null, params) : fixed;
 			if ("*".equals(str(value))) {
 				// 参数为 * 时不过滤：括号留给相邻的条件
 				carried = left;

@@ -168,6 +168,28 @@ public class DataCopyTaskTest extends HostTestCase {
 	}
 
 	@Test
+	public void fixedFilterValuesOfThePickerAreEvaluatedTheSchemesDateAndTheTriggersEnvironmentVariable() {
+		MetaFixture.h2("insert into t_isc_evn_variable (fid, fnumber, fname, fvalue) values (" + (BASE + 81) + ", 'G8611', '等级', 'gold')",
+				"insert into t_bd_customer (fid, fnumber, fname, fgrade, fcreatetime) values (8611904, 'K4', 'new gold', 'gold', dateadd('DAY', -1, now())), "
+						+ "(8611905, 'K5', 'old gold', 'gold', dateadd('DAY', -9, now())), (8611906, 'K6', 'new tin', 'tin', now())");
+		try {
+			DynamicObject scheme = scheme(SCHEME + 7, TAR, OUT, null, "number>code*", "name>cname");
+			DynamicObject filter = scheme.getDynamicObjectCollection("filter_entries").addNew();
+			filter.set("filter_column", "createtime");
+			filter.set("filter_compare", ">=");
+			filter.set("filter_value_fixed", "<%TODAY-3天%>");
+			long trigger = trigger(scheme);
+			MetaFixture.h2("insert into t_isc_data_copy_trigger_f (fentryid, fid, fseq, ffilter_column, ffilter_compare, ffilter_value_fixed) values ("
+					+ (BASE + 82) + ", " + trigger + ", 1, 'grade', '=', '<%ISC_ENV.G8611%>')");
+			DynamicObject execution = execute(trigger, null);
+			assertEquals("S 1", execution.get("state") + " " + execution.get("success_count"));
+			assertEquals("[K4 new gold]", DataCopyFixture.pgRows("select code, cname from t8611_out order by code"));
+		} finally {
+			MetaFixture.h2("delete from t_isc_evn_variable where fid = " + (BASE + 81), "delete from t_isc_data_copy_trigger_f where fentryid = " + (BASE + 82));
+		}
+	}
+
+	@Test
 	public void anExecutionWhoseSourceCannotBeReadFailsWithItsError() {
 		MetaFixture.meta(SRC + 3, PG, "t8611_gone", "t8611_gone", "TABLE", "code:STRING");
 		DynamicObject execution = execute(trigger(scheme(SCHEME + 2, SRC + 3, TAR, null, "code>number*")), null);

@@ -105,7 +105,7 @@ public class AggrFunctions {
 	}
 
 	private static boolean blank(Object v) {
-		return v == null || D.s(v).trim().isEmpty();
+		return D.s(v) == null || D.s(v).trim().isEmpty();
 	}
 
 	/** EAS/BOS 的单据 ID：由字符串确定的 16 字节加上 BOSTYPE（8 位十六进制）的 4 字节，Base64 编码 */

@@ -7,14 +7,19 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.script.ScriptContext;
 
+import kd.bos.db.tx.TX;
 import kd.isc.iscb.util.connector.s.QueryList;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
@@ -59,6 +64,17 @@ public class Functions {
 				return new Timestamp(c.getTimeInMillis());
 			}
 		});
+		Script.define(new SysVariable() {
+			@Override
+			public String name() {
+				return "ISC_ENV";
+			}
+
+			@Override
+			public Object eval(ScriptContext ctx) {
+				return getEnvVariables();
+			}
+		});
 		Script.define(new NativeFunction() {
 			@Override
 			public String name() {
@@ -95,6 +111,21 @@ public class Functions {
 		// SQL 查询：在给出的连接或当前线程的默认连接上
 		Script.define(new QueryList());
 		initialized = true;
+	}
+
+	/** 集成云环境变量（固定值选择器所列的 <%ISC_ENV.编码%>）：编码 → 值 */
+	private static Map<String, Object> getEnvVariables() {
+		Connection cn = TX.getConnection("ISCB", true);
+		try {
+			Map<String, Object> vars = new HashMap<String, Object>();
+			for (DataRow row : DbUtil.executeList(cn, "select fnumber, fvalue from t_isc_evn_variable", Collections.emptyList(),
+					Collections.emptyList())) {
+				vars.put(D.s(row.get("fnumber")), row.get("fvalue"));
+			}
+			return vars;
+		} finally {
+			DbUtil.close(cn);
+		}
 	}
 
 	/**
