@@ -1,6 +1,7 @@
 // Stand-in for the host platform's metadata cache (kd.bos): entity definitions from
-// entities/<id>.json on the class path ("extends": another form's definition it adds to); a form
-// with no definition gets an empty one.
+// entities/<id>.json on the class path ("extends": another form's definition it adds to). An entity
+// with no definition is unknown, as on the host; the form layer opens a form with no definition with an
+// empty one (getFormType).
 package kd.bos.entity;
 
 import java.io.ByteArrayOutputStream;
@@ -13,12 +14,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.exception.KDBizException;
+
 public class EntityMetadataCache {
 	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
 	@SuppressWarnings("unchecked")
 	public static <T extends MainEntityType> T getDataEntityType(String name) {
+		if (!exists(name)) {
+			throw new KDBizException("实体元数据 " + name + " 不存在。");
+		}
 		return (T) TYPES.computeIfAbsent(name, EntityMetadataCache::load);
+	}
+
+	/** The type of a form: its entity's, an empty one for a form with no definition. */
+	public static MainEntityType getFormType(String formId) {
+		return TYPES.computeIfAbsent(formId, EntityMetadataCache::load);
 	}
 
 	public static boolean exists(String name) {

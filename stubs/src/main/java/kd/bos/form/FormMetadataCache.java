@@ -20,14 +20,14 @@ public class FormMetadataCache {
 	public static FormRoot getRootControl(String formId) {
 		FormRoot root = new FormRoot();
 		root.setKey(formId);
-		for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(formId).getProperties()) {
+		for (IDataEntityProperty p : EntityMetadataCache.getFormType(formId).getProperties()) {
 			if (!(p instanceof EntryProp)) {
 				Control edit = p instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
 				edit.setKey(p.getName());
 				root.getItems().add(edit);
 			}
 		}
-		for (String key : EntityMetadataCache.getDataEntityType(formId).getControlKeys("AttachmentPanel")) {
+		for (String key : EntityMetadataCache.getFormType(formId).getControlKeys("AttachmentPanel")) {
 			Control panel = new kd.bos.form.control.AttachmentPanel();
 			panel.setKey(key);
 			root.getItems().add(panel);

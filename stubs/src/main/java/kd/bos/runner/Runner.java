@@ -564,15 +564,17 @@ public class Runner {
 		for (int i = 1; i < w.length; i++) {
 			if (w[i].startsWith("pk=")) {
 				if (!(p instanceof BillShowParameter)) {
+					// an existing row is opened to be viewed, as the host opens it
 					p = new BillShowParameter();
 					p.setFormId(formId);
+					p.setStatus(kd.bos.bill.OperationStatus.VIEW);
 				}
 				((BillShowParameter) p).setPkId(w[i].substring(3));
 			}
 		}
 		if (p == null) {
 			// a bill form (its entity has a table) is opened as the host opens a bill
-			p = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId).getTable() != null ? new BillShowParameter() : new FormShowParameter();
+			p = kd.bos.entity.EntityMetadataCache.getFormType(formId).getTable() != null ? new BillShowParameter() : new FormShowParameter();
 			p.setFormId(formId);
 		}
 		for (int i = 1; i < w.length; i++) {

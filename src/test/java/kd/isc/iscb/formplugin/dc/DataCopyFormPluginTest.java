@@ -77,6 +77,19 @@ public class DataCopyFormPluginTest extends HostTestCase {
 		out = run("set filter_value_fixed A 0", "op newentry param_entries", "set params_name lv 0", "op newentry param_entries", "set params_name lv 1",
 				"op save", "sql select count(*) n from t_iscb_data_copy where fnumber = 't8612_cust-bd_customer'");
 		assertTrue(out, out.contains("tip: 第1行与第2行的“lv”重复，请修改！") && out.contains("n=0"));
+		// a target entity of this platform (a link of the type self) that does not exist
+		MetaFixture.h2("insert into t_iscb_connection_type (fid, fnumber, fname) values (" + (BASE + 71) + ", 'self', 'Self')",
+				"insert into t_isc_database_link (fid, fnumber, fdatabase_type, fdum_link) values (" + (BASE + 72) + ", 'self8612', 'self', " + (BASE + 71) + ")",
+				"insert into t_isc_data_source (fid, fnumber, fname, fdblink) values (" + (BASE + 73) + ", 'self_ds8612', 'Self8612', " + (BASE + 72) + ")");
+		try {
+			MetaFixture.meta(BASE + 74, BASE + 73, "bd_nosuch8612", "没有的实体", "ENTITY", "code:STRING", "cname:STRING");
+			out = fill(BASE + 74, "set candidate_key true 0", "op save", "sql select count(*) n from t_iscb_data_copy where ftarget_schema = " + (BASE + 74));
+			assertTrue(out, out.contains("tip: 集成对象没有的实体找不到实体元数据") && out.contains("n=0"));
+		} finally {
+			MetaFixture.h2("delete from t_isc_metadata_schema_e where fid = " + (BASE + 74), "delete from t_isc_metadata_schema where fid = " + (BASE + 74),
+					"delete from t_isc_data_source where fid = " + (BASE + 73), "delete from t_isc_database_link where fid = " + (BASE + 72),
+					"delete from t_iscb_connection_type where fid = " + (BASE + 71));
+		}
 	}
 
 	@Test

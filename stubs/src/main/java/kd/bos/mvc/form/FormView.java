@@ -71,7 +71,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
 	public FormView(FormShowParameter parameter) {
 		this.parameter = parameter;
-		this.type = EntityMetadataCache.getDataEntityType(entityId(parameter));
+		this.type = EntityMetadataCache.getFormType(entityId(parameter));
 		this.model = new FormDataModel(type);
 		this.status = parameter.getStatus();
 		model.setListener(this);
@@ -465,6 +465,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 	@Override
 	public void setStatus(OperationStatus status) {
 		this.status = status;
+		// the host's view and its show parameter have one status
+		parameter.setStatus(status);
 	}
 
 	@Override
