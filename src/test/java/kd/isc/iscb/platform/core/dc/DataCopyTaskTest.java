@@ -5,6 +5,7 @@ import static kd.isc.iscb.formplugin.dc.DataCopyFixture.scheme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dc.e.DataCopyDebugger;
 import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
 import kd.isc.iscb.platform.core.debug.ScriptDebugSignal;
+import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.platform.core.meta.MetaSchemaUtil;
 
@@ -33,12 +35,18 @@ public class DataCopyTaskTest extends HostTestCase {
 	@BeforeClass
 	public static void sources() {
 		MetaFixture.sources(BASE);
-		MetaFixture.pg("drop table if exists t8611_cust, t8611_out", "create table t8611_cust (code varchar(20) primary key, cname varchar(80), level varchar(4), amount numeric(12,2), region varchar(20))",
+		// t8611xout: a table that the name t8611_out would match as a pattern
+		MetaFixture.pg("drop table if exists t8611_cust, t8611_out, t8611xout, t8611_rg, t8611_ord",
+				"create table t8611_rg (rcode varchar(20) primary key, manager varchar(20))", "insert into t8611_rg values ('east', 'Ann'), ('west', 'Bob')",
+				"create table t8611_ord (ocode varchar(20) primary key, cust varchar(20), qty int)",
+				"insert into t8611_ord values ('O1', 'K1', 2), ('O2', 'K1', 3), ('O3', 'K2', 4)", "create table t8611xout (tag int, other_col int)", "create table t8611_cust (code varchar(20) primary key, cname varchar(80), level varchar(4), amount numeric(12,2), region varchar(20))",
 				"insert into t8611_cust values ('K1', 'acme', 'A', 120.5, 'east'), ('K2', 'globex', 'B', 80, 'west'), ('K3', 'initech', 'X', 5, 'east')",
 				"create table t8611_out (code varchar(20) primary key, cname varchar(80), amount numeric(12,2), tag varchar(40))");
 		MetaFixture.meta(SRC, PG, "t8611_cust", "t8611_cust", "TABLE");
 		MetaFixture.meta(TAR, SELF, "bd_customer", "bd_customer", "ENTITY");
 		MetaFixture.meta(OUT, PG, "t8611_out", "t8611_out", "TABLE");
+		MetaFixture.meta(BASE + 25, PG, "t8611_rg", "t8611_rg", "TABLE", "rcode:STRING", "manager:STRING");
+		MetaFixture.meta(BASE + 26, PG, "t8611_ord", "t8611_ord", "TABLE", "ocode:STRING", "cust:STRING", "qty:INTEGER");
 		for (long meta : new long[] { SRC, TAR, OUT }) {
 			MetaSchemaUtil.syncMetaSchema(meta);
 		}
@@ -51,7 +59,7 @@ public class DataCopyTaskTest extends HostTestCase {
 	@AfterClass
 	public static void drop() {
 		MetaFixture.drop(BASE);
-		MetaFixture.pg("drop table t8611_cust", "drop table t8611_out");
+		MetaFixture.pg("drop table t8611_cust", "drop table t8611_out", "drop table t8611xout", "drop table t8611_rg", "drop table t8611_ord");
 		MetaFixture.h2("delete from t_isc_mapping_data where fmapping_rule = " + RULE, "delete from t_isc_value_conver_rule where fid = " + RULE,
 				"delete from t_isc_custom_function where fid = " + (BASE + 61));
 	}
@@ -116,6 +124,69 @@ public class DataCopyTaskTest extends HostTestCase {
 		String out = run("sql select ftarget_id from t_isc_data_copy_exec_log where fdata_copy_execution = " + execution.getPkValue() + " order by fsource_id");
 		assertTrue(out, out.contains("ftarget_id=UPDATE:K7") && out.contains("ftarget_id=INSERT:K9"));
 		assertEquals("[K7 seven 70.00 seven/gold, K9 nine 9.00 nine/tin]", DataCopyFixture.pgRows("select code, cname, amount, tag from t8611_out order by code"));
+		out = run("sql select group_concat(fprop_name order by fseq) props from t_isc_metadata_schema_e where fid = " + OUT);
+		assertTrue(out, out.contains("props=code,cname,amount,tag\n"));
+	}
+
+	@Test
+	public void aRelationMappingCarriesTheRelatedRowOfAReferenceTableAndTheRowsOfAnEntryTable() {
+		DynamicObject scheme = scheme(SCHEME + 5, SRC, TAR, null, "code>number*", "rg.manager>remark", "ords.qty>amount");
+		scheme.getDynamicObjectCollection("mapping_entries").get(2).set("aggr_fn", "sum");
+		String[][] relations = { { "ref_table", "region", "rcode", "rg" }, { "entry_table", "code", "cust", "ords" } };
+		for (int i = 0; i < 2; i++) {
+			DynamicObject rel = scheme.getDynamicObjectCollection("relation_mapping").addNew();
+			rel.set("relation_type", relations[i][0]);
+			rel.set("master_table", SRC);
+			rel.set("master_ref_field", relations[i][1]);
+			rel.set("data_table", BASE + 25 + i);
+			rel.set("master_field", relations[i][2]);
+			rel.set("relation_alias", relations[i][3]);
+		}
+		DynamicObject execution = execute(trigger(scheme), null);
+		assertEquals("S 3", execution.get("state") + " " + execution.get("success_count"));
+		String out = run("sql select fnumber, fremark, famount from t_bd_customer where fnumber like 'K%' order by fnumber");
+		assertTrue(out, out.contains("fnumber=K1, fremark=Ann, famount=5.0") && out.contains("fnumber=K2, fremark=Bob, famount=4.0")
+				&& out.contains("fnumber=K3, fremark=Ann, famount=0E"));
+	}
+
+	@Test
+	public void anExecutionWhoseJobARestartCutOffEndsFailedAndIsRetried() throws ReflectiveOperationException {
+		long trigger = trigger(scheme(SCHEME + 6, SRC, TAR, null, "code>number*"));
+		Object id = DataCopyTask.create(trigger, new HashMap<String, Object>()).getPkValue();
+		MetaFixture.h2("update t_isc_data_copy_execution set fstate = 'R' where fid = " + id, "insert into t_isc_job_inst (fid, fname, ftype, fjob_owner, fstate) values ("
+				+ (BASE + 71) + ", 'cut', '" + DataCopyTask.class.getName() + "', " + id + ", 'RUNNING')");
+		// the restart: the engine recovers the jobs that were running
+		Method recover = JobEngine.class.getDeclaredMethod("recover");
+		recover.setAccessible(true);
+		recover.invoke(null);
+		String out = run("sql select fstate, cast(ferror_tag as varchar) ferror_tag from t_isc_data_copy_execution where fid = " + id);
+		assertTrue(out, out.contains("fstate=F, ferror_tag=服务重启，作业运行被中断。"));
+		out = licensed("list isc_data_copy_execution dc.DataCopyExecutionListPlugin", "select " + id, "op redo");
+		assertTrue(out, out.contains("success: 重试成功：1个。"));
+		DynamicObject execution = DataCopyFixture.await(id);
+		assertEquals("S 3", execution.get("state") + " " + execution.get("success_count"));
+	}
+
+	@Test
+	public void fixedFilterValuesOfThePickerAreEvaluatedTheSchemesDateAndTheTriggersEnvironmentVariable() {
+		MetaFixture.h2("insert into t_isc_evn_variable (fid, fnumber, fname, fvalue) values (" + (BASE + 81) + ", 'G8611', '等级', 'gold')",
+				"insert into t_bd_customer (fid, fnumber, fname, fgrade, fcreatetime) values (8611904, 'K4', 'new gold', 'gold', dateadd('DAY', -1, now())), "
+						+ "(8611905, 'K5', 'old gold', 'gold', dateadd('DAY', -9, now())), (8611906, 'K6', 'new tin', 'tin', now())");
+		try {
+			DynamicObject scheme = scheme(SCHEME + 7, TAR, OUT, null, "number>code*", "name>cname");
+			DynamicObject filter = scheme.getDynamicObjectCollection("filter_entries").addNew();
+			filter.set("filter_column", "createtime");
+			filter.set("filter_compare", ">=");
+			filter.set("filter_value_fixed", "<%TODAY-3天%>");
+			long trigger = trigger(scheme);
+			MetaFixture.h2("insert into t_isc_data_copy_trigger_f (fentryid, fid, fseq, ffilter_column, ffilter_compare, ffilter_value_fixed) values ("
+					+ (BASE + 82) + ", " + trigger + ", 1, 'grade', '=', '<%ISC_ENV.G8611%>')");
+			DynamicObject execution = execute(trigger, null);
+			assertEquals("S 1", execution.get("state") + " " + execution.get("success_count"));
+			assertEquals("[K4 new gold]", DataCopyFixture.pgRows("select code, cname from t8611_out order by code"));
+		} finally {
+			MetaFixture.h2("delete from t_isc_evn_variable where fid = " + (BASE + 81), "delete from t_isc_data_copy_trigger_f where fentryid = " + (BASE + 82));
+		}
 	}
 
 	@Test
