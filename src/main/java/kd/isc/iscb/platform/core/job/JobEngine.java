@@ -110,6 +110,7 @@ public class JobEngine {
 							Types.TIMESTAMP, Types.TIMESTAMP, Types.VARCHAR));
 		} catch (RuntimeException e) {
 			SUBMITTED.remove(id);
+			LICENSED.remove(id);
 			throw e;
 		}
 		if (READY.equals(state)) {
@@ -135,6 +136,7 @@ public class JobEngine {
 				types(Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR));
 		if (n > 0) {
 			SUBMITTED.remove(id);
+			LICENSED.remove(id);
 			return;
 		}
 		JobContext ctx = RUNNING_JOBS.get(id);
@@ -243,6 +245,7 @@ public class JobEngine {
 				types(Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT, Types.VARCHAR));
 		if (n == 0) {
 			SUBMITTED.remove(id);
+			LICENSED.remove(id);
 			return;
 		}
 		JobContext ctx = new JobContext(id, Thread.currentThread());
