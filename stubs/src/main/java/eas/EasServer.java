@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,11 +42,11 @@ public class EasServer {
 		server.createContext("/eas/datacenters", exchange -> answer(exchange, 200, JSON.toJSONString(names("isc.eas.datacenters"))));
 		server.createContext("/eas/connector", exchange -> {
 			Map<String, String> query = new HashMap<String, String>();
-			String q = exchange.getRequestURI().getQuery();
+			String q = exchange.getRequestURI().getRawQuery();
 			for (String pair : q == null ? new String[0] : q.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					query.put(pair.substring(0, eq), pair.substring(eq + 1));
+					query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
 			String dc = query.get("datacenter"), user = query.get("user");

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import kd.bos.form.ShowType;
 import kd.isc.iscb.formplugin.HostTestCase;
 import kd.isc.iscb.platform.core.api.LoginServer;
+import kd.isc.iscb.platform.core.connector.eas.EasConnectionFactory;
 import kd.isc.iscb.platform.core.connector.jdbc.JdbcConnectionFactory;
 import kd.isc.iscb.platform.core.connector.self.SelfConnectionFactory;
 import kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory;
@@ -36,7 +37,7 @@ public class DatabaseLinkFormPluginTest extends HostTestCase {
 		new DatabaseLinkFormPluginTest().run("sql insert into t_iscb_connection_type (fid, fnumber, fname, fpermit, ffactory_class) values "
 				+ "(7903001, 'pgsql', 'PG', 'INSERT,UPDATE', '" + JdbcConnectionFactory.class.getName() + "'), "
 				+ "(7903002, 'self', 'Self', 'INSERT,UPDATE', '" + SelfConnectionFactory.class.getName() + "'), "
-				+ "(7903003, 'eas', 'EAS', 'INSERT,UPDATE', null), (7903004, 'ierp', 'iERP', 'INSERT,UPDATE', null), "
+				+ "(7903003, 'eas', 'EAS', 'INSERT,UPDATE', '" + EasConnectionFactory.class.getName() + "'), (7903004, 'ierp', 'iERP', 'INSERT,UPDATE', null), "
 				+ "(7903005, 'hook79', 'Hook', 'INSERT,UPDATE', 'kd.isc.iscb.platform.core.connector.webapi.SupportWebhookWebApiFactory'), "
 				+ "(7903006, 'ro79', 'Read only', 'INSERT', null)",
 				"sql insert into t_iscb_connection_type_e (fentryid, fid, fseq, fparams_number, fparams_name, fparams_type, fdefault_value, fisrequired)"
@@ -91,11 +92,14 @@ public class DatabaseLinkFormPluginTest extends HostTestCase {
 
 	@Test
 	public void picksADataCentreOfTheEasServer() {
-		System.setProperty("isc.eas.datacenters", "dc79a,dc79b");
+		System.setProperty("isc.eas.datacenters", "dc79a,dc 79b");
+		System.setProperty("isc.eas.users", "isc");
 		String out = run(EAS, "set server_ip 127.0.0.1", "set server_port " + System.getProperty("isc.eas.port"), "click data_center");
-		assertTrue(out, out.contains("form shown: isc_datacenter_list Modal ADDNEW {dc_list=[dc79a, dc79b]}"));
-		run("open isc_datacenter_list", "close {\"datacenter\": \"dc79b\"}");
-		assertEquals("dc79b", value("data_center"));
+		assertTrue(out, out.contains("form shown: isc_datacenter_list Modal ADDNEW {dc_list=[dc79a, dc 79b]}"));
+		run("open isc_datacenter_list", "close {\"datacenter\": \"dc 79b\"}");
+		assertEquals("dc 79b", value("data_center"));
+		out = run("set number dl79_eas", "set user isc", "set ierp_proxy_user 1", "op save", "op test");
+		assertTrue(out, out.contains("success: 连接成功。"));
 	}
 
 	@Test

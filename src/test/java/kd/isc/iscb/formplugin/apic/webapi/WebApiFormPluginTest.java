@@ -32,7 +32,7 @@ public class WebApiFormPluginTest extends HostTestCase {
 				+ "'var r = String.ParseJson(HttpAccess(this.http_protocal + ''://'' + this.server_ip + '':'' + this.server_port + ''/login'', ''POST'', "
 				+ "{\"user\": \"isc\", \"password\": \"secret\"}, ''UTF-8'', null, {\"Content-Type\": \"application/json\"}).result); return r;')",
 				"sql insert into t_isc_database_link (fid, fnumber, fdatabase_type, fdum_link, fattr5, fattr_e1) values (7601101, 'ws76_link', 'ws76', 7601001, "
-						+ "'@#is_custom_page', '{\"server_ip\": \"127.0.0.1\", \"http_protocal\": \"http\", \"server_port\": \"" + server.getAddress().getPort() + "\"}'), "
+						+ "'@#is_custom_page', '{\"server_ip\": \"127.0.0.1\", \"http_protocal\": \"http\", \"server_port\": \"" + server.getAddress().getPort() + "\", \"vip\": true}'), "
 						+ "(7601102, 'db76_link', 'none76', 0, null, null)",
 				"sql insert into t_isc_data_source (fid, fnumber, fdblink) values (7601201, 'ws76_ds', 7601101), (7601202, 'db76_ds', 7601102)",
 				"sql insert into t_isc_apic_script (fid, fnumber) values (7601301, 'scr76')");
@@ -80,9 +80,13 @@ public class WebApiFormPluginTest extends HostTestCase {
 		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y\","));
 		licensed("set query {\"state\": \"a&b\"}", "op test");
 		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y&state=a%26b\","));
-		run("close", "op disable", "op modify", "set method POST", "op gen_req_model", "open isc_data_content", "close {\"qty\": 77.25, \"ok\": true}", "op save");
+		run("close", "op disable", "op modify", "set method POST", "op gen_req_model", "open isc_data_content", "close {\"qty\": 77.25, \"ok\": false, \"n\": 3}", "op save");
 		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
-		assertEquals("{\"qty\":77.25,\"ok\":true,\"id\":1001}", value("result"));
+		assertEquals("{\"qty\":77.25,\"ok\":false,\"n\":3,\"id\":1001}", value("result"));
+		// a typed row holding a variable of the session or the link sends its value
+		run("close", "op disable", "op modify", "set req_b_param_value $connection.vip 1", "set req_b_param_value $session.expires_in 2", "op save");
+		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
+		assertEquals("{\"qty\":77.25,\"ok\":true,\"n\":900,\"id\":1001}", value("result"));
 	}
 
 	@Test
