@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -21,16 +22,18 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
 import kd.isc.iscb.formplugin.HostTestCase;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 
 public class ProcessInstListPluginTest extends HostTestCase {
-	private static final long DONE = 1210001, FAILING = 1210002;
+	private static final long DONE = 1210001, FAILING = 1210002, WAITING = 1210003;
 	private static final String LIST = "list isc_sf_proc_inst sf.ProcessInstListPlugin";
 
 	@AfterClass
 	public static void drop() {
-		SfFixture.drop(DONE, FAILING);
+		SfFixture.drop(DONE, FAILING, WAITING);
 	}
 
 	private static long start(long defId, boolean light, String script, Object... args) {
@@ -103,5 +106,22 @@ public class ProcessInstListPluginTest extends HostTestCase {
 		assertEquals("Terminated", SfFixture.scalar("select fstate from t_isc_sf_proc_inst where fid = " + proc));
 		out = run("op retry", "op retry_interrupted");
 		assertTrue(out, out.contains("流程实例 sf" + FAILING + "-" + proc + " 已经结束，不能重新执行。") && out.contains("中断重试只支持执行中和中断的任务"));
+	}
+
+	@Test
+	public void aWaitingInstanceIsNotRetriedAndRunsOnce() throws InterruptedException {
+		long r = SfFixture.release(SfFixture.flow(WAITING, "MANUAL", false, SfFixture.diagram("1:ManualStarter:s", "3:Script:calc",
+				"{\"script\": \"sum = 1;\", \"wait_for_premise\": \"return NOW > until;\"}", "2:End:e", "1>3", "3>2"), "until:Date:in", "sum:Integer:out"));
+		long until = System.currentTimeMillis() + 1500;
+		long proc = ServiceFlowEngine.createAndStart(r, new Object[] { new Date(until) }, new HashMap<String, Object>(), null);
+		assertEquals("Waiting", SfFixture.waitState(proc, "Waiting"));
+		String out = run(LIST, "select " + proc, "op retry", "op creator_retry");
+		assertTrue(out, out.contains("流程实例 sf" + WAITING + "-" + proc + " 正在等待或执行，只能重新执行失败、忽略或中断的流程！"));
+		List<JobInfo> planned = JobEngine.getCreatedJobsWithOwnerId(proc);
+		assertEquals(1, planned.size());
+		Thread.sleep(Math.max(0L, until + 50 - System.currentTimeMillis()));
+		JobEngine.startImmediately(planned.get(0).getId());
+		assertEquals("Complete", SfFixture.waitState(proc, "Complete", "Failed"));
+		assertEquals(1L, SfFixture.scalar("select count(*) from t_isc_sf_proc_log where fproc_inst = " + proc + " and fmessage = '流程执行完成。'"));
 	}
 }

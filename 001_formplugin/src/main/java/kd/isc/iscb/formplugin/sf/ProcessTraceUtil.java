@@ -21,13 +21,19 @@ import kd.isc.iscb.util.trace.TraceTask;
  */
 public class ProcessTraceUtil {
 
-	/** 重新执行：提交作业，从失败（或中断）的节点继续；已结束的实例不能重新执行 */
+	/** 重新执行：提交作业，从失败（或中断）的节点继续；已结束、等待或执行中的实例不能重新执行 */
 	public static void resume(final long procInstId) {
 		final DynamicObject obj = load(procInstId);
 		final ProcessState state = ProcessState.valueOf(obj.getString("state"));
 		if (state.isClosed()) {
 			throw new IscBizException(String.format(ResManager.loadKDString("流程实例 %s 已经结束，不能重新执行。", "ProcessTraceUtil_0",
 					"isc-iscb-platform-formplugin"), obj.getString("number")));
+		}
+		// 新建、等待或执行中（作业未结束）的实例已有作业在执行，重新执行会使它并行多次
+		if (state == ProcessState.Created || state == ProcessState.Waiting
+				|| state == ProcessState.Running && !JobEngine.getJobsWithOwnerId(procInstId).isEmpty()) {
+			throw new IscBizException(String.format(ResManager.loadKDString("流程实例 %s 正在等待或执行，只能重新执行失败、忽略或中断的流程！",
+					"ProcessTraceUtil_2", "isc-iscb-platform-formplugin"), obj.getString("number")));
 		}
 		TraceStack.run(TraceType.REDO_SFP, obj, new TraceTask() {
 			@Override
