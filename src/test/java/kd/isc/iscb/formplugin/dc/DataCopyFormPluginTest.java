@@ -68,6 +68,15 @@ public class DataCopyFormPluginTest extends HostTestCase {
 	}
 
 	@Test
+	public void aRefusedMasterTableIsClearedWithItsId() {
+		String out = fill(TAR, "set candidate_key true 0", "op newentry relation_mapping", "set relation_type entry_table 0", "set data_table " + OUT + " 0",
+				"set master_table " + TAR + " 0", "set relation_alias o 0", "op save", "set master_table " + SRC + " 0", "op save",
+				"sql select r.fmaster_table from t_iscb_data_copy_relation r join t_iscb_data_copy d on d.fid = r.fid where d.fnumber = 't8612_cust-bd_customer'");
+		assertTrue(out, out.contains("message: 主数据表数据源与引用数据表数据源不同，请重新选择。") && out.contains("tip: 主数据表为空")
+				&& out.contains("fmaster_table=" + SRC));
+	}
+
+	@Test
 	public void aSaveIsRefusedWithTheMessageOfWhatIsWrong() {
 		String out = fill(TAR, "set candidate_key true 0", "op newentry mapping_entries", "set mapping_src_column cname 2", "set mapping_tar_column number 2",
 				"op save");

@@ -77,6 +77,11 @@ public class DynamicObject {
 	}
 
 	public void set(String name, Object value) {
+		if ((value instanceof DynamicObject || value == null && values.get(name) instanceof DynamicObject) && type != null
+				&& type.getProperties().get(name) instanceof kd.bos.entity.property.BasedataProp) {
+			// setting a reference sets or clears its id with it
+			values.put(name + "_id", value == null ? (Object) 0L : ((DynamicObject) value).getPkValue());
+		}
 		values.put(name, value);
 	}
 
