@@ -1,6 +1,6 @@
 // Stand-in for the host platform's bill view (kd.bos): a form of one row of an entity; its
-// "refresh" operation loads the row again and binds it to the form again; "save" binds the files of its
-// attachment panels to the row.
+// "refresh" operation loads the row again and binds it to the form again; "modify" turns it to EDIT and binds it
+// again; "save" binds the files of its attachment panels to the row.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -32,6 +32,12 @@ public class BillView extends FormView {
 					((kd.bos.form.control.AttachmentPanel) c).bindTo(pk);
 				}
 			}
+		}
+		if ("modify".equals(type.getOperationType(op.getOperateKey())) && result.isSuccess()) {
+			// the host's modify: the view turns to EDIT and binds the row again
+			setStatus(kd.bos.bill.OperationStatus.EDIT);
+			fire(p -> p.beforeBindData(new EventObject(this)));
+			fire(p -> p.afterBindData(new EventObject(this)));
 		}
 		if ("refresh".equals(op.getOperateKey()) && pk != null && type.getTable() != null) {
 			DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());

@@ -83,13 +83,16 @@ public class MappingSchemaPluginsTest extends HostTestCase {
 	}
 
 	@Test
-	public void aManualMappingNeedsBothObjectsAndGetsTheirBaseDataModels() {
+	public void aManualMappingNeedsBothObjectsAndGetsTheirBaseDataModelsAndIsEditedOnModify() {
 		assertTrue(run(FORM, "set source_data_schema " + SRC, "op save").contains("message: 人工和候选键映射的源和目标对象必填"));
 		run("set target_data_schema " + TAR, "op save");
 		// saved, the rule is viewed: it can be modified, not saved
 		assertEquals("VIEW true false", view().getStatus() + " " + state("bar_modify", "visible") + " " + state("bar_save", "visible"));
 		run(FORM + " pk=" + value("id"));
 		assertEquals("VIEW true false", view().getStatus() + " " + state("bar_modify", "visible") + " " + state("bar_save", "visible"));
+		// modified, it is edited: it can be saved
+		run("op modify");
+		assertEquals("EDIT false true", view().getStatus() + " " + state("bar_modify", "visible") + " " + state("bar_save", "visible"));
 		String out = run("sql select fnumber, fvalue_field, fnumber_field, fname_field from t_isc_base_schema where fid in (" + BASES + ") order by fnumber");
 		assertTrue(out, out.contains("fnumber=pg_ds7950000.mp795_src, fvalue_field=code, fnumber_field=code, fname_field=name")
 				&& out.contains("fnumber=self_ds7950000.isc_connection_type, fvalue_field=id, fnumber_field=number, fname_field=name"));
