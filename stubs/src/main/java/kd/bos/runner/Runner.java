@@ -101,6 +101,8 @@ public class Runner {
 		k3cloud.K3CloudServer.start();
 		// the host starts the integration application on this node, which records the node as online (offline when it stops)
 		kd.isc.iscb.platform.core.startjob.ServerInstanceUtil.register();
+		// and starts its job engine: the jobs the last stop cut off are taken up, the due ones dispatched
+		kd.isc.iscb.platform.core.job.JobEngine.notify(System.currentTimeMillis());
 		Runner runner = new Runner(System.out);
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			for (String line; (line = reader.readLine()) != null;) {
@@ -514,11 +516,15 @@ public class Runner {
 	private static void viewDetail(FormView view, String field) {
 		BasedataEdit edit = view.getControl(field);
 		DynamicObject row = (DynamicObject) view.getModel().getValue(field);
-		BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(edit, row == null ? null : row.getPkValue());
+		if (row == null) {
+			// the host offers no link on an empty field
+			return;
+		}
+		BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(edit, row.getPkValue());
 		for (java.util.function.Consumer<BeforeF7ViewDetailEvent> l : edit.getViewDetailListeners()) {
 			l.accept(e);
 		}
-		if (!e.isCancel() && row != null) {
+		if (!e.isCancel()) {
 			BillShowParameter p = new BillShowParameter();
 			p.setFormId(((BasedataProp) view.getModel().getDataEntityType().getProperty(field)).getBaseEntityId());
 			p.setPkId(row.getPkValue());
