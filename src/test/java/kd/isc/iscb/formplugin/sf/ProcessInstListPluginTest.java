@@ -114,6 +114,7 @@ public class ProcessInstListPluginTest extends HostTestCase {
 				"{\"script\": \"sum = 1;\", \"wait_for_premise\": \"return NOW > until;\"}", "2:End:e", "1>3", "3>2"), "until:Date:in", "sum:Integer:out"));
 		long until = System.currentTimeMillis() + 1500;
 		long proc = ServiceFlowEngine.createAndStart(r, new Object[] { new Date(until) }, new HashMap<String, Object>(), null);
+		SfFixture.waitJobs(proc, 1); // its first run, done, has planned the next
 		assertEquals("Waiting", SfFixture.waitState(proc, "Waiting"));
 		String out = run(LIST, "select " + proc, "op retry", "op creator_retry");
 		assertTrue(out, out.contains("流程实例 sf" + WAITING + "-" + proc + " 正在等待或执行，只能重新执行失败、忽略或中断的流程！"));
