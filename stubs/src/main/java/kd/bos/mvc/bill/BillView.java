@@ -36,16 +36,14 @@ public class BillView extends FormView {
 		if ("modify".equals(type.getOperationType(op.getOperateKey())) && result.isSuccess()) {
 			// the host's modify: the view turns to EDIT and binds the row again
 			setStatus(kd.bos.bill.OperationStatus.EDIT);
-			fire(p -> p.beforeBindData(new EventObject(this)));
-			fire(p -> p.afterBindData(new EventObject(this)));
+			bindData();
 		}
 		if ("refresh".equals(op.getOperateKey()) && pk != null && type.getTable() != null) {
 			DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());
 			if (row != null) {
 				model.setDataEntity(row);
 				fire(p -> p.afterLoadData(new EventObject(model)));
-				fire(p -> p.beforeBindData(new EventObject(this)));
-				fire(p -> p.afterBindData(new EventObject(this)));
+				bindData();
 			}
 		}
 		return result;

@@ -102,6 +102,12 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		}
 	}
 
+	/** Binds the model's data to the form: the plug-ins are told before and after. */
+	protected void bindData() {
+		fire(p -> p.beforeBindData(new EventObject(this)));
+		fire(p -> p.afterBindData(new EventObject(this)));
+	}
+
 	/** The host's opening of the form: from preOpenForm to afterBindData. */
 	public void open() {
 		fire(p -> p.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter)));
@@ -134,8 +140,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 		} else {
 			fire(p -> p.afterCreateNewData(new EventObject(model)));
 		}
-		fire(p -> p.beforeBindData(new EventObject(this)));
-		fire(p -> p.afterBindData(new EventObject(this)));
+		bindData();
 		for (String key : type.getListForms().keySet()) {
 			((kd.bos.list.BillList) getControl(key)).refresh();
 		}

@@ -83,10 +83,15 @@ public class WebApi {
 		String s = D.s(value);
 		if (s == null || s.isEmpty()) {
 			return args + '[' + JSON.toJSONString(name) + ']';
-		} else if (s.contains("$session") || s.contains("$connection")) {
+		} else if (isExpression(s)) {
 			return s;
 		}
 		return JSON.toJSONString(s);
+	}
+
+	/** 用到 $session、$connection 的值是调用时求值的表达式 */
+	static boolean isExpression(String s) {
+		return s.contains("$session") || s.contains("$connection");
 	}
 
 	/** URL 编码，含 % 的视为已编码 */

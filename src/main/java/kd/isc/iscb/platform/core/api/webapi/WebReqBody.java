@@ -56,7 +56,7 @@ public class WebReqBody {
 			return list;
 		} else if (example == null) {
 			return null;
-		} else if (example.contains("$session") || example.contains("$connection")) {
+		} else if (WebApi.isExpression(example)) {
 			return example; // 会话、连接的表达式在调用时求值，不按类型转换
 		} else if ("INTEGER".equals(type)) {
 			return D.l(example);
