@@ -80,13 +80,14 @@ public class WebApiFormPluginTest extends HostTestCase {
 		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y\","));
 		licensed("set query {\"state\": \"a&b\"}", "op test");
 		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y&state=a%26b\","));
-		run("close", "op disable", "op modify", "set method POST", "op gen_req_model", "open isc_data_content", "close {\"qty\": 77.25, \"ok\": false, \"n\": 3}", "op save");
+		run("close", "op disable", "op modify", "set method POST", "op gen_req_model", "open isc_data_content", "close {\"qty\": 77.25, \"ok\": false, \"n\": 3, \"o\": {\"lvl\": 1, \"a\": [{\"tag\": \"x\"}]}}", "op save");
 		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
-		assertEquals("{\"qty\":77.25,\"ok\":false,\"n\":3,\"id\":1001}", value("result"));
-		// a typed row holding a variable of the session or the link sends its value
-		run("close", "op disable", "op modify", "set req_b_param_value $connection.vip 1", "set req_b_param_value $session.expires_in 2", "op save");
+		assertEquals("{\"qty\":77.25,\"ok\":false,\"n\":3,\"o\":{\"a\":[{\"tag\":\"x\"}],\"lvl\":1},\"id\":1001}", value("result"));
+		// a typed row holding a variable of the session or the link sends its value, at any depth
+		run("close", "op disable", "op modify", "set req_b_param_value $connection.vip 1", "set req_b_param_value $session.expires_in 2",
+				"set req_b_param_value $connection.server_ip 5", "set req_b_param_value $session.expires_in 6", "op save");
 		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
-		assertEquals("{\"qty\":77.25,\"ok\":true,\"n\":900,\"id\":1001}", value("result"));
+		assertEquals("{\"qty\":77.25,\"ok\":true,\"n\":900,\"o\":{\"a\":[{\"tag\":\"127.0.0.1\"}],\"lvl\":900},\"id\":1001}", value("result"));
 	}
 
 	@Test

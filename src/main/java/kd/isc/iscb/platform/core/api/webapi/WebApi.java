@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.api.webapi;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -69,7 +70,7 @@ public class WebApi {
 				String name = b.getString("req_b_param_name");
 				Object value = D.s(b.get("req_b_param_value")) == null && !example.containsKey(name) ? null : example.get(name);
 				sb.append(n++ == 0 ? "\n  " : ",\n  ").append(JSON.toJSONString(name)).append(": ")
-						.append(value != null && !(value instanceof String) ? JSON.toJSONString(value) : expr(b.get("req_b_param_value"), "body", name));
+						.append(value != null && !(value instanceof String) ? literal(value) : expr(b.get("req_b_param_value"), "body", name));
 			}
 		}
 		sb.append("\n};\nvar result = HttpAccess(url, ").append(JSON.toJSONString(D.s(api.get("method")) == null ? "GET" : api.getString("method")))
@@ -87,6 +88,25 @@ public class WebApi {
 			return s;
 		}
 		return JSON.toJSONString(s);
+	}
+
+	/** 结构、数组行的值写成脚本的字面量：其下各层的会话、连接表达式在调用时求值，其余同 JSON（空值的属性不发） */
+	private static String literal(Object value) {
+		StringBuilder sb = new StringBuilder();
+		if (value instanceof Map) {
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+				if (e.getValue() != null) {
+					sb.append(sb.length() == 0 ? "{" : ",").append(JSON.toJSONString(e.getKey())).append(':').append(literal(e.getValue()));
+				}
+			}
+			return sb.length() == 0 ? "{}" : sb.append('}').toString();
+		} else if (value instanceof List) {
+			for (Object item : (List<?>) value) {
+				sb.append(sb.length() == 0 ? "[" : ",").append(literal(item));
+			}
+			return sb.length() == 0 ? "[]" : sb.append(']').toString();
+		}
+		return value instanceof String && isExpression((String) value) ? (String) value : JSON.toJSONString(value);
 	}
 
 	/** 用到 $session、$connection 的值是调用时求值的表达式 */
