@@ -197,7 +197,9 @@ public class DataCopyExecutionFormPlugin extends AbstractFormPlugin {
             DynamicObject dataEntity = BusinessDataServiceHelper.loadSingleFromCache("isc_job_inst", "id", new QFilter[] { filter });
             Map<String, Object> params = new HashMap<>(1);
             params.put("view_stack_trace", Boolean.TRUE);
-            FormOpener.showView(this, "isc_job_inst", Long.valueOf(dataEntity.getLong("id")), params);
+            if (dataEntity != null) {
+                FormOpener.showView(this, "isc_job_inst", Long.valueOf(dataEntity.getLong("id")), params);
+            }
         }
     }
 
