@@ -123,9 +123,11 @@ public class DataCopyExecutionListPlugin extends AbstractListPlugin implements F
 				QFilter filter = new QFilter("job_owner", "=", successPkIds.get(0));
 				DynamicObject dataEntity =
 						BusinessDataServiceHelper.loadSingleFromCache("isc_job_inst", "id", new QFilter[]{filter});
-				Map<String, Object> params = new HashMap<String, Object>(1);
-				params.put("view_stack_trace", Boolean.TRUE);
-				FormOpener.showView(this, "isc_job_inst", Long.valueOf(dataEntity.getLong("id")), params);	
+				if (dataEntity != null) {
+					Map<String, Object> params = new HashMap<String, Object>(1);
+					params.put("view_stack_trace", Boolean.TRUE);
+					FormOpener.showView(this, "isc_job_inst", Long.valueOf(dataEntity.getLong("id")), params);
+				}
 			}			
 		}
 	}
