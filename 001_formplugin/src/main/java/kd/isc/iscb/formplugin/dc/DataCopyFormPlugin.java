@@ -560,6 +560,7 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
                 return;
             }
         } catch (Exception e) {
+            args.setCancel(true);
             FormOpener.showErrorMessage(getView(), e);
         }
 
@@ -1391,6 +1392,9 @@ public class DataCopyFormPlugin extends AbstractFormPlugin
         if (changeSet.length > 0) {
             int rowIndex = changeSet[0].getRowIndex();
             String value = (String) changeSet[0].getNewValue();
+            if (value == null) {
+                return affected;
+            }
             int i = value.indexOf('/');
             getModel().setValue("tar_action_number", value.substring(0, i), rowIndex);
             getModel().setValue("tar_action_type", value.substring(i + 1), rowIndex);
