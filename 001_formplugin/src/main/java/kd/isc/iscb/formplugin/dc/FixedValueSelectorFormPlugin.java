@@ -38,8 +38,8 @@ public class FixedValueSelectorFormPlugin extends AbstractListPlugin implements 
     public static final String EXPRESSION = "expression";
     public static final String ISC_$_ISC_ENV = "isc$ISC_ENV";
     public static final String ISC_$_PRESET = "isc$PRESET";
-    private static Map<String, Map<String, Object>> iscEnvVars;
-    private static LinkedHashMap<String, Map<String, Object>> presetVars;
+    private Map<String, Map<String, Object>> iscEnvVars;
+    private LinkedHashMap<String, Map<String, Object>> presetVars;
 
     @Override
     public void registerListener(EventObject e) {
@@ -250,6 +250,12 @@ public class FixedValueSelectorFormPlugin extends AbstractListPlugin implements 
     public void treeNodeClick(TreeNodeEvent evt) {
         String nodeId = D.s(evt.getNodeId());
         String parentId = D.s(evt.getParentNodeId());
+        if (iscEnvVars == null) {
+            iscEnvVars = getIscEnvVar();
+        }
+        if (presetVars == null) {
+            presetVars = getPresetVar();
+        }
         this.getModel().deleteEntryData(ENTRYENTITY);
         DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRYENTITY);
         if ("ROOT".equals(nodeId)) {
