@@ -3,6 +3,7 @@ package kd.isc.iscb.formplugin.dc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -74,14 +75,23 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
 			int j = 0;
 			for(int i = 0; i < entryentity.size(); i++) {
 				DynamicObject item = (DynamicObject) entryentity.get(i);
-				if(paramMap.containsKey(item.getString(OP_PARAM))) {
+				if(containsKeyIgnoreCase(paramMap, item.getString(OP_PARAM))) {
 					focus[j++] = i;
 				}
 			}
 			EntryGrid entry = (EntryGrid)this.getControl(ENTRYENTITY);
-			entry.selectRows(focus,0);
+			entry.selectRows(Arrays.copyOf(focus, j),0);
 		}
 		setMarkDown();
+	}
+
+	private boolean containsKeyIgnoreCase(Map<String, Object> map, String key) {
+		for (String k : map.keySet()) {
+			if (k != null && k.equalsIgnoreCase(key)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	/**
 	* @Description 格式化参数
