@@ -35,6 +35,10 @@ public class FeatureAndHealthCardsTest extends ResourceTestCase {
 			assertEquals(2, value("page_no"));
 			run("click pre_page");
 			assertEquals("Fix 1", view().getModel().getEntryEntity("entryentity").get(0).get("patch0"));
+			// no news: no page count to keep the page number in
+			Files.write(news, "[]".getBytes(StandardCharsets.UTF_8));
+			run("open isc_home_new_feature dc.home.newpage.CardFeatureFormPlugin", "set page_no 2");
+			assertEquals(0, view().getModel().getEntryEntity("entryentity").size());
 		} finally {
 			Files.deleteIfExists(news);
 		}

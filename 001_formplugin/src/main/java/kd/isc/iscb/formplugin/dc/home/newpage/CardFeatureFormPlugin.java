@@ -134,7 +134,7 @@ public class CardFeatureFormPlugin extends AbstractFormPlugin implements HyperLi
 			}else {
 				Map<String, Object> data = (Map)Json.toObject(getView().getPageCache().get("page_data"));
 				int totalPage = getTotalPage(D.i(data.get("totalCount")), D.i(data.get("pageSize")));
-				if(newPage > totalPage) {
+				if(newPage > totalPage && totalPage > 0) {
 					this.getModel().setValue("page_no", totalPage);
 				}else {
 					showFeatureCard(newPage);
