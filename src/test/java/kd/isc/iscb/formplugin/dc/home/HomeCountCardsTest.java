@@ -146,6 +146,14 @@ public class HomeCountCardsTest extends HostTestCase {
 
 		run("tab tabap err_log", "click event_log");
 		assertEquals("isc_con_evt_que", shown(-1).getFormId());
+		// a year counts the failed events of seven days; all counts the logs of any age
+		run("sql insert into t_isc_data_copy_exec_log (fid, fstate, fcreated_time) values (7350004, 'F', DATEADD('YEAR', -3, " + NOW + "))",
+				"sql insert into t_isc_con_evt_log (fid, fdblink, fstate, fcreated_time) values (7350014, 7350099, 'F', DATEADD('DAY', -3, " + NOW + "))",
+				"set date_list year");
+		assertEquals(eventF + 3, D.l(value("event_failed")));
+		long execYear = D.l(value("exec_failed"));
+		run("set date_list all");
+		assertEquals(execYear + 1, D.l(value("exec_failed")));
 		String out = run("set date_list never");
 		assertTrue(out, out.contains("error: 不支持的日期date_list:never"));
 	}

@@ -282,7 +282,7 @@ public class FocusViewCardFormPlugin extends AbstractFormPlugin implements TabSe
                     break;
                 case "all":
                     getPageCache().put("datetype", "18250");
-                    setCountByHour(type, 18250);
+                    setCountByHour(type, 18250 * 24);
                     break;
                 default:
                     throw new IscBizException(String.format(ResManager.loadKDString("不支持的日期date_list:%s，请选择today,seven,thirty,ninety,year,all这些类型", "FocusViewCardFormPlugin_21", "isc-iscb-platform-formplugin", new Object[0]), newValue));
@@ -455,7 +455,7 @@ public class FocusViewCardFormPlugin extends AbstractFormPlugin implements TabSe
         beginDate.setTime(D.t(valuesDay.get(0)));
         Calendar endDate = Calendar.getInstance();
         endDate.setTime(D.t(valuesDay.get(1)));
-        return Math.abs(endDate.get(Calendar.DAY_OF_YEAR) - beginDate.get(Calendar.DAY_OF_YEAR)) <= 3 ? 1 : 7;
+        return Math.abs(endDate.getTimeInMillis() - beginDate.getTimeInMillis()) / (24L * 60 * 60 * 1000) <= 3 ? 1 : 7;
 
     }
 
@@ -485,7 +485,7 @@ public class FocusViewCardFormPlugin extends AbstractFormPlugin implements TabSe
             case 365:
                 return 365 * 24;
             case 18250:
-                return 18250;
+                return 18250 * 24;
             default:
                 throw new IscBizException(String.format(ResManager.loadKDString("不支持的type:%s转换，请传入1,7,30,18250进行转换", "FocusViewCardFormPlugin_23", "isc-iscb-platform-formplugin", new Object[0]), type));
         }
