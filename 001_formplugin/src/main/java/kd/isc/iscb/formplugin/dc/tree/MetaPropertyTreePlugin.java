@@ -111,7 +111,8 @@ public class MetaPropertyTreePlugin extends AbstractFormPlugin
         List<Integer> indexs = new ArrayList<>();
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject o = (DynamicObject) entryEntity.get(i);
-            if (o.getString(FULL_NUMBER).contains(text) || o.getString("name").contains(text)) {
+            String rowName = o.getString("name");
+            if (o.getString(FULL_NUMBER).contains(text) || (rowName != null && rowName.contains(text))) {
                 indexs.add(i);
             }
         }
@@ -293,7 +294,9 @@ public class MetaPropertyTreePlugin extends AbstractFormPlugin
             } else {
                 addTreeNodes(treeView, pNodeId, meta);
             }
-            addEntryNode(treeView);
+            if (isRoot(pNodeId)) {
+                addEntryNode(treeView);
+            }
         } catch (Exception e) {
             FormOpener.showErrorMessage(this.getView(), e);
         }
