@@ -54,6 +54,12 @@ public class ServiceFlowFieldSelectedFormPluginTest extends HostTestCase {
 	}
 
 	@Test
+	public void aRowTickedInsteadOfAnotherInOneClickReplacesIt() {
+		run(OPEN, "select entryentity 1", "row entryentity 2");
+		assertEquals("[lines]", selected().toString());
+	}
+
+	@Test
 	public void aFieldDoubleClickedIsReturnedAlone() {
 		String out = run(OPEN, "double entryentity 2");
 		assertTrue(out, out.contains("returned to parent: {$row=1, id=8453101, resultList=[{number=lines, ") && out.contains("data_type=ENTRIES"));

@@ -214,6 +214,13 @@ public class ServiceFlowFieldSelectedFormPlugin extends AbstractFormPlugin imple
                 }
             }
         }
+        if (!currSelected.isEmpty() && currSelected.size() == lastSelected.size()) {
+            List<String> added = new ArrayList<>(currSelected);
+            added.removeAll(intersection);
+            lastSelected.removeAll(intersection);
+            setSelectedEntry(new Pair<>("decrease", lastSelected));
+            return new Pair<>("increase", added);
+        }
         if (intersection.isEmpty()) {
             if (currSelected.size() > lastSelected.size()) {
                 return new Pair<>("increase", currSelected);
