@@ -113,7 +113,11 @@ public enum GuideTaskEnum implements GuideTask, Const {
 
         @Override
         public void save(IFormView view) {
-            GuideUtil.getCurrentChildView(view).invokeOperation("gen_conn");
+            OperationResult gen_conn = GuideUtil.getCurrentChildView(view).invokeOperation("gen_conn");
+            if (!gen_conn.isSuccess()) {
+                view.sendFormAction(GuideUtil.getCurrentChildView(view));
+                return;
+            }
             view.showSuccessNotification(ResManager.loadKDString("连接类型保存成功，建议脚本测试通过后或导入响应体模型再进入下一步。", "GuideTaskEnum_2", "isc-iscb-platform-formplugin"), 5000);
             view.sendFormAction(GuideUtil.getCurrentChildView(view));
             view.setVisible(true, "next_step");
@@ -178,7 +182,11 @@ public enum GuideTaskEnum implements GuideTask, Const {
 
         @Override
         public void save(IFormView view) {
-            GuideUtil.getCurrentChildView(view).invokeOperation("save_refresh");
+            OperationResult save_refresh = GuideUtil.getCurrentChildView(view).invokeOperation("save_refresh");
+            if (!save_refresh.isSuccess()) {
+                view.sendFormAction(GuideUtil.getCurrentChildView(view));
+                return;
+            }
             view.showSuccessNotification(ResManager.loadKDString("刷新脚本保存成功。", "GuideTaskEnum_3", "isc-iscb-platform-formplugin"), 5000);
             view.setVisible(true, "next_step");
             view.sendFormAction(GuideUtil.getCurrentChildView(view));
@@ -305,7 +313,11 @@ public enum GuideTaskEnum implements GuideTask, Const {
 
         @Override
         public void save(IFormView view) {
-            GuideUtil.getCurrentChildView(view).invokeOperation("save_source");
+            OperationResult save_source = GuideUtil.getCurrentChildView(view).invokeOperation("save_source");
+            if (!save_source.isSuccess()) {
+                view.sendFormAction(GuideUtil.getCurrentChildView(view));
+                return;
+            }
             view.showSuccessNotification(ResManager.loadKDString("数据源保存成功。", "GuideTaskEnum_7", "isc-iscb-platform-formplugin"), 5000);
             view.sendFormAction(GuideUtil.getCurrentChildView(view));
             view.setVisible(true, "next_step");
