@@ -153,6 +153,9 @@ public class DataRetrieverEditorFormPlugin extends AbstractFormPlugin implements
 
 	private void viewCombo(Map<String, Object> params, String control) {
 		Map res = (Map) params.get(control);
+		if (res == null) {
+			return;
+		}
 		String name = D.s(res.get("var"));
 		String title = D.s(res.get("name"));
 		ComboEdit comboRes = getView().getControl(control);
@@ -313,8 +316,9 @@ public class DataRetrieverEditorFormPlugin extends AbstractFormPlugin implements
 			getView().updateView(SORT_ENTRIES);
 			getModel().getDataEntity(true).getDynamicObjectCollection(PARAM_ENTRIES).clear();
 			getView().updateView(PARAM_ENTRIES);
-			String metaTypeStr = getMetaType(
-					getSelectedSchema(D.s(getModel().getValue("data_schema"))).get("id"));
+			String selectedSchema = D.s(getModel().getValue("data_schema"));
+			String metaTypeStr = selectedSchema == null ? null
+					: getMetaType(getSelectedSchema(selectedSchema).get("id"));
 			this.visibleTab(metaTypeStr);
 		}
 
