@@ -79,9 +79,11 @@ public class ScriptNodeEditorFormPlugin extends AbstractScriptEditorFormPlugin i
 			buildLoopVarTips(innerVars, tips, node);
 		}
 		DynamicObject flow = BusinessDataServiceHelper.loadSingle(params.get("flow"), "isc_service_flow");
-		Pair<List<String>, List<Map<String, Object>>> resources = buildResourcesTips(flow);
-		innerVars.addAll(resources.getA());
-		tips.addAll(resources.getB());
+		if (flow != null) {
+			Pair<List<String>, List<Map<String, Object>>> resources = buildResourcesTips(flow);
+			innerVars.addAll(resources.getA());
+			tips.addAll(resources.getB());
+		}
 		params.put("context_variables", innerVars);
 		params.put("dynamic_tips", tips);
 	}
