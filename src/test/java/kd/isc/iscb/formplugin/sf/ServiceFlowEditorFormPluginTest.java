@@ -76,6 +76,7 @@ public class ServiceFlowEditorFormPluginTest extends HostTestCase {
 		assertTrue(run("event editor Ctrl+S").contains("tip: Flow 1208002（sf1208002）属于开发商 other，当前开发商 kingdee 不能修改。"));
 		run("sql update t_isc_service_flow set fisv = null where fid = " + ENABLE);
 		assertTrue(run("event editor Ctrl+S").contains("success: 保存成功"));
+		assertEquals("0", SfFixture.scalar("select fis_released from t_isc_service_flow where fid = " + ENABLE));
 	}
 
 	@Test

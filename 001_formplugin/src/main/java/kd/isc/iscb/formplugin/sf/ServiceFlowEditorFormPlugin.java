@@ -589,6 +589,7 @@ public class ServiceFlowEditorFormPlugin extends AbstractFormPlugin implements C
             }else {
                 String define = Util.getDefineStringFromCache(this);
                 flow.set(DEFINE_JSON_TAG2, define);
+                flow.set("is_released", Boolean.FALSE);
                 this.save(flow);
             }
         } else if("viewBlock".equals(event)) {
@@ -618,7 +619,11 @@ public class ServiceFlowEditorFormPlugin extends AbstractFormPlugin implements C
     private void openRPAProcessDiagram(Map<String, Object> map) {
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         Map<String, Object> acts = (Map<String, Object>) params.get("acts");
-        Map<String, Object> node = (Map<String, Object>) acts.get(map.get("id"));
+        Map<String, Object> node = acts == null ? null : (Map<String, Object>) acts.get(map.get("id"));
+        if(node == null){
+            this.getView().showTipNotification(ResManager.loadKDString("任务尚未执行完成无法查看，请等待。", "ServiceFlowEditorFormPlugin_35", "isc-iscb-platform-formplugin", new Object[0]));
+            return;
+        }
         String taskId = D.s(node.get("rpa_task_id"));
         try {
             Map<String, Object> task = (Map<String, Object>) DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "getTaskInfo", new Object[]{taskId});
