@@ -148,7 +148,7 @@ public class ConTypeTestFormPlugin extends AbstractFormPlugin implements TabSele
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
 		String operateKey = e.getOperateKey();
-		if (D.l(this.getModel().getValue("link")) == 0L) {
+		if ("execute".equals(operateKey) && D.l(this.getModel().getValue("link")) == 0L) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择一个连接配置。", "ConTypeTestFormPlugin_5", "isc-iscb-platform-formplugin", new Object[0]));
 			return;
 		}
