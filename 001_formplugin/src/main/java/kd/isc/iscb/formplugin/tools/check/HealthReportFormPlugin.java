@@ -314,6 +314,7 @@ public class HealthReportFormPlugin extends AbstractFormPlugin
 			DynamicObjectCollection entry_dc = getModel().getEntryEntity(group + ENTITY);
 			if (!entry_dc.isEmpty()) {
 				getView().setVisible(Boolean.TRUE, new String[] { group + ENTITY });
+				getView().setVisible(Boolean.TRUE, new String[] { group.name() });
 				sortAndSetColor(group.name(), entry_dc);
 				getView().updateView(group + ENTITY);
 				list.add(new AnchorItems(group.name(), HealthReportData.anchorItemMap.get(group.name()), null));
@@ -323,6 +324,7 @@ public class HealthReportFormPlugin extends AbstractFormPlugin
 				if (reportData.getGroupNormalNum(group.name()) == 0) {
 					getView().setVisible(Boolean.FALSE, new String[] { group.name() });
 				} else {
+					getView().setVisible(Boolean.TRUE, new String[] { group.name() });
 					list.add(new AnchorItems(group.name(), HealthReportData.anchorItemMap.get(group.name()), null));
 				}
 			}
