@@ -261,7 +261,7 @@ public class FormOpener {
         if (mainView != null && !mainView.getPageId().equals(view.getPageId())) {
             IFormView appView = SessionManager.getCurrent().getViewNoPlugin(
                     view.getFormShowParameter().getAppId() + mainView.getPageId());
-            Control control = appView.getControl(CTRL_SUBMAINTAB);
+            Control control = appView == null ? null : appView.getControl(CTRL_SUBMAINTAB);
             // 已存在该单据的页签，激活该页签；否则走正常打开逻辑
             if (control instanceof Tab) {
                 if (isExistTabPage(entity, view, appView, (Tab)control)) {
@@ -416,6 +416,9 @@ public class FormOpener {
                     if(value instanceof List && value1 instanceof List){
                         List val = (List) value;
                         List val1 = (List) value1;
+                        if (val.size() != val1.size()) {
+                            flag = false;
+                        }
                         for (int i1 = 0; i1 < val.size(); i1++) {
                             if(val1.size()>i1 && val.get(i1).equals(val1.get(i1))){
                                 continue;
@@ -857,7 +860,9 @@ public class FormOpener {
     }
 
     public static void showMainEditIfNotExist(AbstractFormPlugin form, String entity, Object id) {
-        if (openTabIfExist(form, entity, new HashMap<>())) {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("MUTEX_OBJ_ID", String.valueOf(id));
+        if (openTabIfExist(form, entity, map)) {
             return;
         }
         innerEdit(form, entity, id,ShowType.MainNewTabPage, OperationStatus.EDIT);
