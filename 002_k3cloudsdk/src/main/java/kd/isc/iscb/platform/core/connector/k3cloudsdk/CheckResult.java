@@ -146,6 +146,8 @@ public class CheckResult {
                          return result;
                 }
                 count = checkMaxLimit(count);
+            } else {
+                return result;
             }
         }
     }
