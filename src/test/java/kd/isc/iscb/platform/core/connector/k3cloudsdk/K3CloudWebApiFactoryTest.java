@@ -329,6 +329,23 @@ public class K3CloudWebApiFactoryTest extends HostTestCase {
 	}
 
 	@Test
+	public void anInsertOnlyOrUpdateOnlyActionWritesTheBillOrPassesOverIt() {
+		Response r = save(sale("SO-941", "2024-06-11", "C001", "插入", ""), "_INSERT");
+		assertEquals(SaveDataType.INSERT + " 插入", r.getType() + " " + view("SO-941").get("Note"));
+		assertEquals(SaveDataType.NOP, save(sale("SO-941", "2024-06-11", "C001", "再插", ""), "_INSERT").getType());
+		assertEquals(SaveDataType.UPDATE, save(sale("SO-941", "2024-06-11", "C001", "修改", ""), "_UPDATE").getType());
+		assertEquals("修改", view("SO-941").get("Note"));
+		assertEquals(SaveDataType.NOP, save(sale("SO-942", "2024-06-11", "C001", "", ""), "_UPDATE").getType());
+		// 候选键中有内码（不在首位）：按内码找到的是这张单据
+		Map<String, Object> data = sale("SO-941", "2024-06-11", "C001", "按内码", "");
+		data.put("FID", r.getId());
+		Map<String, List<String>> judge = new HashMap<>();
+		judge.put("$", Arrays.asList("FBillNo", "FID"));
+		assertEquals(r.getId(), cn().getFactory().doBizAction(cn(), "SAL_SaleOrder", data, judge, Collections.singletonList("_SAVE"), null).getId());
+		assertEquals("按内码", view("SO-941").get("Note"));
+	}
+
+	@Test
 	public void deleteRemovesTheBillOfTheCandidateKeyAndPassesOverAMissingOne() {
 		Response r = save(sale("SO-921", "2024-06-01", "C001", "删", ""), "_SAVE");
 		Map<String, Object> data = map("{\"FBillNo\": \"SO-921\"}");

@@ -82,7 +82,7 @@ public class K3SkyWebApiAction {
 
     public static Object doActions(K3SkyWebApiContext ctx, List<String> actions, String entity, Map<String, Object> params, Object id) {
         for (String action : actions) {
-            if (action.equalsIgnoreCase("save")) {
+            if (action.equalsIgnoreCase("save") || action.equals(TableAction._INSERT.name()) || action.equals(TableAction._UPDATE.name())) {
                 id = doSaveData(ctx, entity, params);
                 K3SkyAttachmentUtil.bindAttachment(ctx, entity, id, params);
             } else if (action.equalsIgnoreCase("Submit")) {
@@ -434,16 +434,19 @@ public class K3SkyWebApiAction {
             throw new IscBizException(String.format(ResManager.loadKDString("实体%s的候选键字段不存在!", "K3SkyWebApiAction_38", "isc-iscb-connector-other", new Object[0]), entity));
         }
         StringBuilder stringBuilder = new StringBuilder();
-        // 候选键中不包含主键字段时，把主键字段放在第一个位置
-        if (fieldKey != null && !fields.contains(fieldKey)) {
+        // 把主键字段放在第一个位置
+        if (fieldKey != null) {
             stringBuilder.append(fieldKey).append(',');
         }
         for (int i = 0; i < size; i++) {
             String field = fields.get(i);
-            stringBuilder.append(field);
-            if (i < size - 1) {
-                stringBuilder.append(',');
+            if (field.equals(fieldKey)) {
+                continue;
             }
+            stringBuilder.append(field).append(',');
+        }
+        if (stringBuilder.length() > 0) {
+            stringBuilder.setLength(stringBuilder.length() - 1);
         }
         return stringBuilder;
     }
