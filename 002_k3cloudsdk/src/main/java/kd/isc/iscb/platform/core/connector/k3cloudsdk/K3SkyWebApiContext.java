@@ -8,13 +8,26 @@ public class K3SkyWebApiContext extends AbstractRemoteContextProxy implements Au
     private IscK3CloudApi api;
 	
 	private static final ThreadLocal<IscK3CloudApi> WEB_CONTEXT = new ThreadLocal<>();
+
+	private static final ThreadLocal<Object> WEB_CONTEXT_CFG = new ThreadLocal<>();
+
+	private IscK3CloudApi previousApi;
+
+	private Object previousCfgId;
+
+	private boolean owner;
 	
     protected K3SkyWebApiContext(DynamicObject cfg) {
 		super(cfg);
 		api = WEB_CONTEXT.get();
-		if(api == null) {
+		Object cfgId = cfg.getPkValue();
+		if(api == null || !java.util.Objects.equals(cfgId, WEB_CONTEXT_CFG.get())) {
+			previousApi = api;
+			previousCfgId = WEB_CONTEXT_CFG.get();
 			api = new IscK3CloudApi(K3WebApiCache.getIdentifyInfo(cfg));
 			WEB_CONTEXT.set(api);
+			WEB_CONTEXT_CFG.set(cfgId);
+			owner = true;
 		}
 	}
     
@@ -37,6 +50,15 @@ public class K3SkyWebApiContext extends AbstractRemoteContextProxy implements Au
 
 	@Override
 	public void close() throws Exception {
-		WEB_CONTEXT.remove();
+		if (!owner) {
+			return;
+		}
+		if (previousApi == null) {
+			WEB_CONTEXT.remove();
+			WEB_CONTEXT_CFG.remove();
+		} else {
+			WEB_CONTEXT.set(previousApi);
+			WEB_CONTEXT_CFG.set(previousCfgId);
+		}
 	}
 }
