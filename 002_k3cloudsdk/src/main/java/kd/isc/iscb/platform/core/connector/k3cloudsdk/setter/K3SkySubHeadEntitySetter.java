@@ -52,6 +52,9 @@ public class K3SkySubHeadEntitySetter implements K3CloudSetter {
 			throw new IscBizException(String.format(ResManager.loadKDString("子单据头：(%1$s), 存在数据行数：(%2$s).",
 					"K3SkySubHeadEntitySetter_2", "isc-iscb-connector-other", new Object[0]), key,size));
 		}
+		if (size == 0) {
+			return;
+		}
 		Map<String, Object> valueMap = value.get(0);
 		if(valueMap.containsKey("Key")||valueMap.containsKey("Value")) {
 			modelDataMap.put(key, value);
