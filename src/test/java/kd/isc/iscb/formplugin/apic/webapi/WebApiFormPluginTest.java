@@ -80,6 +80,8 @@ public class WebApiFormPluginTest extends HostTestCase {
 		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y\","));
 		licensed("set query {\"state\": \"a&b\"}", "op test");
 		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y&state=a%26b\","));
+		licensed("set query state=a%26b&at=12:30", "op test");
+		assertTrue((String) value("result"), ((String) value("result")).startsWith("{\"query\": \"tag=x+y&state=a%26b\","));
 		run("close", "op disable", "op modify", "set method POST", "op gen_req_model", "open isc_data_content", "close {\"qty\": 77.25, \"ok\": false, \"n\": 3, \"o\": {\"lvl\": 1, \"a\": [{\"tag\": \"x\"}]}}", "op save");
 		licensed("op enable", "op test", "open isc_webapi_test apic.webapi.WebApiTestFormPlugin", "op test");
 		assertEquals("{\"qty\":77.25,\"ok\":false,\"n\":3,\"o\":{\"a\":[{\"tag\":\"x\"}],\"lvl\":1},\"id\":1001}", value("result"));

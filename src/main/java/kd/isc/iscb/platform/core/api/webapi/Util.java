@@ -34,7 +34,7 @@ public class Util {
 		if (s.startsWith("{")) {
 			return (Map<String, Object>) Json.toObject(s);
 		}
-		boolean lines = s.contains(":");
+		boolean lines = s.indexOf(':') >= 0 && (s.indexOf('=') < 0 || s.indexOf(':') < s.indexOf('='));
 		for (String pair : s.split(lines ? "\r?\n" : "&")) {
 			int sep = pair.indexOf(lines ? ':' : '=');
 			if (!pair.trim().isEmpty()) {
