@@ -1,10 +1,12 @@
 package kd.isc.iscb.platform.core.connector;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -133,7 +135,7 @@ public class ConnectionManager {
 		}
 		if (orderBy != null) {
 			final String key = orderBy;
-			rows.sort((a, b) -> String.valueOf(a.get(key)).compareTo(String.valueOf(b.get(key))));
+			rows.sort((a, b) -> compareValues(a.get(key), b.get(key)));
 		}
 		final Iterator<Map<String, Object>> it = rows.iterator();
 		return new ObjectReader<Map<String, Object>>() {
@@ -151,6 +153,20 @@ public class ConnectionManager {
 				return rows.size();
 			}
 		};
+	}
+
+	/** 按数据的类型比较：数值、日期，其它按文本；空值在前 */
+	public static int compareValues(Object a, Object b) {
+		if (a == null || b == null) {
+			return a == b ? 0 : a == null ? -1 : 1;
+		}
+		if (a instanceof Number && b instanceof Number) {
+			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+		}
+		if (a instanceof Date && b instanceof Date) {
+			return ((Date) a).compareTo((Date) b);
+		}
+		return a.toString().compareTo(b.toString());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,10 +1,8 @@
 package kd.isc.iscb.platform.core.sf.parser.n;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -134,7 +132,7 @@ public class DataRetrieverParser {
 			Comparator<Map<String, Object>> c = new Comparator<Map<String, Object>>() {
 				@Override
 				public int compare(Map<String, Object> a, Map<String, Object> b) {
-					return compareValues(a.get(field), b.get(field));
+					return ConnectionManager.compareValues(a.get(field), b.get(field));
 				}
 			};
 			if ("desc".equalsIgnoreCase(D.s(s.get("sort_mode")))) {
@@ -145,19 +143,6 @@ public class DataRetrieverParser {
 		if (comparator != null) {
 			Collections.sort(rows, comparator);
 		}
-	}
-
-	private static int compareValues(Object a, Object b) {
-		if (a == null || b == null) {
-			return a == b ? 0 : a == null ? -1 : 1;
-		}
-		if (a instanceof Number && b instanceof Number) {
-			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-		}
-		if (a instanceof Date && b instanceof Date) {
-			return ((Date) a).compareTo((Date) b);
-		}
-		return a.toString().compareTo(b.toString());
 	}
 
 	@SuppressWarnings("unchecked")
