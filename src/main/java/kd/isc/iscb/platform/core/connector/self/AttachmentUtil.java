@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.id.IDService;
@@ -33,14 +34,20 @@ public class AttachmentUtil {
 		List<String> panels = PANELS.get(entity);
 		if (panels == null) {
 			panels = new ArrayList<String>();
-			for (Control c : FormMetadataCache.getRootControl(entity).getItems()) {
-				if (c instanceof AttachmentPanel) {
-					panels.add(c.getKey());
-				}
-			}
+			collectPanels(FormMetadataCache.getRootControl(entity).getItems(), panels);
 			PANELS.put(entity, panels);
 		}
 		return panels;
+	}
+
+	private static void collectPanels(Iterable<? extends Control> items, List<String> panels) {
+		for (Control c : items) {
+			if (c instanceof AttachmentPanel) {
+				panels.add(c.getKey());
+			} else if (c instanceof Container) {
+				collectPanels(((Container) c).getItems(), panels);
+			}
+		}
 	}
 
 	/**
