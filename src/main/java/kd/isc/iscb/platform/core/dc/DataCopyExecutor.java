@@ -630,7 +630,9 @@ class DataCopyExecutor {
 					: fixed != null && (fixed.contains("#{") || fixed.contains("<%")) ? ExprEvaluator.calc(fixed, null, null, params) : fixed;
 			if ("*".equals(str(value))) {
 				// 参数为 * 时不过滤：括号留给相邻的条件
-				carried = left;
+				int n = Math.min(left.length(), right.length());
+				carried = left.substring(n);
+				right = right.substring(n);
 				if (!filter.isEmpty() && !right.isEmpty()) {
 					Map<String, Object> last = filter.get(filter.size() - 1);
 					last.put("filter_right_bracket", text(last.get("filter_right_bracket")) + right);

@@ -112,6 +112,12 @@ public class DataCopyTaskTest extends HostTestCase {
 		filter.set("filter_column", "grade");
 		filter.set("filter_compare", "=");
 		filter.set("filter_value_var", "lv");
+		filter.set("filter_left_bracket", "(");
+		filter.set("filter_right_bracket", ")");
+		filter = scheme.getDynamicObjectCollection("filter_entries").addNew();
+		filter.set("filter_column", "amount");
+		filter.set("filter_compare", ">");
+		filter.set("filter_value_fixed", "0");
 		long trigger = trigger(scheme, "lv=gold");
 		DynamicObject execution = execute(trigger, null);
 		assertEquals("S 2 1 1", execution.get("state") + " " + execution.get("total_count") + " " + execution.get("success_count") + " "
