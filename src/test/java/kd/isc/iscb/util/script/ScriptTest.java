@@ -46,6 +46,7 @@ public class ScriptTest {
 		assertEquals(0L, eval("0 && 1"));
 		assertEquals(-2L, eval("-3 + 1 % 2"));
 		assertEquals("ABC", eval("'abc'.toUpperCase()"));
+		assertEquals(2, eval("'abc'.indexOf('c')"));
 		assertEquals(2, eval("[1, 2].size()"));
 		assertEquals(false, ((Map<?, ?>) Script.parseJson("{\"IsSuccess\": false}")).get("IsSuccess"));
 	}

@@ -147,7 +147,7 @@ public class Operators {
 		}
 		String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
 		for (String getter : new String[] { "get" + cap, "is" + cap }) {
-			Method m = findMethod(target.getClass(), getter, 0);
+			Method m = findMethod(target.getClass(), getter, 0, null);
 			if (m != null) {
 				return invoke(m, target, new Object[0]);
 			}
@@ -195,7 +195,10 @@ public class Operators {
 		if (target == null) {
 			throw new IscBizException("null 没有方法 " + name);
 		}
-		Method m = findMethod(target.getClass(), name, args.length);
+		Method m = findMethod(target.getClass(), name, args.length, args);
+		if (m == null) {
+			m = findMethod(target.getClass(), name, args.length, null);
+		}
 		if (m == null) {
 			throw new IscBizException(target.getClass().getSimpleName() + " 没有方法 " + name);
 		}
@@ -207,24 +210,39 @@ public class Operators {
 		return invoke(m, target, values);
 	}
 
-	/** 公共类或接口上的方法，可经反射调用 */
-	private static Method findMethod(Class<?> type, String name, int count) {
+	/** 公共类或接口上的方法，可经反射调用；给了实参时只取参数类型与实参相符的 */
+	private static Method findMethod(Class<?> type, String name, int count, Object[] args) {
 		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
 			if (Modifier.isPublic(c.getModifiers())) {
 				for (Method m : c.getMethods()) {
-					if (m.getName().equals(name) && m.getParameterTypes().length == count) {
+					if (m.getName().equals(name) && m.getParameterTypes().length == count && (args == null || accepts(m.getParameterTypes(), args))) {
 						return m;
 					}
 				}
 			}
 			for (Class<?> i : c.getInterfaces()) {
-				Method m = findMethod(i, name, count);
+				Method m = findMethod(i, name, count, args);
 				if (m != null) {
 					return m;
 				}
 			}
 		}
 		return null;
+	}
+
+	private static boolean accepts(Class<?>[] types, Object[] args) {
+		for (int i = 0; i < args.length; i++) {
+			Class<?> t = types[i];
+			Object a = args[i];
+			boolean ok = a == null ? !t.isPrimitive()
+					: !t.isPrimitive() ? t.isInstance(a)
+							: t == boolean.class ? a instanceof Boolean
+									: t == char.class ? a instanceof Character : a instanceof Number;
+			if (!ok) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static Object convert(Object v, Class<?> type) {
