@@ -67,7 +67,9 @@ public class ProcessInstFormPlugin extends AbstractListPlugin implements Const {
 				
 				Map<String,Object> params = new HashMap<>(1);
 				params.put("view_stack_trace", Boolean.TRUE);
-				FormOpener.showView(this, "isc_job_inst", Long.valueOf(dataEntity.getLong("id")), params);
+				if (dataEntity != null) {
+					FormOpener.showView(this, "isc_job_inst", Long.valueOf(dataEntity.getLong("id")), params);
+				}
 			}
 		} catch (Exception e) {
 			throw D.e(e);

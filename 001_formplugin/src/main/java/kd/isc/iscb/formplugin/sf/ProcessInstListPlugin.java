@@ -167,7 +167,9 @@ public class ProcessInstListPlugin extends AbstractListPlugin implements Const, 
 					DynamicObject dataEntity = BusinessDataServiceHelper.loadSingleFromCache("isc_job_inst", "id", new QFilter[]{ filter });
 					Map<String, Object> params = new HashMap<String, Object>(1);
 					params.put("view_stack_trace", true);
-					FormOpener.showView(this, "isc_job_inst", dataEntity.getLong("id"), params);
+					if (dataEntity != null) {
+						FormOpener.showView(this, "isc_job_inst", dataEntity.getLong("id"), params);
+					}
 				}
 			}
 		} catch (Exception e) {
