@@ -250,7 +250,8 @@ public class ServiceFlowFieldSelectedFormPlugin extends AbstractFormPlugin imple
         List<Integer> indexs = new ArrayList<>();
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject o = (DynamicObject) entryEntity.get(i);
-            if (o.getString("full_number").contains(text) || o.getString("name").contains(text)) {
+            String rowName = o.getString("name");
+            if (o.getString("full_number").contains(text) || (rowName != null && rowName.contains(text))) {
                 indexs.add(i);
             }
         }
