@@ -210,8 +210,8 @@ public class Runner {
 			break;
 		case "row":
 		case "double":
-			String[] rw = w[2].split("\\s+");
-			int r = Integer.parseInt(rw[0]);
+			String[] rowArgs = w[2].split("\\s+");
+			int r = Integer.parseInt(rowArgs[0]);
 			if (view.getControl(w[1]) instanceof BillList) {
 				clickListRow((BillList) view.getControl(w[1]), r);
 				break;
@@ -228,8 +228,8 @@ public class Runner {
 				}
 			}
 			// a cell of the row: its cell click listeners are told too
-			for (CellClickListener l : rw.length > 1 ? new ArrayList<>(grid.getCellClickListeners()) : new ArrayList<CellClickListener>()) {
-				CellClickEvent ce = new CellClickEvent(grid, rw[1], r);
+			for (CellClickListener l : rowArgs.length > 1 ? new ArrayList<>(grid.getCellClickListeners()) : new ArrayList<CellClickListener>()) {
+				CellClickEvent ce = new CellClickEvent(grid, rowArgs[1], r);
 				if ("double".equals(cmd)) {
 					l.cellDoubleClick(ce);
 				} else {
@@ -248,11 +248,11 @@ public class Runner {
 			}
 			break;
 		case "set":
-			String[] sv = w[2].split("\\s+");
+			String[] setArgs = w[2].split("\\s+");
 			String value = w[2];
 			int row = -1;
-			if (sv.length > 1 && sv[sv.length - 1].matches("\\d+") && isEntryField(view, w[1])) {
-				row = Integer.parseInt(sv[sv.length - 1]);
+			if (setArgs.length > 1 && setArgs[setArgs.length - 1].matches("\\d+") && isEntryField(view, w[1])) {
+				row = Integer.parseInt(setArgs[setArgs.length - 1]);
 				value = w[2].substring(0, w[2].lastIndexOf(' ')).trim();
 			}
 			Object v = "null".equals(value) ? null : value;
@@ -307,8 +307,8 @@ public class Runner {
 			break;
 		case "pager":
 			BillList paged = view.getControl(w[1]);
-			String[] pw = w[2].split("\\s+");
-			paged.turnPage(Integer.parseInt(pw[0]), pw.length > 1 ? Integer.parseInt(pw[1]) : 20);
+			String[] pageArgs = w[2].split("\\s+");
+			paged.turnPage(Integer.parseInt(pageArgs[0]), pageArgs.length > 1 ? Integer.parseInt(pageArgs[1]) : 20);
 			for (kd.bos.form.events.PagerClickListener l : new ArrayList<>(paged.getPagerClickListeners())) {
 				l.pagerClick(new kd.bos.form.events.PagerClickEvent(paged));
 			}
@@ -342,8 +342,8 @@ public class Runner {
 			}
 			break;
 		case "event":
-			String[] ev = (w[2] + " ").split(" ", 2);
-			CustomEventArgs ce = new CustomEventArgs(view.getControl(w[1]), w[1], ev[0], ev[1].trim().replace("\\n", "\n"));
+			String[] eventArgs = (w[2] + " ").split(" ", 2);
+			CustomEventArgs ce = new CustomEventArgs(view.getControl(w[1]), w[1], eventArgs[0], eventArgs[1].trim().replace("\\n", "\n"));
 			view.fire(p -> p.customEvent(ce));
 			break;
 		case "confirm":
