@@ -40,7 +40,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName) {
-		return loadSingle(pk, (DynamicObjectType) EntityMetadataCache.getDataEntityType(entityName));
+		return loadSingle(pk, EntityMetadataCache.getDataEntityType(entityName));
 	}
 
 	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {

@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -161,7 +160,7 @@ public class HomeCountCardsTest extends HostTestCase {
 	@Test
 	public void successRateCardCountsFinishedAndFailedAndOpensTheirLists() {
 		run("open isc_home_success_rate dc.home.newpage.SuccessRateCardFormPlugin", "set date_list seven");
-		int finish7 = D.i(value("exec_finish_count"));
+		int finishedInSevenDays = D.i(value("exec_finish_count"));
 		run("set date_list today");
 		int finish = D.i(value("exec_finish_count")), err = D.i(value("exec_err_count")), rows = D.i(value("exec_success_count"));
 		int api = D.i(value("api_invoke_count")), apiErr = D.i(value("api_err_count")), mqErr = D.i(value("mq_err_count"));
@@ -179,7 +178,7 @@ public class HomeCountCardsTest extends HostTestCase {
 		assertTrue(String.valueOf(state("exec_piechartap", "series")).contains("已失败=" + (err + 1)));
 
 		run("set date_list seven", "click dc_err_pane");
-		assertEquals(finish7 + 3, D.i(value("exec_finish_count")));
+		assertEquals(finishedInSevenDays + 3, D.i(value("exec_finish_count")));
 		assertEquals("近7天已失败的执行结果", lastList().getCaption());
 		assertTrue(lastList().getListFilterParameter().getQFilters().toString().startsWith("[((state = F) AND (modifytime >= "));
 		run("click api_err_pane");
@@ -221,7 +220,7 @@ public class HomeCountCardsTest extends HostTestCase {
 	}
 
 	private DynamicObject row(String entry, String field, String value) {
-		for (DynamicObject row : (DynamicObjectCollection) view().getModel().getEntryEntity(entry)) {
+		for (DynamicObject row : view().getModel().getEntryEntity(entry)) {
 			if (value.equals(row.getString(field))) {
 				return row;
 			}

@@ -51,7 +51,7 @@ public class AggrFunctions {
 			List<Object> parts = new ArrayList<Object>();
 			for (Object v : values) {
 				if (!blank(v)) {
-					Collections.addAll(parts, (Object[]) D.s(v).split(java.util.regex.Pattern.quote(arg(f))));
+					Collections.addAll(parts, D.s(v).split(java.util.regex.Pattern.quote(arg(f))));
 				}
 			}
 			return parts;
