@@ -134,8 +134,7 @@ public class ConnectionManager {
 			}
 		}
 		if (orderBy != null) {
-			final String key = orderBy;
-			rows.sort((a, b) -> compareValues(a.get(key), b.get(key)));
+			rows.sort((a, b) -> compareValues(a.get(orderBy), b.get(orderBy)));
 		}
 		final Iterator<Map<String, Object>> it = rows.iterator();
 		return new ObjectReader<Map<String, Object>>() {

@@ -15,7 +15,7 @@ import kd.isc.iscb.util.script.feature.tool.date.TimeSpan;
  */
 public class DataCopyTaskUtil {
 	private static final int HOUR = 60;
-	private static final int DAY = 24 * 60;
+	private static final int DAY = 24 * HOUR;
 
 	/**
 	 * 执行频率（分钟数）的 cron 表达式，从生效时间在一天中的时刻（offset，秒）起每隔该频率执行一次。

@@ -42,8 +42,7 @@ public class FileResourceUtil {
 	 * 实体的标题：显示名(实体标识)
 	 */
 	public static String getEntityTitle(String entity) {
-		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-		return type.getDisplayName() + "(" + entity + ")";
+		return EntityMetadataCache.getDataEntityType(entity).getDisplayName() + "(" + entity + ")";
 	}
 
 	/** 标题“显示名(实体标识)”中的实体标识 */
