@@ -23,7 +23,7 @@ public abstract class HostTestCase {
 		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	/** Runs the commands behind the licence check: the flag of a licensed resource pushed around them, as the first commit's checks push it. */
+	/** Runs the commands behind the licence check: the flag of a licensed resource pushed around them, as the plug-ins push it (ConnectionManager.pushResLicense). */
 	protected String licensed(String... commands) {
 		return licensed(() -> run(commands));
 	}
