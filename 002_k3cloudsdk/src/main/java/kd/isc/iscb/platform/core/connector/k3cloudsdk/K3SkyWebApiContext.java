@@ -1,5 +1,7 @@
 package kd.isc.iscb.platform.core.connector.k3cloudsdk;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.platform.core.connector.AbstractRemoteContextProxy;
 
@@ -10,24 +12,14 @@ public class K3SkyWebApiContext extends AbstractRemoteContextProxy implements Au
 	private static final ThreadLocal<IscK3CloudApi> WEB_CONTEXT = new ThreadLocal<>();
 
 	private static final ThreadLocal<Object> WEB_CONTEXT_CFG = new ThreadLocal<>();
-
-	private IscK3CloudApi previousApi;
-
-	private Object previousCfgId;
-
-	private boolean owner;
 	
     protected K3SkyWebApiContext(DynamicObject cfg) {
 		super(cfg);
 		api = WEB_CONTEXT.get();
-		Object cfgId = cfg.getPkValue();
-		if(api == null || !java.util.Objects.equals(cfgId, WEB_CONTEXT_CFG.get())) {
-			previousApi = api;
-			previousCfgId = WEB_CONTEXT_CFG.get();
+		if(api == null || !Objects.equals(cfg.getPkValue(), WEB_CONTEXT_CFG.get())) {
 			api = new IscK3CloudApi(K3WebApiCache.getIdentifyInfo(cfg));
 			WEB_CONTEXT.set(api);
-			WEB_CONTEXT_CFG.set(cfgId);
-			owner = true;
+			WEB_CONTEXT_CFG.set(cfg.getPkValue());
 		}
 	}
     
@@ -50,15 +42,6 @@ public class K3SkyWebApiContext extends AbstractRemoteContextProxy implements Au
 
 	@Override
 	public void close() throws Exception {
-		if (!owner) {
-			return;
-		}
-		if (previousApi == null) {
-			WEB_CONTEXT.remove();
-			WEB_CONTEXT_CFG.remove();
-		} else {
-			WEB_CONTEXT.set(previousApi);
-			WEB_CONTEXT_CFG.set(previousCfgId);
-		}
+		WEB_CONTEXT.remove();
 	}
 }
