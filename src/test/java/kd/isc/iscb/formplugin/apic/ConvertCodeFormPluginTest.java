@@ -17,6 +17,10 @@ public class ConvertCodeFormPluginTest extends HostTestCase {
 				"op convert");
 		String script = (String) state("tar_code_editor", "text");
 		assertTrue(script, script.startsWith("var url = \"http://127.0.0.1:1/login\";") && script.contains("HttpAccess(url, \"POST\", data"));
+		// options with a value (a cookie, a timeout) after the address
+		run("text src_code_editor curl 'http://127.0.0.1:1/orders' -b 'sid=9' -m 30 -H 'Accept: text/plain'", "op convert");
+		String other = (String) state("tar_code_editor", "text");
+		assertTrue(other, other.startsWith("var url = \"http://127.0.0.1:1/orders\";") && other.contains("text/plain"));
 		run("set src_code_type isc", "set tar_code_type curl", "text src_code_editor " + script.replace("\n", " "), "op convert");
 		assertEquals("curl -X POST 'http://127.0.0.1:1/login' \\\n  -H 'Content-Type: application/json' \\\n  -d '{\"user\":\"isc\"}'",
 				state("tar_code_editor", "text"));

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
+import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
@@ -52,6 +53,8 @@ public class JobEngine {
 	private static final String TABLE = "t_isc_job_inst";
 	private static final String COLUMNS = "fid,ftype,fname,fjob_owner,fstate,fparams_tag";
 	private static final long POLL_MILLIS = 5000L;
+	/** 本节点（主机名）：分派的作业记在其下，重启时只恢复它的作业 */
+	private static final String NODE = Instance.getInstanceId().substring(Instance.getInstanceId().indexOf('@') + 1);
 
 	/** 本节点提交、尚未开始运行的作业对象 */
 	private static final Map<Long, Job> SUBMITTED = new ConcurrentHashMap<Long, Job>();
@@ -226,8 +229,8 @@ public class JobEngine {
 	}
 
 	private static void dispatch(final long id) {
-		int n = update("update " + TABLE + " set fstate=? where fid=? and fstate=?", values(WAITING, id, READY),
-				types(Types.VARCHAR, Types.BIGINT, Types.VARCHAR));
+		int n = update("update " + TABLE + " set fstate=?, fnode=? where fid=? and fstate=?", values(WAITING, NODE, id, READY),
+				types(Types.VARCHAR, Types.VARCHAR, Types.BIGINT, Types.VARCHAR));
 		if (n == 0) {
 			return;
 		}
@@ -289,20 +292,20 @@ public class JobEngine {
 				types(Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR, Types.BIGINT, Types.VARCHAR));
 	}
 
-	/** 启动时：上次运行中断的作业记为失败，已分派未运行的重新待分派 */
+	/** 启动时：本节点上次运行中断的作业记为失败，已分派未运行的重新待分派；其它节点的作业不动 */
 	private static void recover() {
 		String error = ResManager.loadKDString("服务重启，作业运行被中断。", "JobEngine_2", "isc-iscb-platform-formplugin", new Object[0]);
-		List<JobInfo> interrupted = load("fstate=?", values(RUNNING), types(Types.VARCHAR));
-		update("update " + TABLE + " set fstate=?, fend_time=?, ferror_tag=? where fstate=?", values(FAILED, now(), error, RUNNING),
-				types(Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR));
+		List<JobInfo> interrupted = load("fstate=? and (fnode=? or fnode is null)", values(RUNNING, NODE), types(Types.VARCHAR, Types.VARCHAR));
+		update("update " + TABLE + " set fstate=?, fend_time=?, ferror_tag=? where fstate=? and (fnode=? or fnode is null)",
+				values(FAILED, now(), error, RUNNING, NODE), types(Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR));
 		for (JobInfo job : interrupted) {
 			JobFactory factory = findFactory(job.getType());
 			if (factory != null) {
 				factory.interrupted(job, error);
 			}
 		}
-		update("update " + TABLE + " set fstate=? where fstate=?", values(READY, WAITING),
-				types(Types.VARCHAR, Types.VARCHAR));
+		update("update " + TABLE + " set fstate=? where fstate=? and (fnode=? or fnode is null)", values(READY, WAITING, NODE),
+				types(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -156,17 +156,38 @@ public class DataCopyTaskTest extends HostTestCase {
 	}
 
 	@Test
+	public void anEmptyNotInListOfATableKeepsTheOtherFilters() {
+		DynamicObject scheme = scheme(SCHEME + 8, SRC, TAR, null, "code>number*", "cname>name");
+		DynamicObject filter = scheme.getDynamicObjectCollection("filter_entries").addNew();
+		filter.set("filter_column", "amount");
+		filter.set("filter_compare", ">");
+		filter.set("filter_value_fixed", "50");
+		filter = scheme.getDynamicObjectCollection("filter_entries").addNew();
+		filter.set("filter_column", "level");
+		filter.set("filter_compare", "not in");
+		filter.set("filter_link", "AND");
+		DynamicObject execution = execute(trigger(scheme), null);
+		assertEquals("S 2", execution.get("state") + " " + execution.get("success_count"));
+	}
+
+	@Test
 	public void anExecutionWhoseJobARestartCutOffEndsFailedAndIsRetried() throws ReflectiveOperationException {
 		long trigger = trigger(scheme(SCHEME + 6, SRC, TAR, null, "code>number*"));
 		Object id = DataCopyTask.create(trigger, new HashMap<String, Object>()).getPkValue();
 		MetaFixture.h2("update t_isc_data_copy_execution set fstate = 'R' where fid = " + id, "insert into t_isc_job_inst (fid, fname, ftype, fjob_owner, fstate) values ("
 				+ (BASE + 71) + ", 'cut', '" + DataCopyTask.class.getName() + "', " + id + ", 'RUNNING')");
+		// a job that another node of the cluster runs
+		MetaFixture.h2("insert into t_isc_job_inst (fid, fname, ftype, fjob_owner, fstate, fnode) values (" + (BASE + 72) + ", 'elsewhere', '"
+				+ DataCopyTask.class.getName() + "', 0, 'RUNNING', 'node-b')");
 		// the restart: the engine recovers the jobs that were running
 		Method recover = JobEngine.class.getDeclaredMethod("recover");
 		recover.setAccessible(true);
 		recover.invoke(null);
 		String out = run("sql select fstate, cast(ferror_tag as varchar) ferror_tag from t_isc_data_copy_execution where fid = " + id);
 		assertTrue(out, out.contains("fstate=F, ferror_tag=服务重启，作业运行被中断。"));
+		out = run("sql select fstate from t_isc_job_inst where fid = " + (BASE + 72));
+		MetaFixture.h2("delete from t_isc_job_inst where fid = " + (BASE + 72));
+		assertTrue(out, out.contains("fstate=RUNNING"));
 		out = licensed("list isc_data_copy_execution dc.DataCopyExecutionListPlugin", "select " + id, "op redo");
 		assertTrue(out, out.contains("success: 重试成功：1个。"));
 		DynamicObject execution = DataCopyFixture.await(id);

@@ -33,7 +33,7 @@ class JdbcDataAccess {
 	/** 同一连接上各表的列信息只读一次 */
 	private static final Map<Connection, Map<String, JdbcDataAccess>> CACHE = java.util.Collections
 			.synchronizedMap(new java.util.WeakHashMap<Connection, Map<String, JdbcDataAccess>>());
-	private final Connection cn;
+	private final java.lang.ref.WeakReference<Connection> cn;
 	private final String table;
 	private final String quote;
 	private final Map<String, Integer> columns = new LinkedHashMap<String, Integer>();
@@ -54,7 +54,7 @@ class JdbcDataAccess {
 	}
 
 	private JdbcDataAccess(Connection cn, String table) {
-		this.cn = cn;
+		this.cn = new java.lang.ref.WeakReference<Connection>(cn);
 		this.table = table;
 		try {
 			DatabaseMetaData md = cn.getMetaData();
@@ -106,7 +106,7 @@ class JdbcDataAccess {
 					.append("desc".equalsIgnoreCase(mode) ? " desc" : " asc");
 		}
 		try {
-			PreparedStatement ps = cn.prepareStatement(sql.toString());
+			PreparedStatement ps = cn.get().prepareStatement(sql.toString());
 			try {
 				bind(ps, params);
 				return new RowReader(ps, ps.executeQuery());
@@ -133,7 +133,10 @@ class JdbcDataAccess {
 			case "NOT IN":
 				List<Object> values = toList(value);
 				if (values.isEmpty()) {
-					sql.append("IN".equalsIgnoreCase(compare) ? "is null and 1 = 0" : "is not null or 1 = 1");
+					if (!"IN".equalsIgnoreCase(compare)) {
+						sql.insert(sql.lastIndexOf(q(column)), '(');
+					}
+					sql.append("IN".equalsIgnoreCase(compare) ? "is null and 1 = 0" : "is not null or 1 = 1)");
 					break;
 				}
 				sql.append(compare.toLowerCase()).append(" (");
@@ -236,7 +239,7 @@ class JdbcDataAccess {
 					"isc-iscb-platform-formplugin"), table, action));
 		}
 		if (id == null) {
-			if (actions.contains(TableAction._UPDATE.name())) {
+			if (actions != null && actions.contains(TableAction._UPDATE.name())) {
 				data.put("$reason", ResManager.loadKDString("待修改的数据在目标中不存在，故忽略。", "JdbcDataAccess_7",
 						"isc-iscb-platform-formplugin"));
 				return new Response(null, SaveDataType.NOP, null);
@@ -251,7 +254,7 @@ class JdbcDataAccess {
 			execute(sql.toString(), params);
 			return new Response(find(keys, values), SaveDataType.INSERT, null);
 		}
-		if (actions.contains(TableAction._INSERT.name())) {
+		if (actions != null && actions.contains(TableAction._INSERT.name())) {
 			data.put("$reason", ResManager.loadKDString("待插入的数据在目标中已存在，故忽略。", "JdbcDataAccess_8",
 					"isc-iscb-platform-formplugin"));
 			return new Response(id, SaveDataType.NOP, null);
@@ -279,7 +282,7 @@ class JdbcDataAccess {
 			sql.append(i > 0 ? ", " : "").append(q(column(idColumns.get(i))));
 		}
 		sql.append(" from ").append(q(table)).append(keyWhere(keys));
-		try (PreparedStatement ps = cn.prepareStatement(sql.toString())) {
+		try (PreparedStatement ps = cn.get().prepareStatement(sql.toString())) {
 			bind(ps, keyValues(keys, values));
 			try (ResultSet rs = ps.executeQuery()) {
 				if (!rs.next()) {
@@ -322,11 +325,11 @@ class JdbcDataAccess {
 	}
 
 	private void execute(String sql, List<Object> params) {
-		try (PreparedStatement ps = cn.prepareStatement(sql)) {
+		try (PreparedStatement ps = cn.get().prepareStatement(sql)) {
 			bind(ps, params);
 			ps.executeUpdate();
-			if (!cn.getAutoCommit()) {
-				cn.commit();
+			if (!cn.get().getAutoCommit()) {
+				cn.get().commit();
 			}
 		} catch (SQLException e) {
 			throw new IscBizException(e.getMessage() + " [SQL: " + sql + "]", e);
