@@ -133,10 +133,11 @@ class JdbcDataAccess {
 			case "NOT IN":
 				List<Object> values = toList(value);
 				if (values.isEmpty()) {
-					if (!"IN".equalsIgnoreCase(compare)) {
-						sql.insert(sql.lastIndexOf(q(column)), '(');
+					if ("IN".equalsIgnoreCase(compare)) {
+						sql.append("is null and 1 = 0");
+					} else {
+						sql.insert(sql.lastIndexOf(q(column)), '(').append("is not null or 1 = 1)");
 					}
-					sql.append("IN".equalsIgnoreCase(compare) ? "is null and 1 = 0" : "is not null or 1 = 1)");
 					break;
 				}
 				sql.append(compare.toLowerCase()).append(" (");
