@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
-import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
+import kd.isc.iscb.platform.core.startjob.ServerInstanceUtil;
 import kd.isc.iscb.platform.core.task.TaskManager;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
@@ -54,7 +54,7 @@ public class JobEngine {
 	private static final String COLUMNS = "fid,ftype,fname,fjob_owner,fstate,fparams_tag";
 	private static final long POLL_MILLIS = 5000L;
 	/** 本节点（主机名）：分派的作业记在其下，重启时只恢复它的作业 */
-	private static final String NODE = Instance.getInstanceId().substring(Instance.getInstanceId().indexOf('@') + 1);
+	private static final String NODE = ServerInstanceUtil.getHostName();
 
 	/** 本节点提交、尚未开始运行的作业对象 */
 	private static final Map<Long, Job> SUBMITTED = new ConcurrentHashMap<Long, Job>();

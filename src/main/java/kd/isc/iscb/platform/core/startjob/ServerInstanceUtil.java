@@ -19,7 +19,7 @@ public class ServerInstanceUtil {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		DynamicObject instance = load();
 		instance.set("ip", NetUtil.getLocalAddress());
-		instance.set("host_name", Instance.getInstanceId().substring(Instance.getInstanceId().indexOf('@') + 1));
+		instance.set("host_name", getHostName());
 		instance.set("is_online", Boolean.TRUE);
 		instance.set("start_time", now);
 		instance.set("heartbeat_time", now);
@@ -30,6 +30,11 @@ public class ServerInstanceUtil {
 		DynamicObject instance = load();
 		instance.set("is_online", Boolean.FALSE);
 		SaveServiceHelper.save(new DynamicObject[] { instance });
+	}
+
+	/** 本节点的主机名：实例标识中 @ 之后的部分 */
+	public static String getHostName() {
+		return Instance.getInstanceId().substring(Instance.getInstanceId().indexOf('@') + 1);
 	}
 
 	private static DynamicObject load() {
